@@ -1,0 +1,493 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene2 extends GameBase {
+
+   private Animation background;
+   private Animation player;
+   private Animation cursor;
+   private Animation shadowLeft;
+   private Animation shadowRight;
+   private Animation label;
+   private Animation effect;
+   private int gridCount;
+   private int gridMinX;
+   private int gridMaxX;
+   private int gridMinY;
+   private int tileLeft;
+   private int tileRight;
+   private int tileBottom;
+   private int minPlayerY;
+   private int maxPlayerY;
+   private int enemyOffsetLeft;
+   private int enemyOffsetRight;
+   private int enemyOffsetTop;
+   private int labelOffsetY;
+   private int shadowOffsetY;
+   private int phase;
+   private int aliveCount;
+   private int rowCount;
+   private int hitsToKill;
+   // Per target: [0] x, [1] y, [2] target state, [3] active flag, [4] hits left
+   private int[][] targets;
+   private int[] occupied;
+   private int playerX;
+   private int playerY;
+   private int playerWidth;
+   private int playerBoundLeft;
+   private int playerBoundRight;
+   private int playerBoundTop;
+   private int playerBoundBottom;
+   private int elapsedTicks = 0;
+   private int scrollSpeed;
+   private int jumpSpeed;
+   // 0 waiting, 1 moving, 2 stopped at a target, 3 respawn, 4 entering, 5 leaving after a miss
+   private int state;
+   private boolean started;
+   private int misses;
+   private int kills;
+   private int dropSpeed;
+   private int drift;
+
+   public final boolean initialize() {
+      GameBase.setFrameDelay(18);
+      this.misses = 0;
+      this.kills = 0;
+      this.drift = 0;
+
+      switch(GameBase.getDifficulty()) {
+      case 1:
+      case 2:
+         this.rowCount = 2;
+         this.scrollSpeed = 2;
+         this.hitsToKill = 3;
+         this.dropSpeed = 0;
+         this.jumpSpeed = 3;
+         break;
+      case 3:
+      case 4:
+         this.rowCount = 3;
+         this.scrollSpeed = 4;
+         this.hitsToKill = 4;
+         this.dropSpeed = 1;
+         this.jumpSpeed = 3;
+         break;
+      case 5:
+         this.rowCount = 4;
+         this.scrollSpeed = 4;
+         this.hitsToKill = 5;
+         this.dropSpeed = 3;
+         this.jumpSpeed = 3;
+      }
+
+      Engine.setup(this.rowCount);
+      this.background = new Animation();
+      this.background.setFrame(59, 1);
+      this.background.setSequence(1, 0, false);
+      this.background.visible = true;
+      this.background.advance();
+      this.background.visible = false;
+      // The background sprite is advanced while briefly visible so Animation.bounds holds the
+      // measured box of each sequence; every read of bounds below depends on the advance() just
+      // before it.
+      this.gridCount = Animation.bounds[3] - Animation.bounds[1] + 1;
+      this.gridMinX = Animation.bounds[0];
+      this.gridMaxX = Animation.bounds[2];
+      this.gridMinY = Animation.bounds[1];
+      this.background.setSequence(4, 0, false);
+      this.background.advance();
+      this.tileLeft = Animation.bounds[0];
+      this.tileRight = Animation.bounds[2];
+      this.tileBottom = Animation.bounds[3];
+      this.background.setSequence(1, 0, false);
+      this.background.advance();
+      this.minPlayerY = 117 + Animation.bounds[1];
+      this.maxPlayerY = 117 + Animation.bounds[3];
+      this.player = new Animation();
+      this.player.setFrame(59, 1);
+      this.player.setSequence(7, 0, false);
+      this.player.visible = true;
+      this.player.advance();
+      this.player.visible = false;
+      this.playerWidth = Animation.bounds[2] - Animation.bounds[0] + 1;
+      this.playerBoundLeft = Animation.bounds[0];
+      this.playerBoundRight = Animation.bounds[2];
+      this.playerBoundTop = Animation.bounds[1];
+      this.playerBoundBottom = Animation.bounds[3];
+      this.cursor = new Animation();
+      this.cursor.setFrame(59, 1);
+      this.cursor.setSequence(1, 0, false);
+      this.cursor.setPosition(57, 117);
+      this.background.setSequence(3, 0, false);
+      this.background.advance();
+      this.enemyOffsetLeft = Animation.bounds[0];
+      this.enemyOffsetRight = Animation.bounds[2];
+      this.enemyOffsetTop = Animation.bounds[1];
+      this.shadowLeft = new Animation();
+      this.shadowLeft.setFrame(59, 1);
+      this.shadowLeft.setSequence(10, 0, true);
+      this.shadowRight = new Animation();
+      this.shadowRight.setFrame(59, 1);
+      this.shadowRight.setSequence(11, 0, true);
+      this.label = new Animation();
+      this.label.setFrame(59, 1);
+      this.label.setSequence(9, 0, true);
+      this.label.advance();
+      this.labelOffsetY = Animation.bounds[1];
+      this.shadowOffsetY = Animation.bounds[3];
+      this.effect = new Animation();
+      this.effect.setFrame(59, 1);
+      this.targets = new int[this.rowCount][5];
+      this.occupied = new int[this.rowCount];
+      this.started = true;
+      this.elapsedTicks = 0;
+      this.playerX = 190;
+      this.playerY = 113;
+      this.player.setSequence(7, 0, true);
+      this.state = 0;
+      // Integer division, so with a grid of 100 rows and rowCount 3 each row band is 33 pixels and
+      // the last pixel rows are never used.
+      int rowHeight = this.gridCount / this.rowCount;
+
+      for(int index = 0; index < this.targets.length; ++index) {
+         this.targets[index][3] = 0;
+      }
+
+      this.cursor.visible = true;
+      int remaining = this.rowCount;
+
+      int row;
+      placing:
+      while(remaining > 0) {
+         // Picks a random row and retries until an unoccupied one comes up; each row holds exactly
+         // one target, so the loop ends once all rowCount rows are filled.
+         row = Engine.randomInt(0, this.targets.length);
+         if (this.occupied[row] == 0) {
+            int candidateX;
+            int candidateY;
+            do {
+               candidateX = 57 + Engine.randomInt(this.gridMinX, this.gridMaxX);
+               candidateY = 117 + this.gridMinY + rowHeight * row;
+            } while(this.cursor.collide(candidateX, candidateY, 1) == -1);
+
+            --remaining;
+            this.occupied[row] = 1;
+            int targetY = candidateY;
+            int targetX = candidateX;
+            int slot = 0;
+
+            // Finds the first free slot; there are as many slots as rows, so a free slot always
+            // exists while remaining was positive.
+            while(true) {
+               if (slot >= this.targets.length) {
+                  continue placing;
+               }
+
+               if (this.targets[slot][3] == 0) {
+                  break;
+               }
+
+               ++slot;
+            }
+
+            this.targets[slot][0] = targetX;
+            this.targets[slot][1] = targetY;
+            this.targets[slot][4] = this.hitsToKill;
+            this.targets[slot][2] = 0;
+            this.targets[slot][3] = 1;
+         }
+      }
+
+      this.cursor.visible = false;
+      // Every row now holds one active target with hitsToKill hits left.
+      this.aliveCount = this.rowCount;
+      this.phase = 1;
+      return false;
+   }
+
+   public final void paint(Graphics graphics) {
+      this.background.setPosition(0, 0);
+      this.background.setSequence(0, 0, false);
+      this.background.draw(graphics);
+      this.cursor.setPosition(57, 117);
+      this.cursor.setSequence(1, 0, false);
+      this.cursor.draw(graphics);
+
+      for(int index = 0; index < this.targets.length; ++index) {
+         if (this.targets[index][3] != 0) {
+            switch(this.targets[index][2]) {
+            case 0:
+               this.background.setPosition(this.targets[index][0], this.targets[index][1]);
+               this.background.setSequence(2, 0, false);
+               this.background.draw(graphics);
+               this.background.setSequence(3, 0, false);
+               this.background.draw(graphics);
+               break;
+            case 1:
+               if (!GameBase.isHidden()) {
+                  this.background.setPosition(this.targets[index][0], this.targets[index][1]);
+                  this.background.setSequence(2, 0, false);
+                  this.background.draw(graphics);
+                  this.background.setSequence(4, 0, false);
+                  this.background.draw(graphics);
+                  this.label.setPosition(this.targets[index][0] + (this.tileRight - this.tileLeft) / 2, this.targets[index][1] + this.tileBottom - this.labelOffsetY);
+                  this.label.draw(graphics);
+               }
+               break;
+            case 2:
+               if (!GameBase.isHidden()) {
+                  this.label.setPosition(this.targets[index][0] + (this.tileRight - this.tileLeft) / 2, this.targets[index][1] + this.tileBottom - this.labelOffsetY);
+                  this.label.draw(graphics);
+                  this.effect.setPosition(this.targets[index][0], this.targets[index][1]);
+                  this.effect.draw(graphics);
+               }
+               break;
+            case 3:
+               if (!GameBase.isHidden()) {
+                  this.effect.setPosition(this.targets[index][0], this.targets[index][1]);
+                  this.effect.draw(graphics);
+               }
+            }
+         }
+      }
+
+      if (!GameBase.isHidden()) {
+         switch(this.state) {
+         case 0:
+            if (this.started) {
+               // The shift doubles the offset, placing the hint sprites two offsets above the top
+               // and two offsets above the bottom of the player box.
+               this.shadowLeft.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundTop - (this.shadowOffsetY << 1));
+               this.shadowLeft.draw(graphics);
+               this.shadowRight.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundBottom - (this.labelOffsetY << 1));
+               this.shadowRight.draw(graphics);
+            }
+         // Falls through on purpose: in the waiting state the hints are drawn and then the player
+         // as well, while state 2 draws no player.
+         case 1:
+         case 3:
+         case 4:
+         case 5:
+            this.player.setPosition(this.playerX, this.playerY);
+            this.player.draw(graphics);
+         // State 2 hides the player because the hit target is shown instead.
+         case 2:
+         default:
+            break;
+         }
+      }
+
+      Engine.drawOverlay(graphics);
+      GameBase.flush(graphics);
+   }
+
+   public final int update(int delta) {
+      GameBase.beginTick(delta);
+      Engine.nextFrame();
+      if (!GameBase.isRunning()) {
+         return 101;
+      } else if (!GameBase.isOver() && !this.isCleared()) {
+         switch(this.phase) {
+         case 1:
+            for(int index = 0; index < this.targets.length; ++index) {
+               if (this.targets[index][3] != 0) {
+                  switch(this.targets[index][2]) {
+                  case 0:
+                     break;
+                  case 1:
+                     // One press of key 16 removes one hit; clearing the held flag stops a long
+                     // press from counting more than once.
+                     if (Engine.isHeld(16)) {
+                        this.targets[index][4]--;
+                        Engine.clearHeld(16);
+                        // The last hit plays the kill effect and marks the target for removal;
+                        // earlier hits play the short effect and return to state 1 when it ends.
+                        if (this.targets[index][4] == 0) {
+                           ++this.kills;
+                           Engine.spawnParticles(this.targets[index][0] + (this.tileRight - this.tileLeft) / 2, this.targets[index][1], 0, -12, 1, 2);
+                           this.effect.setSequence(6, 0, false);
+                           this.targets[index][2] = 3;
+                        } else {
+                           this.effect.setSequence(5, 0, false);
+                           this.targets[index][2] = 2;
+                        }
+                     }
+                     break;
+                  case 2:
+                     // All targets share one effect animation, which is safe because only the
+                     // target the player stopped at can be in state 2 or 3.
+                     this.effect.step(delta);
+                     if (this.effect.isAnimationDone()) {
+                        this.targets[index][2] = 1;
+                     }
+                     break;
+                  case 3:
+                     this.effect.step(delta);
+                     if (this.effect.isAnimationDone()) {
+                        this.targets[index][3] = 0;
+                        --this.aliveCount;
+                        // After a kill the player respawns from the right edge unless no targets
+                        // remain.
+                        if (!this.isCleared()) {
+                           this.state = 3;
+                        }
+                     }
+                  }
+               }
+            }
+
+            this.shadowLeft.step(delta);
+            this.shadowRight.step(delta);
+            this.label.step(delta);
+
+            switch(this.state) {
+            case 0:
+               this.elapsedTicks += delta;
+               // Without input for 2000 ms the first move starts on its own with a random drift of
+               // 1 or 2; the up or down keys start it sooner with a chosen drift.
+               if (this.started && this.elapsedTicks >= 2000) {
+                  this.started = false;
+                  this.playerY -= this.jumpSpeed;
+                  this.drift = 1 + Engine.randomInt(0, 2);
+                  this.state = 1;
+               } else if (Engine.isHeld(256)) {
+                  this.started = false;
+                  this.playerY -= this.jumpSpeed;
+                  this.drift = 1;
+                  this.state = 1;
+               } else if (Engine.isHeld(128)) {
+                  this.started = false;
+                  this.playerY += this.jumpSpeed;
+                  this.drift = 2;
+                  this.state = 1;
+               }
+               break;
+            case 1:
+               if (Engine.isHeld(256)) {
+                  this.playerY -= this.jumpSpeed;
+                  this.drift = 1;
+               } else if (Engine.isHeld(128)) {
+                  this.playerY += this.jumpSpeed;
+                  this.drift = 2;
+               } else {
+                  // Without input the player keeps sliding in the last direction by dropSpeed,
+                  // which is 0 on the easiest settings so the player then holds its row.
+                  switch(this.drift) {
+                  case 1:
+                     this.playerY -= this.dropSpeed;
+                     break;
+                  case 2:
+                     this.playerY += this.dropSpeed;
+                     break;
+                  default:
+                     break;
+                  }
+               }
+
+               this.playerX -= this.scrollSpeed;
+               boolean hit = false;
+               for(int index = 0; index < this.targets.length; ++index) {
+                  // The target box runs from its top offset down to its own y, and only the first
+                  // overlapping target is taken.
+                  if (this.targets[index][3] != 0 && Engine.overlaps(this.targets[index][0] + this.enemyOffsetLeft, this.targets[index][0] + this.enemyOffsetRight, this.targets[index][1] + this.enemyOffsetTop, this.targets[index][1], this.playerX + this.playerBoundLeft, this.playerX + this.playerBoundRight, this.playerY + this.playerBoundTop, this.playerY + this.playerBoundBottom)) {
+                     this.targets[index][2] = 1;
+                     hit = true;
+                     break;
+                  }
+               }
+
+               if (hit) {
+                  this.state = 2;
+               } else if (this.playerX + this.playerBoundLeft < 57) {
+                  this.player.setSequence(8, 0, true);
+                  ++this.misses;
+                  Engine.spawnParticles(this.playerX, this.playerY, 0, -12, 1, 1);
+                  this.state = 5;
+               }
+               break;
+            case 3:
+               this.playerX = Engine.screenWidth;
+               this.playerY = 113;
+               this.state = 4;
+               break;
+            case 4:
+               // Entering and leaving move five times the scroll speed; entry stops at x 190, the
+               // same start as in initialize.
+               this.playerX -= this.scrollSpeed * 5;
+               if (this.playerX < 190) {
+                  this.playerX = 190;
+                  this.state = 1;
+               }
+               break;
+            case 5:
+               this.player.step(delta);
+               this.playerX += this.scrollSpeed * 5;
+               if (this.playerX + this.playerBoundLeft > Engine.screenWidth) {
+                  // Clamped so the re-entry starts with the player's left bound exactly at the
+                  // screen edge.
+                  this.playerX = Engine.screenWidth - this.playerBoundLeft;
+                  this.player.setSequence(7, 0, false);
+                  this.state = 4;
+               }
+               break;
+            default:
+               break;
+            }
+
+            // The vertical clamp runs after every state, so no key or drift can move the player
+            // outside the row range measured in initialize.
+            if (this.playerY < this.minPlayerY) {
+               this.playerY = this.minPlayerY;
+            }
+
+            if (this.playerY > this.maxPlayerY) {
+               this.playerY = this.maxPlayerY;
+            }
+            break;
+         default:
+            break;
+         }
+
+         return 101;
+      } else {
+         int score;
+         if (!GameBase.isHidden()) {
+            score = this.getHealth();
+            GameBase.reportScore(GameBase.toDisplay(score));
+         }
+
+         // The result screen waits for fire with key 16 held, or a confirm, before ending the game
+         // with the final score.
+         if (GameBase.isFire() && Engine.isHeld(16) || GameBase.isConfirm()) {
+            score = this.getHealth();
+            return GameBase.endGame(GameBase.toResult(score, true));
+         } else {
+            return 101;
+         }
+      }
+   }
+
+   public final void release() {
+      Engine.reset();
+      this.background = null;
+      this.player = null;
+      this.cursor = null;
+      this.shadowLeft = null;
+      this.shadowRight = null;
+      this.label = null;
+      this.effect = null;
+   }
+
+   public final void handleKey(int keyCode) {
+      Engine.onKey(keyCode);
+   }
+
+   private boolean isCleared() {
+      return this.aliveCount == 0;
+   }
+
+   private int getHealth() {
+      // Each miss costs 15 and each target left alive costs 30, so with 2 misses and one target
+      // left the score is 100 - 30 - 30 = 40 before clamping.
+      return GameBase.clampScore(100 - this.misses * 15 - this.aliveCount * 30);
+   }
+}
