@@ -113,48 +113,48 @@ public final class BattleScreen extends GameBase {
     * Always returns false. The body bounds measured here come from frames 2 and 1 and later set
     * the slot offsets and the fall-off check.
     */
-   public final boolean enter() {
-      setLayer(15);
-      clearScreen();
+   public final boolean initialize() {
+      initScene(15);
+      prepareRound();
       this.bgSprite = new Sprite();
-      this.bgSprite.setImage(56, 1);
-      this.bgSprite.setFrame(0, 0, false);
+      this.bgSprite.load(56, 1);
+      this.bgSprite.setAnimation(0, 0, false);
       this.bgSprite.setPosition(0, 0);
       this.fxSprite = new Sprite();
-      this.fxSprite.setImage(56, 1);
-      this.fxSprite.setFrame(6, 0, false);
-      this.fxSprite.init();
-      // Each measurement reads Sprite.frameBounds right after init(), so it must follow the
+      this.fxSprite.load(56, 1);
+      this.fxSprite.setAnimation(6, 0, false);
+      this.fxSprite.computeBounds();
+      // Each measurement reads Sprite.bounds right after init(), so it must follow the
       // setFrame/init of the sprite it measures; reordering these calls mixes up the bounds.
-      this.topEdge = Sprite.frameBounds[3] - Sprite.frameBounds[1] + 1;
+      this.topEdge = Sprite.bounds[3] - Sprite.bounds[1] + 1;
       this.playerSprite = new Sprite();
-      this.playerSprite.setImage(56, 1);
-      this.playerSprite.setFrame(2, 0, true);
-      this.playerSprite.init();
-      this.bodyWidth = Sprite.frameBounds[2] - Sprite.frameBounds[0] + 1;
-      this.bodyHeight = Sprite.frameBounds[3] - Sprite.frameBounds[1] + 1;
-      this.bottomLimit = Sprite.frameBounds[1];
-      this.topLimit = Sprite.frameBounds[3];
-      this.leftLimit = Sprite.frameBounds[0];
-      this.rightLimit = Sprite.frameBounds[2];
-      this.playerSprite.setFrame(1, 0, true);
-      this.playerSprite.init();
-      this.ceilY = Sprite.frameBounds[1];
-      this.playerSprite.setFrame(1, 0, false);
+      this.playerSprite.load(56, 1);
+      this.playerSprite.setAnimation(2, 0, true);
+      this.playerSprite.computeBounds();
+      this.bodyWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+      this.bodyHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+      this.bottomLimit = Sprite.bounds[1];
+      this.topLimit = Sprite.bounds[3];
+      this.leftLimit = Sprite.bounds[0];
+      this.rightLimit = Sprite.bounds[2];
+      this.playerSprite.setAnimation(1, 0, true);
+      this.playerSprite.computeBounds();
+      this.ceilY = Sprite.bounds[1];
+      this.playerSprite.setAnimation(1, 0, false);
       this.shadowSprite = new Sprite();
-      this.shadowSprite.setImage(56, 1);
-      this.shadowSprite.setFrame(5, 0, false);
-      this.shadowSprite.init();
-      this.baseX = Sprite.frameBounds[0];
+      this.shadowSprite.load(56, 1);
+      this.shadowSprite.setAnimation(5, 0, false);
+      this.shadowSprite.computeBounds();
+      this.baseX = Sprite.bounds[0];
       this.gunSprite = new Sprite();
-      this.gunSprite.setImage(56, 1);
-      this.gunSprite.setFrame(18, 0, false);
+      this.gunSprite.load(56, 1);
+      this.gunSprite.setAnimation(18, 0, false);
       this.gunSprite.setPosition(12, 20);
-      this.gunSprite.init();
+      this.gunSprite.computeBounds();
       // Bar dimensions come from the gun frame set just above, inset by 8 pixels in width and 3 in
       // height.
-      this.barMax = Sprite.frameBounds[2] - Sprite.frameBounds[0] - 8;
-      this.barHeight = Sprite.frameBounds[3] - Sprite.frameBounds[1] - 3;
+      this.barMax = Sprite.bounds[2] - Sprite.bounds[0] - 8;
+      this.barHeight = Sprite.bounds[3] - Sprite.bounds[1] - 3;
       // Difficulties outside 1 to 5 leave every step at zero, so the bar can never grow.
       switch(getDifficulty()) {
       case 1:
@@ -193,13 +193,13 @@ public final class BattleScreen extends GameBase {
       }
 
       GameUtil.initPopups(15);
-      GameUtil.initParticles(15);
+      GameUtil.initEffects(15);
       this.hud = new Effect(56, 1, 20, 4, 2);
       this.hudId = this.hud.addItem(12, 20 - this.barHeight / 2, 1, this.barHeight, 5, 0, 0, false);
       this.hud.hide(this.hudId);
       // Starts at the right of the view, one sprite left-edge offset in, and scrolls toward
       // centerX in state 0. posY 143360 is 140 pixels, the same rest height used by later moves.
-      this.posX = GameUtil.viewHeight - this.baseX << 10;
+      this.posX = GameUtil.screenHeight - this.baseX << 10;
       this.posY = 143360;
       this.scrollSpeed = 30720;
       this.state = 0;
@@ -241,7 +241,7 @@ public final class BattleScreen extends GameBase {
       this.playerSprite.setPosition(this.camX >> 10, this.camY >> 10);
       g.setClip(0, 0, GameUtil.screenWidth, 224);
       this.playerSprite.draw(g);
-      g.setClip(0, 0, GameUtil.screenWidth, GameUtil.viewHeight);
+      g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
       // The shadow is hidden while a hit pose is playing in state 4 and during the key-driven pose
       // in state 7.
       if (state != 4 || !this.hitFlag) {
@@ -251,7 +251,7 @@ public final class BattleScreen extends GameBase {
          }
       }
 
-      if (pauseTimer == 0 || !isPaused()) {
+      if (pauseTimer == 0 || !isResultSet()) {
          switch(subState) {
          case 1:
             switch(this.mode) {
@@ -312,25 +312,25 @@ public final class BattleScreen extends GameBase {
                }
 
                if (show0 != 0) {
-                  this.fxSprite.setFrame(frame0, 0, false);
+                  this.fxSprite.setAnimation(frame0, 0, false);
                   this.fxSprite.setPosition(this.slot0X, this.slot0Y);
                   this.fxSprite.draw(g);
                }
 
                if (show2 != 0) {
-                  this.fxSprite.setFrame(frame2, 0, false);
+                  this.fxSprite.setAnimation(frame2, 0, false);
                   this.fxSprite.setPosition(this.slot2X, this.slot2Y);
                   this.fxSprite.draw(g);
                }
 
                if (show3 != 0) {
-                  this.fxSprite.setFrame(frame3, 0, false);
+                  this.fxSprite.setAnimation(frame3, 0, false);
                   this.fxSprite.setPosition(this.slot3X, this.slot3Y);
                   this.fxSprite.draw(g);
                }
 
                if (show4 != 0) {
-                  this.fxSprite.setFrame(frame4, 0, false);
+                  this.fxSprite.setAnimation(frame4, 0, false);
                   this.fxSprite.setPosition(this.slot4X, this.slot4Y);
                   this.fxSprite.draw(g);
                }
@@ -387,17 +387,17 @@ public final class BattleScreen extends GameBase {
 
       GameUtil.drawPopups(g);
       this.hud.draw(g);
-      GameUtil.drawParticles(g);
-      drawOverlay(g);
+      GameUtil.drawEffects(g);
+      drawHud(g);
    }
 
    public final int update(int delta) {
-      setDelta(delta);
-      GameUtil.updatePopups(delta);
+      updateTimer(delta);
+      GameUtil.updatePopups();
       this.hud.update(delta);
-      GameUtil.updateParticles();
-      if (isReady()) {
-         if (!isOver()) {
+      GameUtil.updateEffects(delta);
+      if (isRunning()) {
+         if (!isTimeUp()) {
             // Any nonzero pauseTimer stops gameplay updates for good and moves to the result
             // screen.
             if (pauseTimer <= 0) {
@@ -424,22 +424,22 @@ public final class BattleScreen extends GameBase {
                   if (this.stepIndex < this.stepCount && this.hitTable[this.stepIndex] == 1) {
                      switch(this.pattern[this.stepIndex]) {
                      case 0:
-                        GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.slot0X, this.slot0Y, 30);
+                        GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.slot0X, this.slot0Y, 30);
                         break;
                      case 2:
-                        GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.slot2X, this.slot2Y, 30);
+                        GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.slot2X, this.slot2Y, 30);
                         break;
                      case 3:
-                        GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.slot3X, this.slot3Y, 30);
+                        GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.slot3X, this.slot3Y, 30);
                         break;
                      case 4:
-                        GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.slot4X, this.slot4Y, 30);
+                        GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.slot4X, this.slot4Y, 30);
                      }
 
                      this.hitFlag = true;
                      this.state = 3;
                   } else {
-                     GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
+                     GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
                      this.hitFlag = false;
                      if (this.stepIndex == this.stepCount) {
                         this.state = 3;
@@ -450,24 +450,24 @@ public final class BattleScreen extends GameBase {
                   // to center. stepIndex may equal stepCount here, reading a slot that loadPattern
                   // did not clear.
                   if (this.hitTable[this.stepIndex] == 2) {
-                     GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
+                     GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
                      this.hitFlag = false;
                      this.state = 3;
                   }
                   break;
                case 3:
-                  if (GameUtil.reachedTarget(tmpPos)) {
+                  if (GameUtil.stepPath(tmpPos)) {
                      this.state = 4;
                      this.stateTimer = 4;
                      if (this.hitFlag) {
                         switch(this.pattern[this.stepIndex]) {
                         case 0:
                         case 4:
-                           this.playerSprite.setFrame(3, 0, true);
+                           this.playerSprite.setAnimation(3, 0, true);
                            break;
                         case 2:
                         case 3:
-                           this.playerSprite.setFrame(4, 0, true);
+                           this.playerSprite.setAnimation(4, 0, true);
                         }
                      }
 
@@ -487,22 +487,22 @@ public final class BattleScreen extends GameBase {
 
                   if (--this.stateTimer < 0) {
                      this.state = 2;
-                     this.playerSprite.setFrame(2, 0, false);
+                     this.playerSprite.setAnimation(2, 0, false);
                      this.hitFlag = false;
                   }
                   break;
                case 5:
-                  if (GameUtil.keyPressed(256)) {
+                  if (GameUtil.isKeyPressed(256)) {
                      GameUtil.clearKey(256);
-                     GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.slot0X, this.slot0Y, 30);
+                     GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.slot0X, this.slot0Y, 30);
                      this.state = 6;
                   }
                   break;
                case 6:
-                  if (GameUtil.reachedTarget(tmpPos)) {
+                  if (GameUtil.stepPath(tmpPos)) {
                      this.stateTimer = 4;
                      this.state = 7;
-                     this.playerSprite.setFrame(3, 0, true);
+                     this.playerSprite.setAnimation(3, 0, true);
                   }
 
                   this.posX = tmpPos[0] << 10;
@@ -510,7 +510,7 @@ public final class BattleScreen extends GameBase {
                   break;
                case 7:
                   this.playerSprite.update(delta);
-                  if (GameUtil.keyPressed(256)) {
+                  if (GameUtil.isKeyPressed(256)) {
                      this.stateTimer = 4;
                      GameUtil.clearKey(256);
                      // A press after timer has dropped below timeoutLimit (-10) launches the body
@@ -522,10 +522,10 @@ public final class BattleScreen extends GameBase {
                         this.camY += 20480;
                         this.velY = 10240;
                         this.accel = 2048;
-                        this.playerSprite.setFrame(2, 0, false);
+                        this.playerSprite.setAnimation(2, 0, false);
                         this.phase = 6;
                      } else if (this.timer < this.threshold) {
-                        GameUtil.spawnParticle((this.posX >> 10) + GameUtil.randomRange(-this.bodyWidth / 2, this.bodyWidth / 2),
+                        GameUtil.spawnEffect((this.posX >> 10) + GameUtil.randomRange(-this.bodyWidth / 2, this.bodyWidth / 2),
                               (this.posY >> 10) + this.ceilY + GameUtil.randomRange(-5, 5), 56, 1, 19);
                         this.flashRed = true;
                      } else {
@@ -535,13 +535,13 @@ public final class BattleScreen extends GameBase {
 
                   this.growBar();
                   if (--this.stateTimer < 0) {
-                     GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
+                     GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
                      this.state = 8;
-                     this.playerSprite.setFrame(2, 0, false);
+                     this.playerSprite.setAnimation(2, 0, false);
                   }
                   break;
                case 8:
-                  if (GameUtil.reachedTarget(tmpPos)) {
+                  if (GameUtil.stepPath(tmpPos)) {
                      // Only a press made after timer passed threshold counts as done; otherwise
                      // the player returns to state 5 to try again.
                      if (this.timer < this.threshold) {
@@ -555,7 +555,7 @@ public final class BattleScreen extends GameBase {
                   this.posY = tmpPos[1] << 10;
                   break;
                case 9:
-                  if (GameUtil.reachedTarget(tmpPos)) {
+                  if (GameUtil.stepPath(tmpPos)) {
                      this.advanceCommand();
                      this.state = 1;
                   }
@@ -564,10 +564,10 @@ public final class BattleScreen extends GameBase {
                   this.posY = tmpPos[1] << 10;
                   break;
                case 10:
-                  if (GameUtil.keyPressed(16)) {
+                  if (GameUtil.isKeyPressed(16)) {
                      this.angleIndex = 0;
                      this.computeTargetPos(tmpPos, this.angles[this.angleIndex]);
-                     GameUtil.startMove(this.posX >> 10, this.posY >> 10, tmpPos[0], tmpPos[1], 30);
+                     GameUtil.startPath(this.posX >> 10, this.posY >> 10, tmpPos[0], tmpPos[1], 30);
                      GameUtil.clearKey(16);
                      this.state = 11;
                      this.waiting = false;
@@ -584,7 +584,7 @@ public final class BattleScreen extends GameBase {
                   }
                   break;
                case 11:
-                  if (GameUtil.reachedTarget(tmpPos)) {
+                  if (GameUtil.stepPath(tmpPos)) {
                      this.state = 12;
                   }
 
@@ -616,8 +616,8 @@ public final class BattleScreen extends GameBase {
                case 13:
                   // The jump out is only accepted after spawning has ended and cooldown is still
                   // positive, i.e. before checkSpawnTimeout expires.
-                  if (!this.spawning && this.cooldown > 0 && GameUtil.keyPressed(16)) {
-                     GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
+                  if (!this.spawning && this.cooldown > 0 && GameUtil.isKeyPressed(16)) {
+                     GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
                      this.phase = 4;
                      GameUtil.clearKey(16);
                      this.waiting = false;
@@ -626,7 +626,7 @@ public final class BattleScreen extends GameBase {
                   }
                   break;
                case 14:
-                  if (GameUtil.reachedTarget(tmpPos)) {
+                  if (GameUtil.stepPath(tmpPos)) {
                      this.phase = 5;
                      this.state = 15;
                      GameUtil.spawnPopup(this.slot0X + 50, this.startY, 0, -15, 1, 2);
@@ -667,11 +667,11 @@ public final class BattleScreen extends GameBase {
                   // Phase 1 plays the intro animation once. Its end starts the first command and
                   // calls onRoundEnd.
                   this.playerSprite.update(delta);
-                  if (this.playerSprite.isFinished()) {
-                     this.playerSprite.setFrame(2, 0, false);
+                  if (this.playerSprite.isAnimationDone()) {
+                     this.playerSprite.setAnimation(2, 0, false);
                      ++this.phase;
                      this.advanceCommand();
-                     onRoundEnd();
+                     restartClock();
                   }
                   break;
                case 2:
@@ -683,8 +683,8 @@ public final class BattleScreen extends GameBase {
                   // Phase 3 is the hop started in state 12: velY starts at -20 pixels and rises by
                   // 2 per frame up to maxVel 30.
                   if (this.velY > 0 && this.targetY <= this.camY && !this.checkSpawnTimeout()) {
-                     if (this.playerSprite.frameType != 2 || this.playerSprite.frameIndex != 0) {
-                        this.playerSprite.setFrame(2, 0, false);
+                     if (this.playerSprite.animation != 2 || this.playerSprite.frameIndex != 0) {
+                        this.playerSprite.setAnimation(2, 0, false);
                      }
 
                      this.camX = this.camX;
@@ -705,23 +705,23 @@ public final class BattleScreen extends GameBase {
                      }
                   } else {
                      if (this.checkSpawnTimeout() || this.bounceCount <= 0) {
-                        if (this.playerSprite.frameType != 2 || this.playerSprite.frameIndex != 0) {
-                           this.playerSprite.setFrame(2, 0, false);
+                        if (this.playerSprite.animation != 2 || this.playerSprite.frameIndex != 0) {
+                           this.playerSprite.setAnimation(2, 0, false);
                         }
                      } else {
                         this.growBar();
                         switch(this.frameCount % 4) {
                         case 0:
-                           this.playerSprite.setFrame(2, 0, false);
+                           this.playerSprite.setAnimation(2, 0, false);
                            break;
                         case 1:
-                           this.playerSprite.setFrame(2, 4, false);
+                           this.playerSprite.setAnimation(2, 4, false);
                            break;
                         case 2:
-                           this.playerSprite.setFrame(2, 1, false);
+                           this.playerSprite.setAnimation(2, 1, false);
                            break;
                         case 3:
-                           this.playerSprite.setFrame(2, 7, false);
+                           this.playerSprite.setAnimation(2, 7, false);
                         }
                      }
 
@@ -789,7 +789,7 @@ public final class BattleScreen extends GameBase {
                         this.loadPattern(this.cmdIndex);
                         break;
                      case 3:
-                        this.fxSprite.setFrame(10, 0, true);
+                        this.fxSprite.setAnimation(10, 0, true);
                         this.updateSlots();
                         this.timer = this.baseTime;
                         this.shooting = true;
@@ -797,7 +797,7 @@ public final class BattleScreen extends GameBase {
                         this.mode = 1;
                         break;
                      case 4:
-                        this.fxSprite.setFrame(6, 0, true);
+                        this.fxSprite.setAnimation(6, 0, true);
                         this.updateSlots();
                         this.startCelebration();
                         this.state = 10;
@@ -904,7 +904,7 @@ public final class BattleScreen extends GameBase {
 
                         // Each key releases only the nearest target of its slot. 256 maps to slot
                         // 0, 128 to slot 4, 64 to slot 2 and 32 to slot 3.
-                        if (GameUtil.keyPressed(256)) {
+                        if (GameUtil.isKeyPressed(256)) {
                            if (nearest0 != -1) {
                               this.targets[nearest0][0] = -1;
                               if (this.targets[nearest0][1] > 45) {
@@ -920,7 +920,7 @@ public final class BattleScreen extends GameBase {
                            GameUtil.clearKey(256);
                         }
 
-                        if (GameUtil.keyPressed(128)) {
+                        if (GameUtil.isKeyPressed(128)) {
                            if (nearest4 != -1) {
                               this.targets[nearest4][0] = -1;
                               if (this.targets[nearest4][1] > 45) {
@@ -936,7 +936,7 @@ public final class BattleScreen extends GameBase {
                            GameUtil.clearKey(128);
                         }
 
-                        if (GameUtil.keyPressed(64)) {
+                        if (GameUtil.isKeyPressed(64)) {
                            if (nearest2 != -1) {
                               this.targets[nearest2][0] = -1;
                               if (this.targets[nearest2][1] > 45) {
@@ -952,7 +952,7 @@ public final class BattleScreen extends GameBase {
                            GameUtil.clearKey(64);
                         }
 
-                        if (GameUtil.keyPressed(32)) {
+                        if (GameUtil.isKeyPressed(32)) {
                            if (nearest3 != -1) {
                               this.targets[nearest3][0] = -1;
                               if (this.targets[nearest3][1] > 45) {
@@ -979,8 +979,8 @@ public final class BattleScreen extends GameBase {
                         --this.timer;
                         if (this.timer == this.threshold) {
                            if (this.state != 7) {
-                              GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
-                              this.playerSprite.setFrame(2, 0, false);
+                              GameUtil.startPath(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
+                              this.playerSprite.setAnimation(2, 0, false);
                               this.state = 9;
                               GameUtil.spawnPopup(this.slot0X + 50, this.slot0Y, 0, -15, 1, 0);
                               ++this.missCount;
@@ -1009,14 +1009,14 @@ public final class BattleScreen extends GameBase {
 
          // Reached only once the game is over or pauseTimer has been set, so the result is
          // computed from the final counters.
-         if (!isPaused()) {
-            showResult(gradeFor(this.computeHitChance()));
+         if (!isResultSet()) {
+            setResult(computeRank(this.computeHitChance()));
          }
 
          // Leaves either when the result is shown and the confirm key (16) is pressed, or when the
          // result expires.
-         if (isResultShown() && GameUtil.keyPressed(16) || isResultExpired()) {
-            return nextScreen(finishGame(this.computeHitChance(), true));
+         if (isResultReady() && GameUtil.isKeyPressed(16) || isResultTimedOut()) {
+            return nextScene(submitScore(this.computeHitChance(), true));
          }
 
          return 101;
@@ -1028,8 +1028,8 @@ public final class BattleScreen extends GameBase {
    public final void release() {
       GameUtil.unloadImage(56, 1);
       GameUtil.unloadImage(56, 2);
-      GameUtil.resetPopups();
-      GameUtil.resetParticles();
+      GameUtil.clearPopups();
+      GameUtil.clearEffects();
       GameUtil.resetKeys();
       this.hud.release();
       this.bgSprite = null;
@@ -1040,7 +1040,7 @@ public final class BattleScreen extends GameBase {
    }
 
    public final void handleKey(int key) {
-      GameUtil.onKey(key);
+      GameUtil.forwardKey(key);
    }
 
    /**
@@ -1256,13 +1256,13 @@ public final class BattleScreen extends GameBase {
    private void computeTargetPos(int[] pos, int angle) {
       // Places a point on a 30-pixel circle around startX/startY; the tables return values scaled
       // by 1024, so the product is shifted back by 10.
-      pos[0] = this.startX + (GameUtil.cosTable(angle) * 30 >> 10);
-      pos[1] = this.startY + (GameUtil.sinTable(angle) * 30 >> 10);
+      pos[0] = this.startX + (GameUtil.cos(angle) * 30 >> 10);
+      pos[1] = this.startY + (GameUtil.sin(angle) * 30 >> 10);
    }
 
    private void startCelebration() {
       this.waiting = true;
-      this.fxSprite.setFrame(7, 0, true);
+      this.fxSprite.setAnimation(7, 0, true);
    }
 
    /**

@@ -6,7 +6,7 @@ final class Bomb
 	/**
 	 * The item rests maxOffset pixels above the bottom of the screen when offset is 0.
 	 */
-	private int		groundY		= Engine.screenHeight - maxOffset;
+	private int		groundY		= GameUtil.screenHeight - maxOffset;
 	private int		width			= 10;
 	private int		height		= maxOffset;
 	private int		speed		= 1;
@@ -62,20 +62,20 @@ final class Bomb
 		int y = groundY + height - offset;
 		// About 7 in 10 spawns choose a kind still needed. The loop never ends if every kind is
 		// already complete.
-		if (Engine.random(0, 10) <= 6)
+		if (GameUtil.randomRange(0, 10) <= 6)
 		{
 			do
 			{
-				kind = Engine.random(0, 6);
-			} while (ItemStats.targetCounts[kind] <= 0 || ItemStats.collectedCounts[kind] >= ItemStats.targetCounts[kind]);
+				kind = GameUtil.randomRange(0, 6);
+			} while (Board.columns[kind] <= 0 || Board.occupiedCounts[kind] >= Board.columns[kind]);
 		}
 		else
 		{
-			kind = Engine.random(0, 6);
+			kind = GameUtil.randomRange(0, 6);
 		}
 		
 		offset = maxOffset;
-		sprite = ItemFactory.spawn(kind, Engine.random(0,255), Engine.random(0,255), Engine.random(0,255), baseX + width/2, y, 0, 0);
+		sprite = SpritePool.spawn(kind, GameUtil.randomRange(0,255), GameUtil.randomRange(0,255), GameUtil.randomRange(0,255), baseX + width/2, y, 0, 0);
 		state = 0;
 	}
 
@@ -101,10 +101,10 @@ final class Bomb
 				speed  = -speed;
 				state  = 1;
 				
-				int velocityX = Engine.random(-10, -15);
-				int velocityY = Engine.random(-45, -40);
-				sprite.velocityX = velocityX;
-				sprite.velocityY = velocityY;
+				int velocityX = GameUtil.randomRange(-10, -15);
+				int velocityY = GameUtil.randomRange(-45, -40);
+				sprite.offsetX = velocityX;
+				sprite.offsetY = velocityY;
 			}
 		}
 		else if (state == 1)

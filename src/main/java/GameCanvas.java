@@ -94,10 +94,10 @@ public final class GameCanvas extends GameBase {
         if (overlayVisible) return;
         if (phase == 0) {
             // In phase 0 the flying sprite follows the incoming ball.
-            if (isFinishing()) return;
+            if (isResultSet()) return;
             mainSprite.setPosition(ballX, ballY);
             mainSprite.setAnimation(6, 0, false);
-            mainSprite.paint(pen);
+            mainSprite.draw(pen);
             return;
         }
         switch (subState) {
@@ -108,13 +108,13 @@ public final class GameCanvas extends GameBase {
                 if (shotReady) {
                     mainSprite.setPosition(flyX, flyY);
                     mainSprite.setAnimation(6, 0, false);
-                    mainSprite.paint(pen);
+                    mainSprite.draw(pen);
                 }
                 break;
             default:
                 mainSprite.setPosition(flyX, flyY);
                 mainSprite.setAnimation(6, 0, false);
-                mainSprite.paint(pen);
+                mainSprite.draw(pen);
                 break;
         }
     }
@@ -125,7 +125,7 @@ public final class GameCanvas extends GameBase {
         timerB = 16;
         angleUp = true;
         lineVisible = false;
-        ballX = Engine.screenWidth + travelOffset;
+        ballX = GameUtil.screenWidth + travelOffset;
         ballY = 60;
         phase = 0;
         updateTrajectory();
@@ -140,12 +140,12 @@ public final class GameCanvas extends GameBase {
     private void updateTrajectory() {
         // All three tips share the origin (180, 60) and the level's distance, so they differ only
         // by their angles.
-        tipXa = 180 + (Engine.cos(angle) * distance >> 10);
-        tipYa = 60 + (Engine.sin(angle) * distance >> 10);
-        tipXb = 180 + (Engine.cos(angleB) * distance >> 10);
-        tipYb = 60 + (Engine.sin(angleB) * distance >> 10);
-        tipXc = 180 + (Engine.cos(angleC) * distance >> 10);
-        tipYc = 60 + (Engine.sin(angleC) * distance >> 10);
+        tipXa = 180 + (GameUtil.cos(angle) * distance >> 10);
+        tipYa = 60 + (GameUtil.sin(angle) * distance >> 10);
+        tipXb = 180 + (GameUtil.cos(angleB) * distance >> 10);
+        tipYb = 60 + (GameUtil.sin(angleB) * distance >> 10);
+        tipXc = 180 + (GameUtil.cos(angleC) * distance >> 10);
+        tipYc = 60 + (GameUtil.sin(angleC) * distance >> 10);
     }
 
     public final boolean initialize() {
@@ -163,7 +163,7 @@ public final class GameCanvas extends GameBase {
         pathDuration = 5;
         resultPos = new int[2];
 
-        initStage(10);
+        initScene(10);
 
         mainSprite = new Sprite(); mainSprite.load(51, 1);
         shotSprite = new Sprite(); shotSprite.load(51, 1); shotSprite.setAnimation(9, 0, false); shotSprite.computeBounds();
@@ -189,7 +189,7 @@ public final class GameCanvas extends GameBase {
 
         // Levels outside 1 to 5 leave targetCount, speed, radiusSpeed and distance at zero. With
         // speed 0 the lines never move.
-        switch (getLevel()) {
+        switch (getDifficulty()) {
             case 1: targetCount = 3; speed = 3; radiusSpeed = 2; distance = 108; break;
             case 2: targetCount = 4; speed = 3; radiusSpeed = 3; distance = 80; break;
             case 3: targetCount = 5; speed = 4; radiusSpeed = 3; distance = 60; break;
@@ -197,20 +197,20 @@ public final class GameCanvas extends GameBase {
             case 5: targetCount = 6; speed = 5; radiusSpeed = 4; distance = 35; break;
         }
 
-        startStage();
+        prepareRound();
         // startRound reads travelOffset and distance, so it has to run after the bounds and the
         // level values are set above.
         restartGame(); resetPlayer(); resetIntro();
-        Engine.setHudPosition(21 + rangeWidth + 5, 103, 1);
+        GameUtil.setHudPosition(21 + rangeWidth + 5, 103, 1);
         return false;
     }
 
     public final void paint(Graphics pen) {
-        mainSprite.setAnimation(0, 0, false); mainSprite.setPosition(0, 0); mainSprite.paint(pen);
+        mainSprite.setAnimation(0, 0, false); mainSprite.setPosition(0, 0); mainSprite.draw(pen);
 
         // The trailing lines are drawn only after their timers expire. The main line is drawn last
         // so that it sits on top.
-        if (lineVisible && !isFinishing()) {
+        if (lineVisible && !isResultSet()) {
             if (timerB <= 0) {
                 pen.setColor(colorC); pen.drawLine(originX-1, originY, tipXc-1, tipYc);
                 pen.drawLine(originX, originY, tipXc, tipYc); pen.drawLine(originX+1, originY, tipXc+1, tipYc);
@@ -223,49 +223,49 @@ public final class GameCanvas extends GameBase {
             pen.drawLine(originX, originY, tipXa, tipYa); pen.drawLine(originX+1, originY, tipXa+1, tipYa);
         }
 
-        if (!isFinishing()) {
+        if (!isResultSet()) {
             shotSprite.setPosition(ballX, ballY);
             if (shotSprite.animation != 11) shotSprite.setAnimation(9, 0, false);
-            shotSprite.paint(pen);
+            shotSprite.draw(pen);
         }
 
-        mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(3, 0, false); mainSprite.paint(pen);
+        mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(3, 0, false); mainSprite.draw(pen);
 
         if (hasTarget) {
-            mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(4, 0, false); mainSprite.paint(pen);
-            mainSprite.setPosition(targetX, targetY); mainSprite.setAnimation(5, 0, false); mainSprite.paint(pen);
+            mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(4, 0, false); mainSprite.draw(pen);
+            mainSprite.setPosition(targetX, targetY); mainSprite.setAnimation(5, 0, false); mainSprite.draw(pen);
         }
 
         // Before a shot leaves, the aim sprite is drawn under the foreground layer. Once the shot
         // is in flight, it is drawn above that layer instead.
-        if (introActive && !isFinishing()) drawAim(pen);
+        if (introActive && !isResultSet()) drawAim(pen);
 
         if (showHit) {
             if (state == 2 || state == 3) mainSprite.setPosition(ballPx, ballPy);
             else mainSprite.setPosition(hitX, hitY);
-            mainSprite.setAnimation(7, 0, false); mainSprite.paint(pen);
+            mainSprite.setAnimation(7, 0, false); mainSprite.draw(pen);
         }
 
-        if (overlayVisible) { mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(8, 0, false); mainSprite.paint(pen); }
+        if (overlayVisible) { mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(8, 0, false); mainSprite.draw(pen); }
 
-        if (!isFinishing() && shotSprite.animation != 11) {
-            shotSprite.setPosition(ballX, ballY); shotSprite.setAnimation(10, 0, false); shotSprite.paint(pen);
-            aimSprite.setPosition(ballX + (maxX - minX), ballY); aimSprite.paint(pen);
+        if (!isResultSet() && shotSprite.animation != 11) {
+            shotSprite.setPosition(ballX, ballY); shotSprite.setAnimation(10, 0, false); shotSprite.draw(pen);
+            aimSprite.setPosition(ballX + (maxX - minX), ballY); aimSprite.draw(pen);
         }
 
-        mainSprite.setAnimation(2, 0, false); mainSprite.setPosition(0, 0); mainSprite.paint(pen);
+        mainSprite.setAnimation(2, 0, false); mainSprite.setPosition(0, 0); mainSprite.draw(pen);
 
         if (!introActive) drawAim(pen);
 
-        mainSprite.setAnimation(1, 0, false); mainSprite.setPosition(21, 103); mainSprite.paint(pen);
+        mainSprite.setAnimation(1, 0, false); mainSprite.setPosition(21, 103); mainSprite.draw(pen);
 
-        paintStatus(pen); Engine.drawHud(pen); paintOverlay(pen);
+        GameUtil.drawPopups(pen); GameUtil.drawHud(pen); drawHud(pen);
     }
 
     public final int update(int delta) {
         updateTimer(delta);
         frameCount++;
-        updateEffects(delta);
+        GameUtil.updatePopups();
 
         switch (state) {
             case 0:
@@ -290,15 +290,15 @@ public final class GameCanvas extends GameBase {
                 }
                 if (showHit) {
                     switch (pathState) {
-                        case 0: Engine.startPath(hitX, hitY, ballPx, ballPy, pathSpeed); pathState = 1; break;
+                        case 0: GameUtil.startPath(hitX, hitY, ballPx, ballPy, pathSpeed); pathState = 1; break;
                         case 1:
                             // When the return path ends, the hit marker holds for pathDuration + 1
                             // updates before the player leaves. pathTimer is decremented before it
                             // is tested, which gives the extra update.
-                            if (Engine.stepPath(pathPos)) { shotReady = false; pathTimer = pathDuration; pathState = 2; }
+                            if (GameUtil.stepPath(pathPos)) { shotReady = false; pathTimer = pathDuration; pathState = 2; }
                             hitX = pathPos[0]; hitY = pathPos[1]; break;
                         case 2:
-                            if (--pathTimer < 0) { shotReady = false; state = 2; pathState = 3; Engine.endPath(); }
+                            if (--pathTimer < 0) { shotReady = false; state = 2; pathState = 3; GameUtil.endPath(); }
                             break;
                     }
                 }
@@ -311,8 +311,8 @@ public final class GameCanvas extends GameBase {
                 ballPx += scrollSpeed;
                 // Resetting waits until the game is not finishing, so the player stays off screen
                 // during the result.
-                if (ballPx >= Engine.screenWidth + offsetX && !isFinishing()) {
-                    resetPlayer(); ballPx = Engine.screenWidth + offsetX; ballPy = 180; state = 0;
+                if (ballPx >= GameUtil.screenWidth + offsetX && !isResultSet()) {
+                    resetPlayer(); ballPx = GameUtil.screenWidth + offsetX; ballPy = 180; state = 0;
                 }
                 break;
             case 4:
@@ -324,7 +324,7 @@ public final class GameCanvas extends GameBase {
         if (isRunning()) {
             switch (subState) {
                 case 0:
-                    if (!isFinishing() && Engine.isKeyPressed(16)) { roundStarted = false; lineVisible = false; subState = 1; }
+                    if (!isResultSet() && GameUtil.isKeyPressed(16)) { roundStarted = false; lineVisible = false; subState = 1; }
                     break;
                 case 1:
                     // Only an angle from 100 to 124 inclusive leads to the target phase. Any other
@@ -336,14 +336,14 @@ public final class GameCanvas extends GameBase {
                     // The two stepPath calls move the flying sprite two steps along the new path
                     // before it is drawn. That way case 3 starts from a point already on the way
                     // to the target.
-                    if (Engine.isKeyPressed(16)) { shotSprite.setAnimation(11, 0, false); hasTarget = false; Engine.startPath(flyX, flyY, targetX, targetY, 20); Engine.stepPath(resultPos); Engine.stepPath(resultPos); flyX = resultPos[0]; flyY = resultPos[1]; subState = 3; }
+                    if (GameUtil.isKeyPressed(16)) { shotSprite.setAnimation(11, 0, false); hasTarget = false; GameUtil.startPath(flyX, flyY, targetX, targetY, 20); GameUtil.stepPath(resultPos); GameUtil.stepPath(resultPos); flyX = resultPos[0]; flyY = resultPos[1]; subState = 3; }
                     break;
                 case 3:
-                    if (Engine.stepPath(resultPos)) {
+                    if (GameUtil.stepPath(resultPos)) {
                         // A hit needs the oscillating targetRadius to be between 30 and 50
                         // inclusive when the path ends. That is the middle of its 10 to 60 sweep.
-                        if (targetRadius >= 30 && targetRadius <= 50) { showEffect(flyX, flyY, 2); hitCount++; }
-                        else showEffect(flyX, flyY, 1);
+                        if (targetRadius >= 30 && targetRadius <= 50) { GameUtil.spawnPopup(flyX, flyY, 0, -12, 1, 2); hitCount++; }
+                        else GameUtil.spawnPopup(flyX, flyY, 0, -12, 1, 1);
                         shotCount++; hasTarget = false; waitTimer = 5; subState = 7;
                     }
                     flyX = resultPos[0]; flyY = resultPos[1];
@@ -352,16 +352,16 @@ public final class GameCanvas extends GameBase {
                     // The shot moves out from the point (180, 60) along the current angle. Its
                     // reach power grows by 20 each update, so it travels a longer line rather than
                     // stepping by a fixed amount.
-                    flyX = 180 + (Engine.cos(angle) * power >> 10);
-                    flyY = 60 + (Engine.sin(angle) * power >> 10);
+                    flyX = 180 + (GameUtil.cos(angle) * power >> 10);
+                    flyY = 60 + (GameUtil.sin(angle) * power >> 10);
                     power += 20;
-                    if (shooting && --shotTimer < 0) { showEffect(flyX, flyY, 0); missCount++; shooting = false; }
+                    if (shooting && --shotTimer < 0) { GameUtil.spawnPopup(flyX, flyY, 0, -12, 1, 0); missCount++; shooting = false; }
                     // Where the shot meets the floor, x is found from the angle as (flyY - 60) *
                     // cos / sin. The 1024 trig scale cancels in the division, so no shift is
                     // needed. Zero sin would divide by zero, but the angle stays between 80 and
                     // maxAngle.
-                    if (launched && flyY + spriteHeight >= 224) { flyY = 224 - spriteHeight; flyX = (flyY - 60) * Engine.cos(angle) / Engine.sin(angle); flyX += 180; launched = false; velX = -5; velY = -8; gravity = 2; subState = 5; }
-                    if (flyX < 0 || flyX > Engine.screenWidth) subState = 6;
+                    if (launched && flyY + spriteHeight >= 224) { flyY = 224 - spriteHeight; flyX = (flyY - 60) * GameUtil.cos(angle) / GameUtil.sin(angle); flyX += 180; launched = false; velX = -5; velY = -8; gravity = 2; subState = 5; }
+                    if (flyX < 0 || flyX > GameUtil.screenWidth) subState = 6;
                     break;
                 case 5:
                     flyX += velX; flyY += velY; velY += gravity;
@@ -410,19 +410,19 @@ public final class GameCanvas extends GameBase {
                     break;
                 case 2:
                     ballX += scrollSpeed;
-                    if (ballX >= Engine.screenWidth + travelOffset) { startRound(); resetIntro(); }
+                    if (ballX >= GameUtil.screenWidth + travelOffset) { startRound(); resetIntro(); }
                     break;
             }
 
             // Until the stage reports finished, the frame always returns 101. The score is
             // computed only after that.
-            if (!isFinished()) return 101;
+            if (!isTimeUp()) return 101;
 
-            if (!isFinishing()) {
-                setScore(toPoints(calculateScore()));
+            if (!isResultSet()) {
+                setResult(computeRank(calculateScore()));
             }
             // The && binds tighter than ||, so a timeout ends the stage even without a key press.
-            if (isResultShown() && Engine.isKeyHeld(16) || isResultTimedOut()) return resultCode(finishStage(calculateScore(), true));
+            if (isResultReady() && GameUtil.isKeyPressed(16) || isResultTimedOut()) return nextScene(submitScore(calculateScore(), true));
             return 101;
         }
 
@@ -430,12 +430,12 @@ public final class GameCanvas extends GameBase {
     }
 
     public final void release() {
-        Engine.unload(51, 1); releaseStage();
+        GameUtil.unloadImage(51, 1); GameUtil.releaseAll();
         mainSprite = null; shotSprite = null;
     }
 
     public final void handleKey(int key) {
-        Engine.onKey(key);
+        GameUtil.forwardKey(key);
     }
 
     private void resetPlayer() {
@@ -445,8 +445,8 @@ public final class GameCanvas extends GameBase {
     }
 
     private void updateTarget() {
-        targetX = 93 + (Engine.cos(targetRadius) * 40 >> 10);
-        targetY = 169 + (Engine.sin(targetRadius) * 40 >> 10);
+        targetX = 93 + (GameUtil.cos(targetRadius) * 40 >> 10);
+        targetY = 169 + (GameUtil.sin(targetRadius) * 40 >> 10);
     }
 
     // Base score minus misses plus hits; extra shots add a bonus, missing shots cost 20 each

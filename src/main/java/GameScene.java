@@ -48,11 +48,11 @@ public final class GameScene extends GameBase {
     /**
      * Flag 42 is reset twice with 0 then 1, the same 42 this scene loads its sprites from.
      */
-    public final void dispose() {
-        GameBase.releaseBase();
-        GameUtil.setFlag(42, 0);
-        GameUtil.setFlag(42, 1);
-        this.actionBar.reset();
+    public final void release() {
+        GameUtil.releaseAll();
+        GameUtil.unloadImage(42, 0);
+        GameUtil.unloadImage(42, 1);
+        this.actionBar.release();
         barSprite = null;
         overlay = null;
         this.backdrop = null;
@@ -64,33 +64,33 @@ public final class GameScene extends GameBase {
         this.leftPanel = null;
         this.rightPanel = null;
         this.hero = null;
-        SpritePool.clear();
+        SpritePool.clearSlots();
         Board.release();
     }
 
-    public final boolean init() {
-        GameBase.startLevel(5);
+    public final boolean initialize() {
+        GameBase.initScene(5);
         GameScene gameScene = null;
         GameScene.missCount = 0;
         GameScene.shotCount = 0;
-        GameBase.resetState();
+        GameBase.prepareRound();
         gameScene = this;
         gameScene.backdrop = new Sprite();
         gameScene.backdrop.load(42, 1);
-        gameScene.backdrop.setFrame(0, 0, false);
+        gameScene.backdrop.setAnimation(0, 0, false);
         gameScene.backdrop.setPosition(0, 0);
         (GameScene.barSprite = new Sprite()).load(42, 0);
         gameScene.leftPanel = new Sprite();
         gameScene.leftPanel.load(42, 0);
-        gameScene.leftPanel.setFrame(16, 0, true);
+        gameScene.leftPanel.setAnimation(16, 0, true);
         gameScene.rightPanel = new Sprite();
         gameScene.rightPanel.load(42, 0);
-        gameScene.rightPanel.setFrame(15, 0, true);
+        gameScene.rightPanel.setAnimation(15, 0, true);
         (GameScene.overlay = new Sprite()).load(42, 0);
         gameScene.slotIcon = new Sprite();
         gameScene.slotIcon.load(42, 0);
-        gameScene.slotIcon.setFrame(9, 0, false);
-        gameScene.slotIcon.update();
+        gameScene.slotIcon.setAnimation(9, 0, false);
+        gameScene.slotIcon.computeBounds();
         // Sprite.bounds is shared and filled by the last update() call, so each measure has to be
         // read straight after that sprite's update.
         gameScene.slotWidth = Sprite.bounds[2] - Sprite.bounds[0];
@@ -98,17 +98,17 @@ public final class GameScene extends GameBase {
         gameScene.slotHeight = Sprite.bounds[3] - Sprite.bounds[1];
         int i = 0;
         while (i < GameScene.barWidths.length) {
-            GameScene.barSprite.setFrame(i + 1, 0, false);
-            GameScene.barSprite.update();
+            GameScene.barSprite.setAnimation(i + 1, 0, false);
+            GameScene.barSprite.computeBounds();
             // Bar widths include the right edge pixel but heights do not, and the layout uses both
             // as they are.
             GameScene.barWidths[i] = Sprite.bounds[2] - Sprite.bounds[0] + 1;
             GameScene.barHeights[i] = Sprite.bounds[3] - Sprite.bounds[1];
             ++i;
         }
-        gameScene.leftPanel.update();
+        gameScene.leftPanel.computeBounds();
         i = Sprite.bounds[2];
-        gameScene.rightPanel.update();
+        gameScene.rightPanel.computeBounds();
         int min = Sprite.bounds[0];
         // i and min hold the left panel's right edge and the right panel's left edge, so the
         // panels sit 2 pixels to either side of a centre at x 120.
@@ -118,19 +118,19 @@ public final class GameScene extends GameBase {
         gameScene = this;
         int minSlots = 3;
         int maxSlots = 6;
-        if (GameBase.getLevel() == 1) {
+        if (GameBase.getDifficulty() == 1) {
             minSlots = 2;
             maxSlots = 3;
-        } else if (GameBase.getLevel() == 2) {
+        } else if (GameBase.getDifficulty() == 2) {
             minSlots = 3;
             maxSlots = 4;
-        } else if (GameBase.getLevel() == 3) {
+        } else if (GameBase.getDifficulty() == 3) {
             minSlots = 3;
             maxSlots = 5;
-        } else if (GameBase.getLevel() == 4) {
+        } else if (GameBase.getDifficulty() == 4) {
             minSlots = 4;
             maxSlots = 6;
-        } else if (GameBase.getLevel() == 5) {
+        } else if (GameBase.getDifficulty() == 5) {
             minSlots = 5;
             maxSlots = 7;
         }
@@ -163,14 +163,14 @@ public final class GameScene extends GameBase {
         return false;
     }
 
-    public final void onKey(int key) {
+    public final void handleKey(int key) {
         GameUtil.forwardKey(key);
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         this.backdrop.draw(g);
         if (this.state == 0) {
-            SpritePool.paintAll(g);
+            SpritePool.draw(g);
         }
         Board.draw(g);
         Graphics g2 = g;
@@ -178,7 +178,7 @@ public final class GameScene extends GameBase {
         int row = 0;
         for (int column = 0; column < Board.columns.length; ++column) {
             if (Board.columns[column] > 0) {
-                scene.slotIcon.setFrame(column + 9, 0, false);
+                scene.slotIcon.setAnimation(column + 9, 0, false);
                 // Slides slotX toward targetX by slideSpeed each frame and clamps at the target,
                 // so it cannot pass the target and bounce back.
                 if (scene.targetX[column] > scene.slotX[column]) {
@@ -214,58 +214,58 @@ public final class GameScene extends GameBase {
             this.leftPanel.draw(g);
             this.rightPanel.draw(g);
         }
-        GameBase.drawOverlay(g);
+        GameUtil.drawPopups(g);
         GameBase.drawHud(g);
     }
 
     public final int update(int curStage) {
-        GameBase.tickTimers(curStage);
-        GameBase.tickEffects(curStage);
-        this.leftPanel.advance(curStage);
-        this.rightPanel.advance(curStage);
-        if (GameBase.isActive()) {
+        GameBase.updateTimer(curStage);
+        GameUtil.updatePopups();
+        this.leftPanel.update(curStage);
+        this.rightPanel.update(curStage);
+        if (GameBase.isRunning()) {
             this.actionBar.update(curStage);
             // State 4 or a finished round submits the score once, then keeps returning 101 until
             // key 16 or a skip ends the round.
-            if (this.state == 4 || GameBase.isDone()) {
-                if (!GameBase.hasScore()) {
-                    GameBase.submitScore(GameBase.scoreCode(this.computeCountdown()));
+            if (this.state == 4 || GameBase.isTimeUp()) {
+                if (!GameBase.isResultSet()) {
+                    GameBase.setResult(GameBase.computeRank(this.computeCountdown()));
                 }
-                return (GameBase.wasPressed() && GameUtil.isPressed(16)) || GameBase.skipPressed() ? GameBase.finishRound(GameBase.resultCode(this.computeCountdown(), true)) : 101;
+                return (GameBase.isResultReady() && GameUtil.isKeyPressed(16)) || GameBase.isResultTimedOut() ? GameBase.nextScene(GameBase.submitScore(this.computeCountdown(), true)) : 101;
             }
             switch (this.state) {
                 case 0: {
                     int stage = curStage;
                     Object none = null;
                     if (GameScene.bonusActive) {
-                        GameScene.overlay.advance(stage);
-                        if (GameScene.overlay.isFinished()) {
+                        GameScene.overlay.update(stage);
+                        if (GameScene.overlay.isAnimationDone()) {
                             GameScene.bonusActive = false;
                         }
                     }
-                    if (GameUtil.isPressed(64)) {
+                    if (GameUtil.isKeyPressed(64)) {
                         Board.moveLeft();
                         GameScene.started = false;
-                    } else if (GameUtil.isPressed(32)) {
+                    } else if (GameUtil.isKeyPressed(32)) {
                         Board.moveRight();
                         GameScene.started = false;
                     }
                     this.hero.update();
-                    SpritePool.updateAll(stage);
+                    SpritePool.update(stage);
                     GameScene scene = this;
                     SpriteItem hoverItem = Board.currentItem();
                     scene.updateTargets();
                     if (hoverItem != null) {
-                        SpritePool.collideWithOthers(Board.getOriginX() + hoverItem.baseX, Board.getOriginY() + hoverItem.baseY, hoverItem.getWidth(), hoverItem.getHeight(), hoverItem);
+                        SpritePool.checkStackLanding(Board.getOriginX() + hoverItem.baseX, Board.getOriginY() + hoverItem.baseY, hoverItem.getWidth(), hoverItem.getHeight(), hoverItem);
                     } else {
-                        SpritePool.collideWithPlayer(Board.getOriginX(), Board.getOriginY(), GameScene.barWidths[0], GameScene.barHeights[0]);
+                        SpritePool.checkLanding(Board.getOriginX(), Board.getOriginY(), GameScene.barWidths[0], GameScene.barHeights[0]);
                     }
                     // When the board is ready, a new unit spawns above the current item; frame
                     // types 0, 3 and 4 place it 5 pixels lower than the others.
                     if (Board.isReady()) {
                         scene.state = 1;
                         SpriteItem hoverItem2 = Board.currentItem();
-                        SpriteItem item = SpritePool.spawn(6, GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), Board.getSpawnKind(), hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex], 0, 0);
+                        SpriteItem item = SpritePool.spawn(6, GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), Board.getOriginX(), hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex], 0, 0);
                         if (hoverItem2.frameType == 0 || hoverItem2.frameType == 3 || hoverItem2.frameType == 4) {
                             item.baseY = hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex] + 5;
                         } else {
@@ -277,7 +277,7 @@ public final class GameScene extends GameBase {
                         // frame until it reaches stopY.
                         scene.activeUnit.setPosition(hoverItem2.baseX + Board.getOriginX() - GameScene.barHeights[0] / 4, scene.stopY - 60);
                         scene.activeUnit.removed = true;
-                        if (Board.attach(item)) {
+                        if (Board.add(item)) {
                             final int zero = 0;
                             item.moving = true;
                         }
@@ -317,7 +317,7 @@ public final class GameScene extends GameBase {
                     break;
                 }
                 case 1: {
-                    SpritePool.updateAll(curStage);
+                    SpritePool.update(curStage);
                     this.updateTargets();
                     int speed = this.activeUnit.posY + 10;
                     // Once the drop would pass stopY, the unit is pinned there and state 2 begins,
@@ -325,7 +325,7 @@ public final class GameScene extends GameBase {
                     if (speed > this.stopY) {
                         speed = this.stopY;
                         this.state = 2;
-                        this.actionBar.start(Board.getOriginX() - GameScene.barWidths[0] / 2, speed, GameScene.barWidths[0], Board.getOriginY() - speed, 15, 10, 20, false);
+                        this.actionBar.addItem(Board.getOriginX() - GameScene.barWidths[0] / 2, speed, GameScene.barWidths[0], Board.getOriginY() - speed, 15, 10, 20, false);
                         this.frameCounter = this.frameDelay;
                     }
                     this.activeUnit.setPosition(this.activeUnit.posX, speed);
@@ -388,8 +388,8 @@ public final class GameScene extends GameBase {
         if (GameScene.bonusActive) {
             return;
         }
-        GameScene.overlay.setFrame(18, 0, false);
-        GameBase.startAction(x, y, 2);
+        GameScene.overlay.setAnimation(18, 0, false);
+        GameUtil.spawnPopup(x, y, 0, -12, 1, 2);
         GameScene.overlay.setPosition(x, y);
         GameScene.bonusActive = true;
         ++GameScene.shotCount;
@@ -402,7 +402,7 @@ public final class GameScene extends GameBase {
         // 15 or 20 by level. Level 5 with 2 shots, 1 miss and 2 missed items gives 102 - 15 - 40 =
         // 47 before clamping.
         int score = 100 + GameScene.shotCount;
-        switch (GameBase.getLevel()) {
+        switch (GameBase.getDifficulty()) {
             case 1: {
                 score = score - GameScene.missCount * 15 - missedCount * 10;
                 break;

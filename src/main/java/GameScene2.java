@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScene2 extends GameBase {
 
-   private Animation background;
-   private Animation player;
-   private Animation cursor;
-   private Animation shadowLeft;
-   private Animation shadowRight;
-   private Animation label;
-   private Animation effect;
+   private Sprite background;
+   private Sprite player;
+   private Sprite cursor;
+   private Sprite shadowLeft;
+   private Sprite shadowRight;
+   private Sprite label;
+   private Sprite effect;
    private int gridCount;
    private int gridMinX;
    private int gridMaxX;
@@ -49,7 +49,7 @@ public final class GameScene2 extends GameBase {
    private int drift;
 
    public final boolean initialize() {
-      GameBase.setFrameDelay(18);
+      GameBase.initScene(18);
       this.misses = 0;
       this.kills = 0;
       this.drift = 0;
@@ -79,70 +79,70 @@ public final class GameScene2 extends GameBase {
          this.jumpSpeed = 3;
       }
 
-      Engine.setup(this.rowCount);
-      this.background = new Animation();
-      this.background.setFrame(59, 1);
-      this.background.setSequence(1, 0, false);
+      GameUtil.initPopups(this.rowCount);
+      this.background = new Sprite();
+      this.background.load(59, 1);
+      this.background.setAnimation(1, 0, false);
       this.background.visible = true;
-      this.background.advance();
+      this.background.computeBounds();
       this.background.visible = false;
-      // The background sprite is advanced while briefly visible so Animation.bounds holds the
+      // The background sprite is advanced while briefly visible so Sprite.bounds holds the
       // measured box of each sequence; every read of bounds below depends on the advance() just
       // before it.
-      this.gridCount = Animation.bounds[3] - Animation.bounds[1] + 1;
-      this.gridMinX = Animation.bounds[0];
-      this.gridMaxX = Animation.bounds[2];
-      this.gridMinY = Animation.bounds[1];
-      this.background.setSequence(4, 0, false);
-      this.background.advance();
-      this.tileLeft = Animation.bounds[0];
-      this.tileRight = Animation.bounds[2];
-      this.tileBottom = Animation.bounds[3];
-      this.background.setSequence(1, 0, false);
-      this.background.advance();
-      this.minPlayerY = 117 + Animation.bounds[1];
-      this.maxPlayerY = 117 + Animation.bounds[3];
-      this.player = new Animation();
-      this.player.setFrame(59, 1);
-      this.player.setSequence(7, 0, false);
+      this.gridCount = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+      this.gridMinX = Sprite.bounds[0];
+      this.gridMaxX = Sprite.bounds[2];
+      this.gridMinY = Sprite.bounds[1];
+      this.background.setAnimation(4, 0, false);
+      this.background.computeBounds();
+      this.tileLeft = Sprite.bounds[0];
+      this.tileRight = Sprite.bounds[2];
+      this.tileBottom = Sprite.bounds[3];
+      this.background.setAnimation(1, 0, false);
+      this.background.computeBounds();
+      this.minPlayerY = 117 + Sprite.bounds[1];
+      this.maxPlayerY = 117 + Sprite.bounds[3];
+      this.player = new Sprite();
+      this.player.load(59, 1);
+      this.player.setAnimation(7, 0, false);
       this.player.visible = true;
-      this.player.advance();
+      this.player.computeBounds();
       this.player.visible = false;
-      this.playerWidth = Animation.bounds[2] - Animation.bounds[0] + 1;
-      this.playerBoundLeft = Animation.bounds[0];
-      this.playerBoundRight = Animation.bounds[2];
-      this.playerBoundTop = Animation.bounds[1];
-      this.playerBoundBottom = Animation.bounds[3];
-      this.cursor = new Animation();
-      this.cursor.setFrame(59, 1);
-      this.cursor.setSequence(1, 0, false);
+      this.playerWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+      this.playerBoundLeft = Sprite.bounds[0];
+      this.playerBoundRight = Sprite.bounds[2];
+      this.playerBoundTop = Sprite.bounds[1];
+      this.playerBoundBottom = Sprite.bounds[3];
+      this.cursor = new Sprite();
+      this.cursor.load(59, 1);
+      this.cursor.setAnimation(1, 0, false);
       this.cursor.setPosition(57, 117);
-      this.background.setSequence(3, 0, false);
-      this.background.advance();
-      this.enemyOffsetLeft = Animation.bounds[0];
-      this.enemyOffsetRight = Animation.bounds[2];
-      this.enemyOffsetTop = Animation.bounds[1];
-      this.shadowLeft = new Animation();
-      this.shadowLeft.setFrame(59, 1);
-      this.shadowLeft.setSequence(10, 0, true);
-      this.shadowRight = new Animation();
-      this.shadowRight.setFrame(59, 1);
-      this.shadowRight.setSequence(11, 0, true);
-      this.label = new Animation();
-      this.label.setFrame(59, 1);
-      this.label.setSequence(9, 0, true);
-      this.label.advance();
-      this.labelOffsetY = Animation.bounds[1];
-      this.shadowOffsetY = Animation.bounds[3];
-      this.effect = new Animation();
-      this.effect.setFrame(59, 1);
+      this.background.setAnimation(3, 0, false);
+      this.background.computeBounds();
+      this.enemyOffsetLeft = Sprite.bounds[0];
+      this.enemyOffsetRight = Sprite.bounds[2];
+      this.enemyOffsetTop = Sprite.bounds[1];
+      this.shadowLeft = new Sprite();
+      this.shadowLeft.load(59, 1);
+      this.shadowLeft.setAnimation(10, 0, true);
+      this.shadowRight = new Sprite();
+      this.shadowRight.load(59, 1);
+      this.shadowRight.setAnimation(11, 0, true);
+      this.label = new Sprite();
+      this.label.load(59, 1);
+      this.label.setAnimation(9, 0, true);
+      this.label.computeBounds();
+      this.labelOffsetY = Sprite.bounds[1];
+      this.shadowOffsetY = Sprite.bounds[3];
+      this.effect = new Sprite();
+      this.effect.load(59, 1);
       this.targets = new int[this.rowCount][5];
       this.occupied = new int[this.rowCount];
       this.started = true;
       this.elapsedTicks = 0;
       this.playerX = 190;
       this.playerY = 113;
-      this.player.setSequence(7, 0, true);
+      this.player.setAnimation(7, 0, true);
       this.state = 0;
       // Integer division, so with a grid of 100 rows and rowCount 3 each row band is 33 pixels and
       // the last pixel rows are never used.
@@ -160,12 +160,12 @@ public final class GameScene2 extends GameBase {
       while(remaining > 0) {
          // Picks a random row and retries until an unoccupied one comes up; each row holds exactly
          // one target, so the loop ends once all rowCount rows are filled.
-         row = Engine.randomInt(0, this.targets.length);
+         row = GameUtil.randomRange(0, this.targets.length);
          if (this.occupied[row] == 0) {
             int candidateX;
             int candidateY;
             do {
-               candidateX = 57 + Engine.randomInt(this.gridMinX, this.gridMaxX);
+               candidateX = 57 + GameUtil.randomRange(this.gridMinX, this.gridMaxX);
                candidateY = 117 + this.gridMinY + rowHeight * row;
             } while(this.cursor.collide(candidateX, candidateY, 1) == -1);
 
@@ -206,10 +206,10 @@ public final class GameScene2 extends GameBase {
 
    public final void paint(Graphics graphics) {
       this.background.setPosition(0, 0);
-      this.background.setSequence(0, 0, false);
+      this.background.setAnimation(0, 0, false);
       this.background.draw(graphics);
       this.cursor.setPosition(57, 117);
-      this.cursor.setSequence(1, 0, false);
+      this.cursor.setAnimation(1, 0, false);
       this.cursor.draw(graphics);
 
       for(int index = 0; index < this.targets.length; ++index) {
@@ -217,24 +217,24 @@ public final class GameScene2 extends GameBase {
             switch(this.targets[index][2]) {
             case 0:
                this.background.setPosition(this.targets[index][0], this.targets[index][1]);
-               this.background.setSequence(2, 0, false);
+               this.background.setAnimation(2, 0, false);
                this.background.draw(graphics);
-               this.background.setSequence(3, 0, false);
+               this.background.setAnimation(3, 0, false);
                this.background.draw(graphics);
                break;
             case 1:
-               if (!GameBase.isHidden()) {
+               if (!GameBase.isResultSet()) {
                   this.background.setPosition(this.targets[index][0], this.targets[index][1]);
-                  this.background.setSequence(2, 0, false);
+                  this.background.setAnimation(2, 0, false);
                   this.background.draw(graphics);
-                  this.background.setSequence(4, 0, false);
+                  this.background.setAnimation(4, 0, false);
                   this.background.draw(graphics);
                   this.label.setPosition(this.targets[index][0] + (this.tileRight - this.tileLeft) / 2, this.targets[index][1] + this.tileBottom - this.labelOffsetY);
                   this.label.draw(graphics);
                }
                break;
             case 2:
-               if (!GameBase.isHidden()) {
+               if (!GameBase.isResultSet()) {
                   this.label.setPosition(this.targets[index][0] + (this.tileRight - this.tileLeft) / 2, this.targets[index][1] + this.tileBottom - this.labelOffsetY);
                   this.label.draw(graphics);
                   this.effect.setPosition(this.targets[index][0], this.targets[index][1]);
@@ -242,7 +242,7 @@ public final class GameScene2 extends GameBase {
                }
                break;
             case 3:
-               if (!GameBase.isHidden()) {
+               if (!GameBase.isResultSet()) {
                   this.effect.setPosition(this.targets[index][0], this.targets[index][1]);
                   this.effect.draw(graphics);
                }
@@ -250,7 +250,7 @@ public final class GameScene2 extends GameBase {
          }
       }
 
-      if (!GameBase.isHidden()) {
+      if (!GameBase.isResultSet()) {
          switch(this.state) {
          case 0:
             if (this.started) {
@@ -276,16 +276,16 @@ public final class GameScene2 extends GameBase {
          }
       }
 
-      Engine.drawOverlay(graphics);
-      GameBase.flush(graphics);
+      GameUtil.drawPopups(graphics);
+      GameBase.drawHud(graphics);
    }
 
    public final int update(int delta) {
-      GameBase.beginTick(delta);
-      Engine.nextFrame();
+      GameBase.updateTimer(delta);
+      GameUtil.updatePopups();
       if (!GameBase.isRunning()) {
          return 101;
-      } else if (!GameBase.isOver() && !this.isCleared()) {
+      } else if (!GameBase.isTimeUp() && !this.isCleared()) {
          switch(this.phase) {
          case 1:
             for(int index = 0; index < this.targets.length; ++index) {
@@ -296,18 +296,18 @@ public final class GameScene2 extends GameBase {
                   case 1:
                      // One press of key 16 removes one hit; clearing the held flag stops a long
                      // press from counting more than once.
-                     if (Engine.isHeld(16)) {
+                     if (GameUtil.isKeyPressed(16)) {
                         this.targets[index][4]--;
-                        Engine.clearHeld(16);
+                        GameUtil.clearKey(16);
                         // The last hit plays the kill effect and marks the target for removal;
                         // earlier hits play the short effect and return to state 1 when it ends.
                         if (this.targets[index][4] == 0) {
                            ++this.kills;
-                           Engine.spawnParticles(this.targets[index][0] + (this.tileRight - this.tileLeft) / 2, this.targets[index][1], 0, -12, 1, 2);
-                           this.effect.setSequence(6, 0, false);
+                           GameUtil.spawnPopup(this.targets[index][0] + (this.tileRight - this.tileLeft) / 2, this.targets[index][1], 0, -12, 1, 2);
+                           this.effect.setAnimation(6, 0, false);
                            this.targets[index][2] = 3;
                         } else {
-                           this.effect.setSequence(5, 0, false);
+                           this.effect.setAnimation(5, 0, false);
                            this.targets[index][2] = 2;
                         }
                      }
@@ -315,13 +315,13 @@ public final class GameScene2 extends GameBase {
                   case 2:
                      // All targets share one effect animation, which is safe because only the
                      // target the player stopped at can be in state 2 or 3.
-                     this.effect.step(delta);
+                     this.effect.update(delta);
                      if (this.effect.isAnimationDone()) {
                         this.targets[index][2] = 1;
                      }
                      break;
                   case 3:
-                     this.effect.step(delta);
+                     this.effect.update(delta);
                      if (this.effect.isAnimationDone()) {
                         this.targets[index][3] = 0;
                         --this.aliveCount;
@@ -335,9 +335,9 @@ public final class GameScene2 extends GameBase {
                }
             }
 
-            this.shadowLeft.step(delta);
-            this.shadowRight.step(delta);
-            this.label.step(delta);
+            this.shadowLeft.update(delta);
+            this.shadowRight.update(delta);
+            this.label.update(delta);
 
             switch(this.state) {
             case 0:
@@ -347,14 +347,14 @@ public final class GameScene2 extends GameBase {
                if (this.started && this.elapsedTicks >= 2000) {
                   this.started = false;
                   this.playerY -= this.jumpSpeed;
-                  this.drift = 1 + Engine.randomInt(0, 2);
+                  this.drift = 1 + GameUtil.randomRange(0, 2);
                   this.state = 1;
-               } else if (Engine.isHeld(256)) {
+               } else if (GameUtil.isKeyPressed(256)) {
                   this.started = false;
                   this.playerY -= this.jumpSpeed;
                   this.drift = 1;
                   this.state = 1;
-               } else if (Engine.isHeld(128)) {
+               } else if (GameUtil.isKeyPressed(128)) {
                   this.started = false;
                   this.playerY += this.jumpSpeed;
                   this.drift = 2;
@@ -362,10 +362,10 @@ public final class GameScene2 extends GameBase {
                }
                break;
             case 1:
-               if (Engine.isHeld(256)) {
+               if (GameUtil.isKeyPressed(256)) {
                   this.playerY -= this.jumpSpeed;
                   this.drift = 1;
-               } else if (Engine.isHeld(128)) {
+               } else if (GameUtil.isKeyPressed(128)) {
                   this.playerY += this.jumpSpeed;
                   this.drift = 2;
                } else {
@@ -388,7 +388,7 @@ public final class GameScene2 extends GameBase {
                for(int index = 0; index < this.targets.length; ++index) {
                   // The target box runs from its top offset down to its own y, and only the first
                   // overlapping target is taken.
-                  if (this.targets[index][3] != 0 && Engine.overlaps(this.targets[index][0] + this.enemyOffsetLeft, this.targets[index][0] + this.enemyOffsetRight, this.targets[index][1] + this.enemyOffsetTop, this.targets[index][1], this.playerX + this.playerBoundLeft, this.playerX + this.playerBoundRight, this.playerY + this.playerBoundTop, this.playerY + this.playerBoundBottom)) {
+                  if (this.targets[index][3] != 0 && GameUtil.intersects(this.targets[index][0] + this.enemyOffsetLeft, this.targets[index][0] + this.enemyOffsetRight, this.targets[index][1] + this.enemyOffsetTop, this.targets[index][1], this.playerX + this.playerBoundLeft, this.playerX + this.playerBoundRight, this.playerY + this.playerBoundTop, this.playerY + this.playerBoundBottom)) {
                      this.targets[index][2] = 1;
                      hit = true;
                      break;
@@ -398,14 +398,14 @@ public final class GameScene2 extends GameBase {
                if (hit) {
                   this.state = 2;
                } else if (this.playerX + this.playerBoundLeft < 57) {
-                  this.player.setSequence(8, 0, true);
+                  this.player.setAnimation(8, 0, true);
                   ++this.misses;
-                  Engine.spawnParticles(this.playerX, this.playerY, 0, -12, 1, 1);
+                  GameUtil.spawnPopup(this.playerX, this.playerY, 0, -12, 1, 1);
                   this.state = 5;
                }
                break;
             case 3:
-               this.playerX = Engine.screenWidth;
+               this.playerX = GameUtil.screenWidth;
                this.playerY = 113;
                this.state = 4;
                break;
@@ -419,13 +419,13 @@ public final class GameScene2 extends GameBase {
                }
                break;
             case 5:
-               this.player.step(delta);
+               this.player.update(delta);
                this.playerX += this.scrollSpeed * 5;
-               if (this.playerX + this.playerBoundLeft > Engine.screenWidth) {
+               if (this.playerX + this.playerBoundLeft > GameUtil.screenWidth) {
                   // Clamped so the re-entry starts with the player's left bound exactly at the
                   // screen edge.
-                  this.playerX = Engine.screenWidth - this.playerBoundLeft;
-                  this.player.setSequence(7, 0, false);
+                  this.playerX = GameUtil.screenWidth - this.playerBoundLeft;
+                  this.player.setAnimation(7, 0, false);
                   this.state = 4;
                }
                break;
@@ -450,16 +450,16 @@ public final class GameScene2 extends GameBase {
          return 101;
       } else {
          int score;
-         if (!GameBase.isHidden()) {
+         if (!GameBase.isResultSet()) {
             score = this.getHealth();
-            GameBase.reportScore(GameBase.toDisplay(score));
+            GameBase.setResult(GameBase.computeRank(score));
          }
 
          // The result screen waits for fire with key 16 held, or a confirm, before ending the game
          // with the final score.
-         if (GameBase.isFire() && Engine.isHeld(16) || GameBase.isConfirm()) {
+         if (GameBase.isResultReady() && GameUtil.isKeyPressed(16) || GameBase.isResultTimedOut()) {
             score = this.getHealth();
-            return GameBase.endGame(GameBase.toResult(score, true));
+            return GameBase.nextScene(GameBase.submitScore(score, true));
          } else {
             return 101;
          }
@@ -467,7 +467,7 @@ public final class GameScene2 extends GameBase {
    }
 
    public final void release() {
-      Engine.reset();
+      GameUtil.clearPopups();
       this.background = null;
       this.player = null;
       this.cursor = null;
@@ -478,7 +478,7 @@ public final class GameScene2 extends GameBase {
    }
 
    public final void handleKey(int keyCode) {
-      Engine.onKey(keyCode);
+      GameUtil.forwardKey(keyCode);
    }
 
    private boolean isCleared() {

@@ -104,7 +104,7 @@ public final class GameScene3 extends GameBase
 		mode = gameMode;
 	}
 	
-	public final boolean init() 
+	public final boolean initialize() 
 	{
 		GameBase.initScene(14);
 		
@@ -114,7 +114,7 @@ public final class GameScene3 extends GameBase
 		
 		// Only levels 1 to 5 set the tuning. Other levels keep the values from the previous init,
 		// or zeros on a new instance.
-		switch(GameBase.getLevel())
+		switch(GameBase.getDifficulty())
 		{
 			case 1:
 				this.speedParam = 1;
@@ -298,7 +298,7 @@ public final class GameScene3 extends GameBase
 	public final int update(int elapsed) 
 	{
 		this.tick++;
-		GameBase.updateHud(elapsed);
+		GameBase.updateTimer(elapsed);
 		GameUtil.updateEffects(elapsed);
 		GameUtil.updateParticles(elapsed);
 		GameUtil.updatePopups();
@@ -306,15 +306,15 @@ public final class GameScene3 extends GameBase
 		// The timer counts down past zero, so particles spawn every spawnDelay + 1 = 11 ticks.
 		if(--this.spawnTimer < 0)
         {
-            int count = GameUtil.random(0, 3);
+            int count = GameUtil.randomRange(0, 3);
             for(int i = 0; i < count; i++)
-                GameUtil.spawnParticle(0 + GameUtil.random(0, this.stageX), this.stageY - GameUtil.random(0, 20), 90, -3, GameUtil.random(0, 2) != 1 ? -2 : 2, 12);
+                GameUtil.spawnParticle(0 + GameUtil.randomRange(0, this.stageX), this.stageY - GameUtil.randomRange(0, 20), 90, -3, GameUtil.randomRange(0, 2) != 1 ? -2 : 2, 12);
 
             this.spawnTimer = this.spawnDelay;
         }
 		
 		this.cursor.update(elapsed);
-		if(GameBase.isPlaying())
+		if(GameBase.isRunning())
 		{
 			// Hand states: 0 sets up, 1 waits for key 16, 2 swings and hit-tests, 3 cools down
 			// before returning to 0.
@@ -326,7 +326,7 @@ public final class GameScene3 extends GameBase
 	            break;
 
 	        case 1: 
-	            if(!GameBase.isTimeUp() && GameUtil.isKeyPressed(16))
+	            if(!GameBase.isResultSet() && GameUtil.isKeyPressed(16))
 	            {
 	                this.hand.setPosition(this.startX, this.startY);
 	                this.hand.setAnimation(5, 0, false);
@@ -362,7 +362,7 @@ public final class GameScene3 extends GameBase
 	                	 // A hit item switches to whole-pixel motion (flag 12). It rises 20 px per
 	                	 // tick with a random sideways speed and no acceleration.
 	                	 this.items[i][9] = 1;
-                         this.items[i][10] = GameUtil.random(-10, 10);
+                         this.items[i][10] = GameUtil.randomRange(-10, 10);
                          this.items[i][11] = -20;
                          this.items[i][3] = 0;
                          this.items[i][4] = 0;
@@ -456,7 +456,7 @@ public final class GameScene3 extends GameBase
 
 	        case 2: 
 	            // Waits until GameBase.getPhaseTime reaches 2000 before the next round.
-	            if(GameBase.getPhaseTime() >= 2000L)
+	            if(GameBase.getElapsedTime() >= 2000L)
 	                resetRound();
 	            break;
 
@@ -521,14 +521,14 @@ public final class GameScene3 extends GameBase
 	                this.phase = 2;
 	        }
 
-	        if(GameBase.isGameOver())
+	        if(GameBase.isTimeUp())
 	        {
 	            // While time remains, the result follows the current rating.
-	            if(!GameBase.isTimeUp())
-	                GameBase.setResult(GameBase.toGrade(calcRating()));
+	            if(!GameBase.isResultSet())
+	                GameBase.setResult(GameBase.computeRank(calcRating()));
 	            // Advances when the result is shown and key 16 is down, or whenever auto-advance
 	            // is set.
-	            if(GameBase.isResultShown() && GameUtil.isKeyDown(16) || GameBase.isAutoAdvance())
+	            if(GameBase.isResultReady() && GameUtil.isKeyPressed(16) || GameBase.isResultTimedOut())
 	            {
 	                int msg = GameBase.submitScore(calcRating(), true);
 	                result = GameBase.nextScene(msg);
@@ -547,7 +547,7 @@ public final class GameScene3 extends GameBase
 	public final void release() 
 	{
 		
-        GameUtil.releaseImage(50, 1);
+        GameUtil.unloadImage(50, 1);
         this.sprite = null;
         this.cursor = null;
         this.hand = null;
@@ -559,7 +559,7 @@ public final class GameScene3 extends GameBase
 	
 	public final void handleKey(int keyCode) 
 	{
-		GameUtil.handleKey(keyCode);
+		GameUtil.forwardKey(keyCode);
 	}
 	
 	/**
@@ -572,7 +572,7 @@ public final class GameScene3 extends GameBase
         this.tipX = 1000;
         // speedParam bounds the roll. Side 0 swings up from minSweep around highY, any other side
         // down from maxSweep around lowY.
-        int side = GameUtil.random(0, this.speedParam);
+        int side = GameUtil.randomRange(0, this.speedParam);
         int i;
         if(side == 0)
         {
@@ -601,7 +601,7 @@ public final class GameScene3 extends GameBase
             {
                 this.items[i][2] = 1;
                 this.items[i][9] = 0;
-                int roll = GameUtil.random(0, 100);
+                int roll = GameUtil.randomRange(0, 100);
                 int freeCount = 0;
                 // A roll below chance picks a bonus type, otherwise a type from typeTable.
                 if(roll < this.chance)
@@ -625,7 +625,7 @@ public final class GameScene3 extends GameBase
                     // Terminates because at least one entry is 0 after the reset. These indexes
                     // need random(0, n) to stay below n.
                     do
-                        side = GameUtil.random(0, bonusTypes.length);
+                        side = GameUtil.randomRange(0, bonusTypes.length);
                     while(this.usedB[side] == 1);
                     this.items[i][8] = bonusTypes[side];
                     this.usedB[side] = 1;
@@ -646,7 +646,7 @@ public final class GameScene3 extends GameBase
 
                     }
                     do
-                        side = GameUtil.random(0, this.typeTable.length);
+                        side = GameUtil.randomRange(0, this.typeTable.length);
                     while(this.usedA[side] == 1);
                     this.items[i][8] = this.typeTable[side];
                     this.usedA[side] = 1;

@@ -99,24 +99,24 @@ public final class GameScreen extends GameBase {
         /**
          * 初始化公共能力。
          */
-        GameBase.initCommon(6);
+        GameBase.initScene(6);
 
-        GameUtil.initPanel(195, 26, 0);
+        GameUtil.setHudPosition(195, 26, 0);
         GameUtil.initLabels(47, 1, 18, 31, 31, 95, 100, 5, 19, 6);
 
         /**
          * 头部部分初始化。
          */
         headSprite = new Sprite();
-        headSprite.setImage(47, 1);
-        headSprite.setAction(0, 0, true);
+        headSprite.load(47, 1);
+        headSprite.setAnimation(0, 0, true);
 
         /**
          * 发射器初始化。
          */
         shooterSprite = new Sprite();
-        shooterSprite.setImage(47, 1);
-        shooterSprite.setAction(7, 0, true);
+        shooterSprite.load(47, 1);
+        shooterSprite.setAnimation(7, 0, true);
 
         /**
          * 模式默认为普通。
@@ -124,8 +124,8 @@ public final class GameScreen extends GameBase {
         mode = 0;
 
         bottomSprite = new Sprite();
-        bottomSprite.setImage(47, 1);
-        bottomSprite.setAction(2, 0, true);
+        bottomSprite.load(47, 1);
+        bottomSprite.setAnimation(2, 0, true);
 
         /**
          * 三条线的信息。
@@ -147,27 +147,27 @@ public final class GameScreen extends GameBase {
         for (int ii = 0; ii < laneSprites.length; ++ii) {
             for (int jj = 0; jj < laneSprites[ii].length; ++jj) {
                 laneSprites[ii][jj] = new Sprite();
-                laneSprites[ii][jj].setImage(47, 1);
+                laneSprites[ii][jj].load(47, 1);
                 switch (jj) {
                     case 0:
                         /**
                          * 横向的交线。
                          */
-                        laneSprites[ii][jj].setAction(3, 0, false);
+                        laneSprites[ii][jj].setAnimation(3, 0, false);
                         laneSprites[ii][jj].setPosition(laneInfo[ii][2], laneInfo[ii][3]);
                         break;
                     case 1:
                         /**
                          * 竖向的交线。
                          */
-                        laneSprites[ii][jj].setAction(1, 0, false);
+                        laneSprites[ii][jj].setAnimation(1, 0, false);
                         laneSprites[ii][jj].setPosition(laneInfo[ii][4], laneInfo[ii][5]);
                         break;
                     case 2:
                         /**
                          * 吸收特效。
                          */
-                        laneSprites[ii][jj].setAction(ii + 15, 0, true);
+                        laneSprites[ii][jj].setAnimation(ii + 15, 0, true);
                         laneSprites[ii][jj].setPosition(laneInfo[ii][0], laneInfo[ii][1]);
                         break;
                     default:
@@ -191,18 +191,18 @@ public final class GameScreen extends GameBase {
          */
         for (int ii = 0; ii < monsterSprites.length; ++ii) {
             monsterSprites[ii] = new Sprite();
-            monsterSprites[ii].setImage(47, 1);
+            monsterSprites[ii].load(47, 1);
         }
         // The sprite is frozen on this frame only so its bounds can be read for halfHitRange.
         // Spawning gives it a new action.
-        monsterSprites[0].setAction(6, 0, false);
+        monsterSprites[0].setAnimation(6, 0, false);
         monsterSprites[0].setFrame(0);
-        monsterSprites[0].freeze();
+        monsterSprites[0].computeBounds();
 
         // Must run after monsterSprites[0] has been set to action 6, frame 0, because
-        // Sprite.frameRect then holds that frame's bounds. For example, a frame spanning 10..33 is
+        // Sprite.bounds then holds that frame's bounds. For example, a frame spanning 10..33 is
         // 24 pixels wide, so halfHitRange becomes 12.
-        halfHitRange = Sprite.frameRect[2] - Sprite.frameRect[0] + 1;
+        halfHitRange = Sprite.bounds[2] - Sprite.bounds[0] + 1;
         halfHitRange = (halfHitRange / 2);
 
         missCount = 0;
@@ -232,7 +232,7 @@ public final class GameScreen extends GameBase {
 
         GameBase.prepareRound();
 
-        GameUtil.loadGroup(47, 1, 93);
+        GameUtil.initParticles(47, 1, 93);
 
         effect = new Effect(47, 1, 14, 4, 5);
 
@@ -254,19 +254,19 @@ public final class GameScreen extends GameBase {
         /**
          * 头部横幅贴图。
          */
-        headSprite.paint(gr);
+        headSprite.draw(gr);
 
         /**
          * 非普通模式时才绘制发射器。
          */
         if (mode != 0) {
-            shooterSprite.paint(gr);
+            shooterSprite.draw(gr);
         }
 
         /**
          * 底部贴图。
          */
-        bottomSprite.paint(gr);
+        bottomSprite.draw(gr);
 
         /**
          * 怪物贴图(非造型4)。
@@ -275,9 +275,9 @@ public final class GameScreen extends GameBase {
             // Monsters playing action 4 are skipped here and drawn after the lanes instead, so
             // they appear above the lane lines.
             if ((monsters[ii][4] != -1)
-                    && (monsterSprites[ii].action != 4)) {
+                    && (monsterSprites[ii].animation != 4)) {
                 monsterSprites[ii].setPosition(monsters[ii][0], monsters[ii][1]);
-                monsterSprites[ii].paint(gr);
+                monsterSprites[ii].draw(gr);
             }
         }
 
@@ -286,7 +286,7 @@ public final class GameScreen extends GameBase {
          */
         for (int ii = 0; ii < laneSprites.length; ++ii) {
             for (int jj = 0; jj < laneSprites[ii].length; ++jj) {
-                laneSprites[ii][jj].paint(gr);
+                laneSprites[ii][jj].draw(gr);
             }
         }
 
@@ -295,26 +295,26 @@ public final class GameScreen extends GameBase {
          */
         for (int ii = 0; ii < monsters.length; ++ii) {
             if ((monsters[ii][4] != -1)
-                    && (monsterSprites[ii].action == 4)) {
+                    && (monsterSprites[ii].animation == 4)) {
                 /* 水平坐标左移1 */
                 monsterSprites[ii].setPosition(monsters[ii][0] - 1, monsters[ii][1]);
-                monsterSprites[ii].paint(gr);
+                monsterSprites[ii].draw(gr);
             }
         }
 
-        GameBase.paintCommon(gr);
+        GameUtil.drawPopups(gr);
 
-        effect.paint(gr);
+        effect.draw(gr);
 
-        GameUtil.paintSparks(gr);
+        GameUtil.drawParticles(gr);
 
-        GameUtil.paintPrompts(gr);
+        GameUtil.drawHud(gr);
 
-        if (GameBase.isPlaying()) {
+        if (GameBase.isRunning()) {
             GameUtil.paintControls(gr);
         }
 
-        GameBase.paintForeground(gr);
+        GameBase.drawHud(gr);
     }
 
     /**
@@ -327,11 +327,11 @@ public final class GameScreen extends GameBase {
     public final int update(final int timeDelta) {
         ++frameCount;
 
-        GameBase.updateCommon(timeDelta);
+        GameBase.updateTimer(timeDelta);
 
-        GameBase.updateHud(timeDelta);
+        GameUtil.updatePopups();
 
-        GameUtil.updateSparks(timeDelta);
+        GameUtil.updateParticles(timeDelta);
 
         /**
          * 特效的更新。
@@ -347,18 +347,18 @@ public final class GameScreen extends GameBase {
             case 1:
                 // The action is set only when it differs, so the looping animation is not
                 // restarted every update.
-                if (shooterSprite.action != 7) {
-                    shooterSprite.setAction(7, 0, true);
+                if (shooterSprite.animation != 7) {
+                    shooterSprite.setAnimation(7, 0, true);
                 }
                 break;
             case 2:
-                if (shooterSprite.action != 8) {
-                    shooterSprite.setAction(8, 0, true);
+                if (shooterSprite.animation != 8) {
+                    shooterSprite.setAnimation(8, 0, true);
                 }
                 break;
             case 3:
-                if (shooterSprite.action != 9) {
-                    shooterSprite.setAction(9, 0, true);
+                if (shooterSprite.animation != 9) {
+                    shooterSprite.setAnimation(9, 0, true);
                 }
                 break;
             default:
@@ -392,28 +392,28 @@ public final class GameScreen extends GameBase {
 
                 // maxSparks is always at least 2 here, because this branch runs only when mode is
                 // 1 to 3.
-                final int num = GameUtil.random(1, maxSparks);
+                final int num = GameUtil.randomRange(1, maxSparks);
                 for (int ii = 0; ii < num; ++ii) {
-                    GameUtil.spawnSpark(31 + GameUtil.random(0, 93), 130 - GameUtil.random(0, 20), 90, -5,
-                            GameUtil.random(0, 2) == 1 ? 5 : -5, 10);
+                    GameUtil.spawnParticle(31 + GameUtil.randomRange(0, 93), 130 - GameUtil.randomRange(0, 20), 90, -5,
+                            GameUtil.randomRange(0, 2) == 1 ? 5 : -5, 10);
                 }
             }
         }
 
-        if (GameBase.isPlaying()) {
+        if (GameBase.isRunning()) {
             GameUtil.updateControls(timeDelta);
         }
 
-        if (GameBase.isPlaying()) {
+        if (GameBase.isRunning()) {
             /**
              * 游戏结束时的处理。
              */
-            if (GameBase.isGameOver()) {
+            if (GameBase.isTimeUp()) {
                 if (!GameBase.isResultSet()) {
-                    GameBase.setResult(GameBase.computeResult(getDelay()));
+                    GameBase.setResult(GameBase.computeRank(getDelay()));
                 }
-                if ((GameBase.canExit() && GameUtil.isKeyPressed(16)) || GameBase.isExitRequested()) {
-                    return GameBase.nextScreen(GameBase.buildResult(getDelay(), true));
+                if ((GameBase.isResultReady() && GameUtil.isKeyPressed(16)) || GameBase.isResultTimedOut()) {
+                    return GameBase.nextScene(GameBase.submitScore(getDelay(), true));
                 }
                 // After game over, the screen stays on 101 until exit is allowed and key 16 is
                 // pressed, or an exit is requested. The result is computed only once.
@@ -445,8 +445,8 @@ public final class GameScreen extends GameBase {
                             /**
                              * 出现动画结束后开始下落。
                              */
-                            if (monsterSprites[ii].isFinished()) {
-                                monsterSprites[ii].setAction(6, 0, true);
+                            if (monsterSprites[ii].isAnimationDone()) {
+                                monsterSprites[ii].setAnimation(6, 0, true);
                                 monsters[ii][3] = 1;
                             }
                             break;
@@ -469,7 +469,7 @@ public final class GameScreen extends GameBase {
                             /**
                              * 动画结束后，回收此格子。
                              */
-                            if (monsterSprites[ii].isFinished()) {
+                            if (monsterSprites[ii].isAnimationDone()) {
                                 monsters[ii][4] = -1;
                             }
                             break;
@@ -487,9 +487,9 @@ public final class GameScreen extends GameBase {
                             if (--monsters[ii][6] < 0) {
                                 // The mark x uses the same lane column as the spawn: 168 + lane *
                                 // 27, giving 168, 195 or 222.
-                                GameBase.showHitMark(168 + monsters[ii][5] * 27, 168, 0);
+                                GameUtil.spawnPopup(168 + monsters[ii][5] * 27, 168, 0, -12, 1, 0);
                                 monsters[ii][3] = 2;
-                                monsterSprites[ii].setAction(4, 0, false);
+                                monsterSprites[ii].setAnimation(4, 0, false);
                                 ++missCount;
                                 GameUtil.playMissSound();
                             }
@@ -546,7 +546,7 @@ public final class GameScreen extends GameBase {
                          * 距离太远，算作错过。
                          */
                         monsters[lowestI][3] = 2;
-                        monsterSprites[lowestI].setAction(4, 0, false);
+                        monsterSprites[lowestI].setAnimation(4, 0, false);
                         markType = 0;
                         ++missCount;
                         GameUtil.playMissSound();
@@ -559,8 +559,8 @@ public final class GameScreen extends GameBase {
                         // from then on. The setAction calls restart their one-shot animation for
                         // each new hit.
                         laneInfo[ct][6] = 1;
-                        laneSprites[ct][0].setAction(3, 0, false);
-                        laneSprites[ct][1].setAction(1, 0, false);
+                        laneSprites[ct][0].setAnimation(3, 0, false);
+                        laneSprites[ct][1].setAnimation(1, 0, false);
                         /**
                          * 改变上部的发射器模式。
                          */
@@ -582,9 +582,9 @@ public final class GameScreen extends GameBase {
                         ++hitCount;
                         // The effect is centred where the hit lane meets the stop line, with a
                         // spread radius of halfHitRange.
-                        effect.emit(168 + ct * 27, 183, 5, 0, halfHitRange, 0, 360, 3, 6, true);
+                        effect.burst(168 + ct * 27, 183, 5, 0, halfHitRange, 0, 360, 3, 6, true);
                     }
-                    GameBase.showHitMark(168 + monsters[lowestI][5] * 27, 168, markType);
+                    GameUtil.spawnPopup(168 + monsters[lowestI][5] * 27, 168, 0, -12, 1, markType);
                 }
             }
 
@@ -594,9 +594,9 @@ public final class GameScreen extends GameBase {
             if (--spawnCooldown < 0 && GameBase.getElapsedTime() > 2000L) {
                 // After each spawn attempt, the next one comes 5 to 15 updates later. Nothing
                 // spawns during the first 2000 of elapsed time.
-                spawnCooldown = GameUtil.random(5, 15);
+                spawnCooldown = GameUtil.randomRange(5, 15);
 
-                final int direction = GameUtil.random(0, 3);
+                final int direction = GameUtil.randomRange(0, 3);
 
                 /**
                  * 第一个未使用的。
@@ -611,7 +611,7 @@ public final class GameScreen extends GameBase {
                         monsters[ii][2] = fallSpeed;
                         // State 0 waits for this non-looping appear animation to finish before the
                         // monster starts falling with action 6.
-                        monsterSprites[ii].setAction(5, 0, false);
+                        monsterSprites[ii].setAnimation(5, 0, false);
                         return 101;
                     }
                 }
@@ -627,7 +627,7 @@ public final class GameScreen extends GameBase {
      * <br>在本Screen第一次卸载资源前被调用。
      */
     public final void release() {
-        GameUtil.unloadGroup(47, 1);
+        GameUtil.unloadImage(47, 1);
 
         //将引用类型变量设置为null.以得到及时的GC
         headSprite = null;
@@ -669,7 +669,7 @@ public final class GameScreen extends GameBase {
         // Called after the sprite arrays are cleared; effect itself is not nulled.
         effect.release();
 
-        GameBase.releaseCommon();
+        GameUtil.releaseAll();
         GameUtil.releaseAll();
     }
 
@@ -678,8 +678,8 @@ public final class GameScreen extends GameBase {
      *
      * @param volume 音量
      */
-    public final void setVolume(final int volume) {
-        GameUtil.setVolume(volume);
+    public final void handleKey(final int volume) {
+        GameUtil.forwardKey(volume);
     }
 
     /**
@@ -688,6 +688,6 @@ public final class GameScreen extends GameBase {
     private int getDelay() {
         // Each miss costs 6 points from 100. For example, 17 misses gives -2 before normalizeScore
         // is applied.
-        return GameBase.normalizeScore(100 - missCount * 6);
+        return GameBase.clampScore(100 - missCount * 6);
     }
 }

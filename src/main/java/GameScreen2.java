@@ -68,17 +68,17 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	//	初始化
 	//------------------------------------------------------------
-	public final boolean initGame()
+	public final boolean initialize()
 	{
 		//--------------------------------------------------
 		// create sprite will use
 		//--------------------------------------------------
-		GameBase.setupScreen(17);
+		GameBase.initScene(17);
 
 		//	主角
 		heroSprite = new Sprite();
 		heroSprite.load(58,1);
-		heroSprite.setAction(1,0,false);
+		heroSprite.setAnimation(1,0,false);
 		heroSprite.computeBounds();
 		// Sprite.bounds is shared static state, so each computeBounds result must be copied out
 		// before the next sprite overwrites it.
@@ -91,7 +91,7 @@ public final class GameScreen2 extends GameBase
 		//	地磚
 		brickSprite = new Sprite();
 		brickSprite.load(58,1);
-		brickSprite.setAction(2,0,false);
+		brickSprite.setAnimation(2,0,false);
 		brickSprite.computeBounds();
 		trackW = Sprite.bounds[2] - Sprite.bounds[0] + 1;
 		trackMinX = Sprite.bounds[0];
@@ -102,7 +102,7 @@ public final class GameScreen2 extends GameBase
 		//	BOSS
 		enemySprite = new Sprite();
 		enemySprite.load(58, 1);
-		enemySprite.setAction(13, 0, false);
+		enemySprite.setAnimation(13, 0, false);
 		enemySprite.computeBounds();
 		// attackFrequency holds the boss sprite height; it is used only to offset popups and the
 		// exclamation mark above the boss.
@@ -162,7 +162,7 @@ public final class GameScreen2 extends GameBase
 		heroActivity		= new int[2][9];
 		// Nothing is drawn in world space before this point; coordinates below are screen pixels,
 		// and table values are shifted right by 10 to get pixels.
-		Engine.prepare(2);
+		GameUtil.initPopups(2);
 		//--------------------------------------------------
 		// return
 		//--------------------------------------------------
@@ -178,8 +178,8 @@ public final class GameScreen2 extends GameBase
 		//--------------------------------------------------
 		heroSprite.setPosition(0, 0);
 		// Action 0 at origin is drawn first as the backdrop, under everything else.
-		heroSprite.setAction(0, 0, false);
-		heroSprite.paint(graphics);
+		heroSprite.setAnimation(0, 0, false);
+		heroSprite.draw(graphics);
 		//--------------------------------------------------
 		// Track
 		//--------------------------------------------------
@@ -190,25 +190,25 @@ public final class GameScreen2 extends GameBase
 			//	地磚變色
 			switch(trackTable[i][7])
 			{
-				case 0: 	brickSprite.setAction(4,0,false); break;
-				case 1: 	brickSprite.setAction(5,0,false); break;
-				case 2: 	brickSprite.setAction(6,0,false); break;
-				case 3: 	brickSprite.setAction(2,0,false); break;
+				case 0: 	brickSprite.setAnimation(4,0,false); break;
+				case 1: 	brickSprite.setAnimation(5,0,false); break;
+				case 2: 	brickSprite.setAnimation(6,0,false); break;
+				case 3: 	brickSprite.setAnimation(2,0,false); break;
 			}
 			//	不繪製附著BOSS或飛行中的磚塊
-			if (GameBase.isResultShown() && trackTable[i][7] == 3 && (trackTable[i][12] != 0 || trackTable[i][13] != 0)) continue;
+			if (GameBase.isResultSet() && trackTable[i][7] == 3 && (trackTable[i][12] != 0 || trackTable[i][13] != 0)) continue;
 			//	繪製地磚
 			brickSprite.setPosition(trackTable[i][0] >> 10, trackTable[i][1] >> 10);
-			brickSprite.paint(graphics);
+			brickSprite.draw(graphics);
 		}
 		//--------------------------------------------------
 		// tracks locker
 		//--------------------------------------------------
-		if (!GameBase.isResultShown())
+		if (!GameBase.isResultSet())
 		{
 			// Clip to the 224-pixel play area so crosshair lines do not run into the HUD strip
 			// below.
-			graphics.setClip(0, 0, Engine.screenWidth, 224);
+			graphics.setClip(0, 0, GameUtil.screenWidth, 224);
 			for(int i = 0; i< heroActivity.length; i++)
 			{
 				// Skip trackers whose brick the boss already grabbed; their lock no longer
@@ -217,82 +217,82 @@ public final class GameScreen2 extends GameBase
 				//	增加軌道行進範圍
 				if (isTrackMultiply)
 				{
-					heroSprite.setAction(10,0, false);
-					heroSprite.setPosition(heroActivity[i][1] >> 10, Engine.screenHeight/2);
-					heroSprite.paint(graphics);
-					heroSprite.setAction(11,0, false);
-					heroSprite.setPosition(Engine.screenWidth/2, heroActivity[i][2] >> 10);
-					heroSprite.paint(graphics);
+					heroSprite.setAnimation(10,0, false);
+					heroSprite.setPosition(heroActivity[i][1] >> 10, GameUtil.screenHeight/2);
+					heroSprite.draw(graphics);
+					heroSprite.setAnimation(11,0, false);
+					heroSprite.setPosition(GameUtil.screenWidth/2, heroActivity[i][2] >> 10);
+					heroSprite.draw(graphics);
 				}
 				//	紅色警示框
 				if (isTrackAlert && heroActivity[i][6] != 0)
 				{
 					heroSprite.setPosition(heroActivity[i][1] >> 10, heroActivity[i][2] >> 10);	
-					heroSprite.setAction(7,0, false);
+					heroSprite.setAnimation(7,0, false);
 					//	動畫來回播放
 					if (animFrame % 2 == 0)
 						heroSprite.setFrame(0);
 					else
 						heroSprite.setFrame(1);	
-					heroSprite.paint(graphics);
+					heroSprite.draw(graphics);
 				}
 			}
-			graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		}
 		//--------------------------------------------------
 		// Hero 修正
 		//--------------------------------------------------
 		heroSprite.setPosition(heroX, heroY);
-		heroSprite.setAction(1, 0, false);
-		heroSprite.paint(graphics);
+		heroSprite.setAnimation(1, 0, false);
+		heroSprite.draw(graphics);
 		//--------------------------------------------------
 		// Hud
 		//--------------------------------------------------
-		if (!GameBase.isResultShown() && phase == 0)
+		if (!GameBase.isResultSet() && phase == 0)
 		{
-			hudSprite.setPosition(Engine.screenWidth/2,  80);
-			hudSprite.paint(graphics);	
+			hudSprite.setPosition(GameUtil.screenWidth/2,  80);
+			hudSprite.draw(graphics);	
 		}
 		//--------------------------------------------------
 		// Boss
 		//--------------------------------------------------
-		if (!GameBase.isResultShown())
+		if (!GameBase.isResultSet())
 		{
 			//	movable boss
 			enemySprite.setPosition(trackX, trackY);
-			enemySprite.paint(graphics);
+			enemySprite.draw(graphics);
 			if (attackPhase == 1)
 			{
 				//	exclamation mark
-				hudSprite.setAction(8,0,true);
+				hudSprite.setAnimation(8,0,true);
 				// Mark drawn two sprite heights above the boss, while it waits for the attack key.
 				hudSprite.setPosition(trackX, trackY - (attackFrequency<<1));
-				hudSprite.paint(graphics);
+				hudSprite.draw(graphics);
 			}
 		}
 		
 		//--------------------------------------------------
 		// paint
 		//--------------------------------------------------
-		Engine.paintPopups(graphics);
+		GameUtil.drawPopups(graphics);
 		//	輔助軟鍵顯示-在最上層繪製
-		GameBase.paintSoftKeys(graphics);
+		GameBase.drawHud(graphics);
 	}
 
 	//------------------------------------------------------------
 	//	更新內容
 	//------------------------------------------------------------
-	public final int updateFrame(int keyStatus) 
+	public final int update(int keyStatus) 
 	{
 		//--------------------------------------------------
 		// handle soft key
 		//--------------------------------------------------
-		GameBase.handleSoftKeys(keyStatus);
+		GameBase.updateTimer(keyStatus);
 		//--------------------------------------------------
 		// handle animation
 		//--------------------------------------------------
 		animFrame++;
-		Engine.updatePopups();
+		GameUtil.updatePopups();
 		//--------------------------------------------------
 		// get command
 		//--------------------------------------------------
@@ -303,19 +303,19 @@ public final class GameScreen2 extends GameBase
 				//	遊戲開始啟動畫面
 				case 0:
 					// The start key is only read while the result is hidden.
-					if (!GameBase.isResultShown())
+					if (!GameBase.isResultSet())
 					{
 						hudSprite.update(keyStatus);
-						if (Engine.isKeyPressed(256))
+						if (GameUtil.isKeyPressed(256))
 						{
-							Engine.clearKey(256);					// reset select key
+							GameUtil.clearKey(256);					// reset select key
 							// Raise the hero by one height for the first launch; phase 1 lowers it
 							// again before the second row, so heroY returns to its start.
 							heroY -= heroH;
 							spawnTrack(0);
 							// The first row gets a target only half the time; phase 1 always tries
 							// again, but spawnBasicEnemy does nothing once spawnCount is 0.
-							if (Engine.random(0, 2) == 0) spawnBasicEnemy(0);
+							if (GameUtil.randomRange(0, 2) == 0) spawnBasicEnemy(0);
 							phase = 1;
 						}
 					}
@@ -399,7 +399,7 @@ public final class GameScreen2 extends GameBase
 					// hero, then stop dead when they reach heroX.
 					if (trackTable[i][11] == 0)
 					{
-						trackTable[i][9] = ( (heroX << 10) - trackTable[i][0]) / Engine.random(40, 80);
+						trackTable[i][9] = ( (heroX << 10) - trackTable[i][0]) / GameUtil.randomRange(40, 80);
 						trackTable[i][11] = 1;	
 					}
 					else
@@ -420,16 +420,16 @@ public final class GameScreen2 extends GameBase
 			//--------------------------------------------------
 			// handle finish
 			//--------------------------------------------------
-			if (GameBase.isFinished())
+			if (GameBase.isTimeUp())
 			{
-				if (!GameBase.isResultShown())
+				if (!GameBase.isResultSet())
 				{
 					// The result is shown only once; later frames just wait for the key or a skip.
-					GameBase.showResult(GameBase.evaluate(computeScore()));
+					GameBase.setResult(GameBase.computeRank(computeScore()));
 				}
-				if ((GameBase.isResultReady() && Engine.isKeyPressed(16)) || GameBase.isSkipRequested())
+				if ((GameBase.isResultReady() && GameUtil.isKeyPressed(16)) || GameBase.isResultTimedOut())
 				{
-					return  GameBase.nextScreen(GameBase.saveScore(computeScore(), true));
+					return  GameBase.nextScene(GameBase.submitScore(computeScore(), true));
 				}
 				else
 				{
@@ -514,10 +514,10 @@ public final class GameScreen2 extends GameBase
 				//	對準標的準備攻擊
 				case 1:
 					//	按下發動按鍵開始攻擊
-					if (Engine.isKeyPressed(16))
+					if (GameUtil.isKeyPressed(16))
 					{
 						//	reset key
-						Engine.clearKey(16);
+						GameUtil.clearKey(16);
 						attackPhase = 2;
 						return 101;
 					}
@@ -527,7 +527,7 @@ public final class GameScreen2 extends GameBase
 					{
 						missCount++;
 						//	Prompt
-						Engine.addPopup(trackX, trackY - attackFrequency, 0, -10, 1, 1);
+						GameUtil.spawnPopup(trackX, trackY - attackFrequency, 0, -10, 1, 1);
 						break;
 					}
 					return 101;
@@ -547,7 +547,7 @@ public final class GameScreen2 extends GameBase
 							probe[0] = trackTable[i][0] >> 10;
 							probe[1] = trackTable[i][1] >> 10;
 							//	頭頂碰撞偵測
-							if (Engine.intersects(probe[0] + trackMinX, probe[0] + trackMaxX, probe[1] + trackMinY, probe[1] + trackMaxY,
+							if (GameUtil.intersects(probe[0] + trackMinX, probe[0] + trackMaxX, probe[1] + trackMinY, probe[1] + trackMaxY,
 								   trackX + attackX, trackX + attackMaxX, trackY + attackY, trackY + attackMaxY))
 							{
 								//	設定為與BOSS連結
@@ -570,7 +570,7 @@ public final class GameScreen2 extends GameBase
 						//  改變BOSS狀態
 						if (passed)
 						{
-							enemySprite.setAction(13, 0, false);
+							enemySprite.setAnimation(13, 0, false);
 							// probe[0] still holds the hit brick's pixel x, so the boss snaps onto
 							// it.
 							trackX = probe[0];
@@ -580,7 +580,7 @@ public final class GameScreen2 extends GameBase
 						else if (trackX < BOSS_MIN_X)
 						{
 							trackX = BOSS_MIN_X;
-							enemySprite.setAction(13, 0, false);
+							enemySprite.setAnimation(13, 0, false);
 							attackPhase = 3;
 							return 101;
 						}
@@ -621,7 +621,7 @@ public final class GameScreen2 extends GameBase
 					// 15 frames pass before the throw; the test on -1 gives 16 updates.
 					if (--attackTimer < 0)
 					{
-						enemySprite.setAction(12, 0, false);
+						enemySprite.setAnimation(12, 0, false);
 						//	地磚到處飛舞
 						boolean hasTrack = false;
 						for(int i = 0; i< trackTable.length; i++)
@@ -648,7 +648,7 @@ public final class GameScreen2 extends GameBase
 						{
 							attackState = false;
 							missCount++;
-							Engine.addPopup(trackX, trackY - attackFrequency, 0, -10, 1, 0);
+							GameUtil.spawnPopup(trackX, trackY - attackFrequency, 0, -10, 1, 0);
 						}
 						
 						attackPhase = 6;
@@ -660,7 +660,7 @@ public final class GameScreen2 extends GameBase
 						if (attackState)
 						{
 							attackCount++;
-							Engine.addPopup(trackX, trackY - attackFrequency, 0, -10, 1, 2);
+							GameUtil.spawnPopup(trackX, trackY - attackFrequency, 0, -10, 1, 2);
 						}
 						// A break leaves the switch, so the boss and hero are reset for the next
 						// round. Every other path returns first.
@@ -687,7 +687,7 @@ public final class GameScreen2 extends GameBase
 		//--------------------------------------------------
 		// release sprites
 		//--------------------------------------------------
-		Engine.releaseImages(58, 1);
+		GameUtil.unloadImage(58, 1);
 		//--------------------------------------------------
 		// release other objects
 		//--------------------------------------------------
@@ -707,9 +707,9 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	//	套用選項設定
 	//------------------------------------------------------------
-	public final void applySetting(int setting)
+	public final void handleKey(int setting)
 	{
-		Engine.applySetting(setting);
+		GameUtil.forwardKey(setting);
 	}
 	//================================================================================
 	//	相關私用函式
@@ -720,14 +720,14 @@ public final class GameScreen2 extends GameBase
 	private void resetHero()
 	{
 		//	將英雄重置在螢幕中央
-		heroX		= Engine.screenWidth/2;
+		heroX		= GameUtil.screenWidth/2;
 		//	將英雄就定在離畫面底部無邊緣的位置
 		heroY 		= 224 - heroMaxY;
 		// Phase 0 waits for the start key; spawnCount 1 allows one spawnBasicEnemy call.
 		phase		= 0;
 		spawnCount = 1;
 		//	開始模式
-		hudSprite.setAction(9,0, true);
+		hudSprite.setAnimation(9,0, true);
 	}
 
 	private void spawnTrack(int spawn_type)
@@ -744,11 +744,11 @@ public final class GameScreen2 extends GameBase
 			for (int j = 0; j < 3; j++)
 			{
 				//	隨機決定磚塊開始行進的Y軸。
-				temp_trackY	 	= heroY + Engine.random(heroMinY, heroMaxY) << 10;
+				temp_trackY	 	= heroY + GameUtil.randomRange(heroMinY, heroMaxY) << 10;
 				//	隨機決定磚塊行進的初始速度。0=從英雄頭上發射，1=從英雄頭上低射
-				temp_trackSpeed	= (spawn_type == 0) ? Engine.random(-14336, -18432) : Engine.random(-18432, -20480);
+				temp_trackSpeed	= (spawn_type == 0) ? GameUtil.randomRange(-14336, -18432) : GameUtil.randomRange(-18432, -20480);
 				//	隨機磚塊 - 角色想要的磚塊類型
-				temp_trackType	= Engine.random(0, 3);
+				temp_trackType	= GameUtil.randomRange(0, 3);
 				//	找出空的地磚欄位
 				int trackIndex = 0;
 				// When all 40 slots are in use the brick is silently dropped.
@@ -783,7 +783,7 @@ public final class GameScreen2 extends GameBase
 					//	如果地磚生成是正常模式 
 					//		地磚生命週期無時間限置，遊戲超出範圍則會被KILL
 					//		0=直線，1=拋物線，2=追蹤以英雄為中心的磚塊
-					trackTable[trackIndex][8] 	= Engine.random(0, 3);
+					trackTable[trackIndex][8] 	= GameUtil.randomRange(0, 3);
 					// Slot becomes active only after every field is set.
 					trackTable[trackIndex][2] 	= 1;
 					//	是否與Boss連接在一起
@@ -810,7 +810,7 @@ public final class GameScreen2 extends GameBase
 			{
 				// This loops until it finds an active, rising, non-target brick; it never ends if
 				// none exists. Callers run it right after spawnTrack.
-				index = Engine.random(0, trackTable.length);
+				index = GameUtil.randomRange(0, trackTable.length);
 			} while (trackTable[index][2] == 0 || trackTable[index][7] == 3 || trackTable[index][10] >= 0);
 			// Target bricks get an extra kick upward of 16 pixels per frame.
 			trackTable[index][10] = -(16<<10);
@@ -830,12 +830,12 @@ public final class GameScreen2 extends GameBase
 				// need be alerted
 				heroActivity[enemyIdx][0] = 1;
 				//	左右哪裡隨機放一個
-				if (Engine.random(0, 2) == 0)
-					heroActivity[enemyIdx][1] = Engine.screenWidth << 10;
+				if (GameUtil.randomRange(0, 2) == 0)
+					heroActivity[enemyIdx][1] = GameUtil.screenWidth << 10;
 				else heroActivity[enemyIdx][1] = 0;
 				//	上下隨機放置一個
-				if (Engine.random(0, 2) == 0)
-					heroActivity[enemyIdx][2] = Engine.screenHeight << 10;
+				if (GameUtil.randomRange(0, 2) == 0)
+					heroActivity[enemyIdx][2] = GameUtil.screenHeight << 10;
 				else heroActivity[enemyIdx][2] = 0;
 				//	alerted tracks
 				heroActivity[enemyIdx][7] = objIndex;
@@ -885,7 +885,7 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	private void resetBOSS()
 	{
-		enemySprite.setAction(12, 0, false);
+		enemySprite.setAnimation(12, 0, false);
 		trackX	 = BOSS_START_X;
 		trackY	 = BOSS_START_Y;
 		attackPhase	 = 0;

@@ -99,8 +99,8 @@ public final class GameScreen3 extends GameBase {
 
 
     // ===== Init =====
-    public final boolean initGame() {
-        setMode(19);
+    public final boolean initialize() {
+        initScene(19);
 
         mainSprite = new Sprite();
         mainSprite.load(60, 1);
@@ -116,24 +116,24 @@ public final class GameScreen3 extends GameBase {
 
 
         // Compute internal sizes from frame bounds
-        mainSprite.setFrame(15, 0, false);
-        mainSprite.update();
+        mainSprite.setAnimation(15, 0, false);
+        mainSprite.computeBounds();
         // Frame 15 is the meter frame; its bounds give the fill length and bar height used by the
         // whole screen, so this must run before the level switch uses trackWidth.
         trackWidth = (Sprite.bounds[2] - Sprite.bounds[0]) - 8;
         meterHeight = (Sprite.bounds[3] - Sprite.bounds[1]) - 3;
 
-        mainSprite.setFrame(1, 0, false);
-        mainSprite.update();
+        mainSprite.setAnimation(1, 0, false);
+        mainSprite.computeBounds();
         lowerHeight = (Sprite.bounds[3] - Sprite.bounds[1]) + 1;
 
-        mainSprite.setFrame(2, 0, false);
-        mainSprite.update();
+        mainSprite.setAnimation(2, 0, false);
+        mainSprite.computeBounds();
         // Objects are clipped to end just below the top of frame 2, so they vanish behind it.
         clipBottom = Sprite.bounds[1] + 5;
 
-        mainSprite.setFrame(14, 0, false);
-        mainSprite.update();
+        mainSprite.setAnimation(14, 0, false);
+        mainSprite.computeBounds();
         spriteWidth = (Sprite.bounds[2] - Sprite.bounds[0]) + 1;
         spriteHeight = (Sprite.bounds[3] - Sprite.bounds[1]) + 1;
 
@@ -152,7 +152,7 @@ public final class GameScreen3 extends GameBase {
         missedCount = 0;
 
         // Level configuration
-        switch (getLevel()) {
+        switch (getDifficulty()) {
             case 1:
             case 2:
                 spawnInterval = 40;
@@ -175,10 +175,10 @@ public final class GameScreen3 extends GameBase {
                 break;
         }
 
-        topSprite.setFrame(4, 0, true);
+        topSprite.setAnimation(4, 0, true);
 
-        rightSprite.setFrame(3, 0, true);
-        leftSprite.setFrame(2, 0, true);
+        rightSprite.setAnimation(3, 0, true);
+        leftSprite.setAnimation(2, 0, true);
         phase = 0;
         lastScrollPosition = -1;
         scrollPosition = 0;
@@ -200,13 +200,13 @@ public final class GameScreen3 extends GameBase {
         launchLocked = false;
         flashTimer = 0;
 
-        GameUtil.playSound(6);
+        GameUtil.initPopups(6);
 
         powerMeter = new Effect(60, 1, 16, 4, 2);
         // Bar sits at x 12 and is centred vertically on y 20, matching the rectangles drawn in
         // paint.
-        meterId = powerMeter.addBar(12, 20 - meterHeight / 2, 1, meterHeight, 5, 0, 0, false);
-        powerMeter.showBar(meterId);
+        meterId = powerMeter.addItem(12, 20 - meterHeight / 2, 1, meterHeight, 5, 0, 0, false);
+        powerMeter.hide(meterId);
 
         return false;
     }
@@ -215,51 +215,51 @@ public final class GameScreen3 extends GameBase {
     public final void paint(Graphics graphics) {
 
         mainSprite.setPosition(0, 0);
-        mainSprite.setFrame(0, 0, false);
-        mainSprite.paint(graphics);
+        mainSprite.setAnimation(0, 0, false);
+        mainSprite.draw(graphics);
 
 
         topSprite.setPosition(0, 0);
-        topSprite.paint(graphics);
+        topSprite.draw(graphics);
         rightSprite.setPosition(0, 0);
-        rightSprite.paint(graphics);
+        rightSprite.draw(graphics);
 
-        if (!isPaused()) {
+        if (!isResultSet()) {
             graphics.setClip(0, 0, GameUtil.screenWidth, clipBottom);
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i][6] != 0) {
                     // draw the object based on its state
                     mainSprite.setPosition(objects[i][0] >> 10, objects[i][1] >> 10);
-                    mainSprite.setFrame(objects[i][9], objects[i][8], false);
-                    mainSprite.paint(graphics);
+                    mainSprite.setAnimation(objects[i][9], objects[i][8], false);
+                    mainSprite.draw(graphics);
 
                     // Waiting objects also show their lane's key hint under the object.
                     if (objects[i][7] == 0) {
                         switch (objects[i][11]) {
                             case 0:
-                                mainSprite.setFrame(11, 0, false);
+                                mainSprite.setAnimation(11, 0, false);
                                 break;
                             case 1:
-                                mainSprite.setFrame(12, 0, false);
+                                mainSprite.setAnimation(12, 0, false);
                                 break;
                             case 2:
-                                mainSprite.setFrame(13, 0, false);
+                                mainSprite.setAnimation(13, 0, false);
                                 break;
                         }
                         mainSprite.setPosition(objects[i][0] >> 10, (objects[i][1] >> 10) + spriteHeight);
-                        mainSprite.paint(graphics);
+                        mainSprite.draw(graphics);
                     }
 
                     if (objects[i][7] == 2 || objects[i][7] == 3) {
                         switch (objects[i][11]) {
                             case 0:
-                                bombSprite.paint(graphics);
+                                bombSprite.draw(graphics);
                                 break;
                             case 1:
-                                missileSprite.paint(graphics);
+                                missileSprite.draw(graphics);
                                 break;
                             case 2:
-                                rocketSprite.paint(graphics);
+                                rocketSprite.draw(graphics);
                                 break;
                         }
                     }
@@ -269,16 +269,16 @@ public final class GameScreen3 extends GameBase {
         }
 
         leftSprite.setPosition(0, 0);
-        leftSprite.paint(graphics);
+        leftSprite.draw(graphics);
 
         mainSprite.setPosition(0, 0);
-        mainSprite.setFrame(1, 0, false);
-        mainSprite.paint(graphics);
+        mainSprite.setAnimation(1, 0, false);
+        mainSprite.draw(graphics);
 
         if (phase == 0) {
             mainSprite.setPosition(centerX, 224);
-            mainSprite.setFrame(14, 0, false);
-            mainSprite.paint(graphics);
+            mainSprite.setAnimation(14, 0, false);
+            mainSprite.draw(graphics);
         }
 
 
@@ -322,32 +322,32 @@ public final class GameScreen3 extends GameBase {
 
 
         mainSprite.setPosition(12, 20);
-        mainSprite.setFrame(15, 0, false);
-        mainSprite.paint(graphics);
+        mainSprite.setAnimation(15, 0, false);
+        mainSprite.draw(graphics);
 
-        powerMeter.paint(graphics);
+        powerMeter.draw(graphics);
 
-        GameUtil.drawHud(graphics);
-        drawOverlay(graphics);
+        GameUtil.drawPopups(graphics);
+        drawHud(graphics);
     }
 
 
-    public final int updateGame(int frameDelta) {
+    public final int update(int frameDelta) {
 
-        beginFrame(frameDelta);
+        updateTimer(frameDelta);
         frameCounter += 1;
         powerMeter.update(frameDelta);
-        GameUtil.tick();
+        GameUtil.updatePopups();
 
-        if (isActive()) {
-            if (!isDone()) {
+        if (isRunning()) {
+            if (!isTimeUp()) {
                 if (!finished) {
                     int dt = frameDelta;
                     switch (phase) {
 
                         // Holding key 16 both starts and continues filling.
                         case 0: // Phase 0: wait for key held then transition to phase 1
-                            if (GameUtil.isKeyHeld(16))
+                            if (GameUtil.isKeyPressed(16))
                                 phase = 1;
                             break;
 
@@ -357,7 +357,7 @@ public final class GameScreen3 extends GameBase {
                             topSprite.update(dt);
 
                             // while the key is held, increase the bar
-                            if (GameUtil.isKeyHeld(16)) {
+                            if (GameUtil.isKeyPressed(16)) {
 
                                 // Advance fixed-point scroll (increment by halfUnitScale each frame while held)
                                 int inc = halfUnitScale;
@@ -381,8 +381,8 @@ public final class GameScreen3 extends GameBase {
 
                                 // Visual update: only when a whole pixel is filled and the position grew
                                 if ((scrollPosition >> 10) > 0 && scrollPosition > lastScrollPosition) {
-                                    powerMeter.hideBar(meterId);
-                                    powerMeter.setBarLength(meterId, scrollPosition >> 10);
+                                    powerMeter.show(meterId);
+                                    powerMeter.setWidth(meterId, scrollPosition >> 10);
 
                                     reloadTimer = 10;
                                 }
@@ -412,7 +412,7 @@ public final class GameScreen3 extends GameBase {
             // count down until the meter bar is shown again
             reloadTimer -= 1;
             if (reloadTimer < 0)
-                powerMeter.showBar(meterId);
+                powerMeter.hide(meterId);
 
 
             // Adjust animated barWidth toward targetBarWidth in fixed-point units
@@ -436,14 +436,14 @@ public final class GameScreen3 extends GameBase {
 
             // Only one launch at a time: launchLocked holds until the launched object's sprite
             // finishes or it leaves the top.
-            if (!isPaused() && !launchLocked) {
-                if (GameUtil.isKeyHeld(524288)) {
+            if (!isResultSet() && !launchLocked) {
+                if (GameUtil.isKeyPressed(524288)) {
                     bombPressed = true;
                     GameUtil.clearKey(524288);
-                } else if (GameUtil.isKeyHeld(262144)) {
+                } else if (GameUtil.isKeyPressed(262144)) {
                     missilePressed = true;
                     GameUtil.clearKey(262144);
-                } else if (GameUtil.isKeyHeld(131072)) {
+                } else if (GameUtil.isKeyPressed(131072)) {
                     rocketPressed = true;
                     GameUtil.clearKey(131072);
                 }
@@ -466,21 +466,21 @@ public final class GameScreen3 extends GameBase {
 
                             // wait for "enable" signal to launch!
                             if (objects[i][11] == 0 && bombPressed) {
-                                bombSprite.setFrame(10, 0, false);
+                                bombSprite.setAnimation(10, 0, false);
                                 bombSprite.setPosition(objects[i][0] >> 10, objects[i][1] >> 10);
 
                                 launchLocked = true;
                                 objects[i][7] = 2; // switch to launching State
                             }
                             if (objects[i][11] == 1 && missilePressed) {
-                                missileSprite.setFrame(10, 0, false);
+                                missileSprite.setAnimation(10, 0, false);
                                 missileSprite.setPosition(objects[i][0] >> 10, objects[i][1] >> 10);
 
                                 launchLocked = true;
                                 objects[i][7] = 2; // switch to launching State
                             }
                             if (objects[i][11] == 2 && rocketPressed) {
-                                rocketSprite.setFrame(10, 0, false);
+                                rocketSprite.setAnimation(10, 0, false);
                                 rocketSprite.setPosition(objects[i][0] >> 10, objects[i][1] >> 10);
 
                                 launchLocked = true;
@@ -501,7 +501,7 @@ public final class GameScreen3 extends GameBase {
                                     // Always false here, since the outer test already required a
                                     // plain type.
                                     if (!isPlainType(objects[i][9])) { // different handling for a plain type
-                                        GameUtil.spawnParticle(objects[i][0] >> 10, objects[i][1] >> 10, 0, -12, 1, 1);
+                                        GameUtil.spawnPopup(objects[i][0] >> 10, objects[i][1] >> 10, 0, -12, 1, 1);
                                         lostCount += 1;
                                     }
 
@@ -519,7 +519,7 @@ public final class GameScreen3 extends GameBase {
                                 case 0:
                                     bombSprite.update(gravity);
                                     // hmm a collision check.
-                                    if (bombSprite.overlaps(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
+                                    if (bombSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
                                         launchShot(i);
@@ -529,7 +529,7 @@ public final class GameScreen3 extends GameBase {
                                 case 1:
                                     missileSprite.update(gravity);
                                     // hmm a collision check.
-                                    if (missileSprite.overlaps(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
+                                    if (missileSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
                                         launchShot(i);
@@ -539,7 +539,7 @@ public final class GameScreen3 extends GameBase {
                                 case 2:
                                     rocketSprite.update(gravity);
                                     // hmm a collision check.
-                                    if (rocketSprite.overlaps(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
+                                    if (rocketSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
                                         launchShot(i);
@@ -556,7 +556,7 @@ public final class GameScreen3 extends GameBase {
 
                                 case 0:
                                     bombSprite.update(gravity);
-                                    if (bombSprite.isDone()) {
+                                    if (bombSprite.isAnimationDone()) {
                                         bombSprite.release();
                                         launchLocked = false;
                                     }
@@ -564,7 +564,7 @@ public final class GameScreen3 extends GameBase {
 
                                 case 1:
                                     missileSprite.update(gravity);
-                                    if (missileSprite.isDone()) {
+                                    if (missileSprite.isAnimationDone()) {
                                         missileSprite.release();
                                         launchLocked = false;
                                     }
@@ -572,7 +572,7 @@ public final class GameScreen3 extends GameBase {
 
                                 case 2:
                                     rocketSprite.update(gravity);
-                                    if (rocketSprite.isDone()) {
+                                    if (rocketSprite.isAnimationDone()) {
                                         rocketSprite.release();
                                         launchLocked = false;
                                     }
@@ -626,11 +626,11 @@ public final class GameScreen3 extends GameBase {
             }
 
             // Waves begin only after two seconds of play.
-            if (getTime() >= 2000L) {
+            if (getElapsedTime() >= 2000L) {
 
                 switch (wavePhase) {
                     case 0:
-                        waveTimer = GameUtil.randomInt(30, 50);
+                        waveTimer = GameUtil.randomRange(30, 50);
                         for (i = 0; i < laneUsed.length; i++)
                             laneUsed[i] = 0;
                         wavePhase = 1;
@@ -643,42 +643,42 @@ public final class GameScreen3 extends GameBase {
                             // count is minCount..maxCount objects of types 8..9; the remaining 3 -
                             // count lanes get plain types 5..7, so all three lanes are used each
                             // wave.
-                            int count = GameUtil.randomInt(minCount, maxCount + 1);
+                            int count = GameUtil.randomRange(minCount, maxCount + 1);
 
                             for (int s = 3 - count; s > 0; s--) {
                                 do {
                                     // Terminates because at most three lanes are taken per wave
                                     // and the flags are cleared in phase 0.
-                                    i = GameUtil.randomInt(0, laneUsed.length);
+                                    i = GameUtil.randomRange(0, laneUsed.length);
                                 } while (laneUsed[i] != 0);
                                 laneUsed[i] = 1;
                                 switch (i) {
                                     case 0:
-                                        spawnObject(61440, 0, GameUtil.randomInt(5, 8), i);
+                                        spawnObject(61440, 0, GameUtil.randomRange(5, 8), i);
                                         break;
                                     case 1:
-                                        spawnObject(122880, 0, GameUtil.randomInt(5, 8), i);
+                                        spawnObject(122880, 0, GameUtil.randomRange(5, 8), i);
                                         break;
                                     case 2:
-                                        spawnObject(184320, 0, GameUtil.randomInt(5, 8), i);
+                                        spawnObject(184320, 0, GameUtil.randomRange(5, 8), i);
                                         break;
                                 }
                             }
 
                             for (int s = count; s > 0; s--) {
                                 do {
-                                    i = GameUtil.randomInt(0, laneUsed.length);
+                                    i = GameUtil.randomRange(0, laneUsed.length);
                                 } while (laneUsed[i] != 0);
                                 laneUsed[i] = 1;
                                 switch (i) {
                                     case 0:
-                                        spawnObject(61440, 0, GameUtil.randomInt(8, 10), i);
+                                        spawnObject(61440, 0, GameUtil.randomRange(8, 10), i);
                                         break;
                                     case 1:
-                                        spawnObject(122880, 0, GameUtil.randomInt(8, 10), i);
+                                        spawnObject(122880, 0, GameUtil.randomRange(8, 10), i);
                                         break;
                                     case 2:
-                                        spawnObject(184320, 0, GameUtil.randomInt(8, 10), i);
+                                        spawnObject(184320, 0, GameUtil.randomRange(8, 10), i);
                                         break;
                                 }
                             }
@@ -706,16 +706,16 @@ public final class GameScreen3 extends GameBase {
 
             // decrement the flash timer
             flashTimer--;
-            if (isDone() || finished) {
-                if (!isPaused()) {
+            if (isTimeUp() || finished) {
+                if (!isResultSet()) {
                     int score = computeScore();
                     int rank = computeRank(score);
                     setResult(rank);
                 }
 
                 // Leaves only on select with key 16 held, or on back.
-                if (isSelectPressed() && GameUtil.isKeyHeld(16) || isBackPressed()) {
-                    return toScreen(makeResult(computeScore(), true));
+                if (isResultReady() && GameUtil.isKeyPressed(16) || isResultTimedOut()) {
+                    return nextScene(submitScore(computeScore(), true));
                 }
                 return 101;
             }
@@ -726,13 +726,13 @@ public final class GameScreen3 extends GameBase {
 
     public final void release() {
 
-        GameUtil.unloadResource(60, 1);
+        GameUtil.unloadImage(60, 1);
 
         // release effects
         powerMeter.release();
 
         // Clear effects
-        GameUtil.clearEffects();
+        GameUtil.clearPopups();
 
         // drop the sprite references
         mainSprite = null;
@@ -748,7 +748,7 @@ public final class GameScreen3 extends GameBase {
 
 
     public final void handleKey(int key) {
-        GameUtil.onKey(key);
+        GameUtil.forwardKey(key);
     }
 
 
@@ -765,11 +765,11 @@ public final class GameScreen3 extends GameBase {
     private void launchShot(int idx) {
 
         if (isPlainType(objects[idx][9])) { // different handling for plain types
-            GameUtil.spawnParticle(objects[idx][0] >> 10, objects[idx][1] >> 10, 0, -12, 1, 1);
+            GameUtil.spawnPopup(objects[idx][0] >> 10, objects[idx][1] >> 10, 0, -12, 1, 1);
             destroyedCount += 1;
             return;
         }
-        GameUtil.spawnParticle(objects[idx][0] >> 10, objects[idx][1] >> 10, 0, -12, 1, 2);
+        GameUtil.spawnPopup(objects[idx][0] >> 10, objects[idx][1] >> 10, 0, -12, 1, 2);
         missedCount += 1;
     }
 

@@ -43,7 +43,7 @@ public final class HashEngine extends BaseDigest {
       this.words[15] = (int)bitLength;
    }
 
-   public final int digest(byte[] out, int offset) {
+   public final int doFinal(byte[] out, int offset) {
       this.finish();
       this.writeInt(this.h0, out, 0);
       this.writeInt(this.h1, out, 4);

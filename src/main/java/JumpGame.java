@@ -83,42 +83,42 @@ public final class JumpGame extends GameBase
 
   private int[][] obstacles; // 方块数组
 
-  public final boolean initGame() {
-    GameBase.startGame(21);
+  public final boolean initialize() {
+    GameBase.initScene(21);
     runnerSprite = new Sprite();
     runnerSprite.load(62, 0);
-    runnerSprite.setFrame(17, 0, true);
-    runnerSprite.updateBounds();
+    runnerSprite.setAnimation(17, 0, true);
+    runnerSprite.computeBounds();
     // Height of frame 17, taken from the shared Sprite.bounds that updateBounds has just filled,
     // so it must be read before the next setFrame call.
     runnerHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
     shadowSprite = new Sprite();
     shadowSprite.load(62, 0);
-    shadowSprite.setFrame(17, 0, true);
-    shadowSprite.updateBounds();
+    shadowSprite.setAnimation(17, 0, true);
+    shadowSprite.computeBounds();
     shadowGap = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-    runnerSprite.setFrame(2, 0, true);
-    runnerSprite.updateBounds();
+    runnerSprite.setAnimation(2, 0, true);
+    runnerSprite.computeBounds();
     hitLeftOffset = Sprite.bounds[0];
     bottomY = Sprite.bounds[3];
     topY = Sprite.bounds[1];
-    runnerSprite.setFrame(1, 0, true);
-    runnerSprite.updateBounds();
+    runnerSprite.setAnimation(1, 0, true);
+    runnerSprite.computeBounds();
     // Right edge of the base hit zone, pulled in 6 pixels; a block counts as landed only while its
     // x lies strictly between scrollX+hitLeftOffset and scrollX+hitRightOffset.
     hitRightOffset = Sprite.bounds[2] - 6;
     // Frames 3 to 7 give the heights of the five block kinds; index i matches block frame 8+i used
     // in update.
     for (int i = 0; i < obstacleTypes; i++) {
-      runnerSprite.setFrame(3 + i, 0, true);
-      runnerSprite.updateBounds();
+      runnerSprite.setAnimation(3 + i, 0, true);
+      runnerSprite.computeBounds();
       obstacleHeights[i] = Sprite.bounds[3] - Sprite.bounds[1];
     }
     missCount = 0;
     hitCount = 0;
     // Levels outside 1 to 5 leave speeds and targetCount at 0, so reachedTarget is true from the
     // first frame.
-    switch (GameBase.getLevel()) {
+    switch (GameBase.getDifficulty()) {
       case 1:
       case 2:
         baseSpeed = 0;
@@ -137,7 +137,7 @@ public final class JumpGame extends GameBase
         targetCount = 5;
         break;
     }
-    GameUtil.initParticles(10);
+    GameUtil.initPopups(10);
     hitEffect = new Effect(62, 0, 13, 5, 2);
     // Pool of 10 blocks with 12 ints each: 0/1 position, 2/3 velocity, 4/5 acceleration, 6
     // visible, 7 state (0 held, 1 falling, 2 riding the base), 8 frame, 9 second frame argument,
@@ -173,8 +173,8 @@ public final class JumpGame extends GameBase
     return false;
   }
 
-  public final void render(Graphics g) {
-    runnerSprite.setFrame(0, 0, false);
+  public final void paint(Graphics g) {
+    runnerSprite.setAnimation(0, 0, false);
     runnerSprite.setPosition(0, 0);
     runnerSprite.draw(g);
 
@@ -182,7 +182,7 @@ public final class JumpGame extends GameBase
       case 0: // 落入
       case 1: // 射击
         runnerSprite.setPosition(runnerX, runnerY);
-        runnerSprite.setFrame(14, 0, false);
+        runnerSprite.setAnimation(14, 0, false);
         runnerSprite.draw(g);
         if (state == 1) {
           shadowSprite.setPosition(runnerX, (runnerY - runnerHeight) - shadowGap);
@@ -191,20 +191,20 @@ public final class JumpGame extends GameBase
         break;
       case 2: // 跳起
         runnerSprite.setPosition(runnerX, runnerY);
-        runnerSprite.setFrame(16, 0, false);
+        runnerSprite.setAnimation(16, 0, false);
         runnerSprite.draw(g);
         break;
     }
     // 摇摆
     runnerSprite.setPosition(scrollX, scrollY);
-    runnerSprite.setFrame(1, 0, false);
+    runnerSprite.setAnimation(1, 0, false);
     runnerSprite.draw(g);
     // 木块
     g.setClip(0, 0, GameUtil.screenWidth, 224);
     for (int i = 0; i < obstacles.length; i++) {
       if (obstacles[i][6] != 0) {
         runnerSprite.setPosition(obstacles[i][0], obstacles[i][1]);
-        runnerSprite.setFrame(obstacles[i][8], obstacles[i][9], false);
+        runnerSprite.setAnimation(obstacles[i][8], obstacles[i][9], false);
         runnerSprite.draw(g);
       }
     }
@@ -216,29 +216,29 @@ public final class JumpGame extends GameBase
       case 0://落入
       case 1://射击
         runnerSprite.setPosition(runnerX, runnerY);
-        runnerSprite.setFrame(15, 0, false);
+        runnerSprite.setAnimation(15, 0, false);
         runnerSprite.draw(g);
         break;
     }
     // 底座
     runnerSprite.setPosition(scrollX, scrollY);
-    runnerSprite.setFrame(2, 0, false);
+    runnerSprite.setAnimation(2, 0, false);
     runnerSprite.draw(g);
     hitEffect.draw(g);
-    GameUtil.drawParticles(g);
+    GameUtil.drawPopups(g);
     GameBase.drawHud(g);
   }
 
   public final int update(int delta) {
     GameBase.updateTimer(delta);
-    GameUtil.updateParticles();
+    GameUtil.updatePopups();
     hitEffect.update(delta);
     if (GameBase.isRunning()) {
-      shadowSprite.animate(delta);
+      shadowSprite.update(delta);
 
       int i;
       // When the timer finishes, the thrower leaves upward whatever it was doing.
-      if (GameBase.isFinished() && state != 3) {
+      if (GameBase.isResultSet() && state != 3) {
         state = 3;
       }
       switch (state) {
@@ -356,7 +356,7 @@ public final class JumpGame extends GameBase
                 }
                 passedCount += 1;
                 if (reachedTarget()) {
-                  hitEffect.start((scrollX + hitLeftOffset), (scrollY + topY), (hitRightOffset - hitLeftOffset), (bottomY - topY), 5, 0, 0, false);
+                  hitEffect.addItem((scrollX + hitLeftOffset), (scrollY + topY), (hitRightOffset - hitLeftOffset), (bottomY - topY), 5, 0, 0, false);
                   bonusState = 1;
                 }
                 obstacles[i][0] = scrollX;//跟随底座
@@ -364,10 +364,10 @@ public final class JumpGame extends GameBase
                 obstacles[i][8] -= obstacleTypes;
                 obstacles[i][10] = 1;
                 obstacles[i][7] = 2;// 跟随底座状态
-                GameUtil.spawnParticle(obstacles[i][0], obstacles[i][1], 0, 4 - 16, 1, 2);
+                GameUtil.spawnPopup(obstacles[i][0], obstacles[i][1], 0, 4 - 16, 1, 2);
                 hitCount++;
               } else if (obstacles[i][11] < 224 && obstacles[i][1] > 224) { //跌落画面
-                GameUtil.spawnParticle(obstacles[i][0], obstacles[i][1], 0, 4 - 16, 1, 0);
+                GameUtil.spawnPopup(obstacles[i][0], obstacles[i][1], 0, 4 - 16, 1, 0);
                 missCount++;
               } else if (obstacles[i][1] > 264) {
                 obstacles[i][6] = 0; //木块隐藏
@@ -381,12 +381,12 @@ public final class JumpGame extends GameBase
       }
       // The result is stored once; then the key, or auto-continue, leaves to the next scene, and
       // otherwise 101 keeps this scene running.
-      if (GameBase.isTimeOver() || reachedTarget()) {
-        if (!GameBase.isFinished()) {
-          GameBase.setResult(GameBase.toRank(computeScore()));
+      if (GameBase.isTimeUp() || reachedTarget()) {
+        if (!GameBase.isResultSet()) {
+          GameBase.setResult(GameBase.computeRank(computeScore()));
         }
-        if (GameBase.canContinue() && GameUtil.isKeyPressed(16) || GameBase.isAutoContinue()) {
-          return GameBase.exitTo(GameBase.nextScene(computeScore(), true));
+        if (GameBase.isResultReady() && GameUtil.isKeyPressed(16) || GameBase.isResultTimedOut()) {
+          return GameBase.nextScene(GameBase.submitScore(computeScore(), true));
         }
         return 101;
       }
@@ -395,16 +395,16 @@ public final class JumpGame extends GameBase
   }
 
   public final void release() {
-    GameUtil.releaseImage(62, 0);
-    GameUtil.releaseParticles();
+    GameUtil.unloadImage(62, 0);
+    GameUtil.clearPopups();
     hitEffect.release();
     obstacles = null;
     runnerSprite = null;
     shadowSprite = null;
   }
 
-  public final void onKey(int keyCode) {
-    GameUtil.handleKey(keyCode);
+  public final void handleKey(int keyCode) {
+    GameUtil.forwardKey(keyCode);
   }
 
   /**

@@ -100,14 +100,14 @@ final class Marker {
     public static void setActiveMarker(int marker) {
         activeMarker = marker;
         if (iconSprite != null) {
-            iconSprite.setFrame(18, 0, false);
+            iconSprite.setAnimation(18, 0, false);
         }
     }
 
     public static void setEffectLayer(Effect layer) {
         effectLayer = layer;
         // Reserves one effect at screen centre and keeps its index for draw to reposition.
-        effectIndex = layer.addEffect(0, 0, GameConstants.centerX, GameConstants.centerY, 5, 0, 0, false);
+        effectIndex = layer.addItem(0, 0, GameConstants.centerX, GameConstants.centerY, 5, 0, 0, false);
     }
 
     public final void setState(int s) {
@@ -348,8 +348,8 @@ final class Marker {
     }
 
     public final void draw(Graphics g) {
-        mainSprite.setFrame(0, 0, true);
-        mainSprite.advance();
+        mainSprite.setAnimation(0, 0, true);
+        mainSprite.computeBounds();
         // Inclusive bounds, so a frame spanning 10..29 is 20 wide. Read after setFrame(0), so the
         // size is that of frame 0.
         int iw = Sprite.bounds[2] - Sprite.bounds[0] + 1;
@@ -365,9 +365,9 @@ final class Marker {
                 btn.draw(g);
             } else if (GameConstants.mode != 1 || this.frameCounter == 0) {
                 int blink = this.colorSet == 0 ? 40 : 0;
-                mainSprite.setOffset(40, 0);
+                mainSprite.load(40, 0);
                 mainSprite.setPosition(this.drawX, this.drawY);
-                mainSprite.setFrame(blink, 0, true);
+                mainSprite.setAnimation(blink, 0, true);
                 mainSprite.draw(g);
             }
         } else if (this.state == activeSlot && GameConstants.mode != 1 && GameConstants.mode != 4
@@ -377,29 +377,29 @@ final class Marker {
             btn.draw(g);
         } else {
             int blink = this.colorSet == 0 ? 40 : 0;
-            mainSprite.setOffset(40, 0);
+            mainSprite.load(40, 0);
             mainSprite.setPosition(this.drawX, this.drawY);
-            mainSprite.setFrame(blink, 0, true);
+            mainSprite.setAnimation(blink, 0, true);
             mainSprite.draw(g);
         }
         if (mainSprite != null) {
             // Non-short-circuit &; both operands are plain fields, so the result matches &&.
             if (this.wasFlagged & !this.done) {
-                mainSprite.setOffset(40, 0);
+                mainSprite.load(40, 0);
                 mainSprite.setPosition(this.drawX, this.drawY);
-                mainSprite.setFrame(38, 0, true);
+                mainSprite.setAnimation(38, 0, true);
                 mainSprite.draw(g);
             } else {
-                mainSprite.setOffset(GameConstants.frameOffsetX[GameConstants.stage], GameConstants.frameOffsetY[GameConstants.stage]);
+                mainSprite.load(GameConstants.frameOffsetX[GameConstants.stage], GameConstants.frameOffsetY[GameConstants.stage]);
                 mainSprite.setPosition(this.drawX, this.drawY);
-                mainSprite.setFrame(GameConstants.frameBase[GameConstants.stage] + this.level, 0, true);
+                mainSprite.setAnimation(GameConstants.frameBase[GameConstants.stage] + this.level, 0, true);
                 mainSprite.draw(g);
                 int spare = 0;
             }
         }
         if (shadowSprite != null && this.state == activeSlot && GameConstants.mode != 1 && GameConstants.mode != 3 && GameConstants.mode != 4
                 && (!GameBase.bonusActive || GameBase.bonusPhase < 8)) {
-            shadowSprite.advance();
+            shadowSprite.computeBounds();
             shadowSprite.setPosition(this.drawX - iw / 2, this.drawY - ih / 2);
             shadowSprite.draw(g);
             if (orbitSprites != null) {
@@ -410,15 +410,15 @@ final class Marker {
                     // Shift binds looser than / so this is (iw * cos / 2) >> 10. With iw 20 and
                     // cos 1024 the offset is 10, half the sprite width. Each sprite trails the
                     // previous one by 30 angle units.
-                    orbitSprites[i].setPosition(this.drawX + (iw * GameUtil.cosFixed(angle) / 2 >> 10), this.drawY + (ih * GameUtil.sinFixed(angle) / 2 >> 10));
+                    orbitSprites[i].setPosition(this.drawX + (iw * GameUtil.cos(angle) / 2 >> 10), this.drawY + (ih * GameUtil.sin(angle) / 2 >> 10));
                     orbitSprites[i].draw(g);
                 }
             }
         }
         if (this.state == 4 && GameConstants.mode == 1 && this.frameCounter > 0) {
             int total = this.bulletCount;
-            mainSprite.setOffset(40, 0);
-            mainSprite.setFrame(8, 0, true);
+            mainSprite.load(40, 0);
+            mainSprite.setAnimation(8, 0, true);
             for (int j = 0; j < this.starCount; j++) {
                 // Centres the row of 6-pixel steps on the label. For total 4 the offsets are -9,
                 // -3, 3, 9.
@@ -426,27 +426,27 @@ final class Marker {
                 mainSprite.draw(g);
             }
         } else if (this.colorSet != 0) {
-            mainSprite.setOffset(40, 0);
+            mainSprite.load(40, 0);
             if (this.done) {
                 if (this.state == activeMarker) {
                     iconSprite.setPosition(this.drawX, this.drawY);
                     iconSprite.draw(g);
                     // activeMarker resets to -1 once the icon animation ends, so it plays once per
                     // setActiveMarker.
-                    if (iconSprite.isFinished()) {
+                    if (iconSprite.isAnimationDone()) {
                         activeMarker = -1;
                     }
                 } else {
-                    mainSprite.setFrame(16, 0, true);
+                    mainSprite.setAnimation(16, 0, true);
                     mainSprite.setPosition(this.drawX, this.drawY);
                     mainSprite.draw(g);
                 }
             } else {
-                mainSprite.setFrame(17, 0, true);
+                mainSprite.setAnimation(17, 0, true);
                 mainSprite.setPosition(this.drawX, this.drawY);
                 mainSprite.draw(g);
             }
-            mainSprite.setFrame(9, 0, true);
+            mainSprite.setAnimation(9, 0, true);
             int total = this.bulletCount;
             for (int j = 0; j < total; j++) {
                 mainSprite.setPosition(this.drawX - total * 6 / 2 + 3 + j * 6, this.drawY + 15);
@@ -454,7 +454,7 @@ final class Marker {
             }
             // Stars reuse the bullet positions starting from the left, so they cover the first
             // starCount bullets.
-            mainSprite.setFrame(8, 0, true);
+            mainSprite.setAnimation(8, 0, true);
             for (int j = 0; j < this.starCount; j++) {
                 mainSprite.setPosition(this.drawX - total * 6 / 2 + 3 + j * 6, this.drawY + 15);
                 mainSprite.draw(g);

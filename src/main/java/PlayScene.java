@@ -94,12 +94,12 @@ public final class PlayScene extends GameBase {
       this.lastAngle = 0;
    }
 
-   public final boolean init() {
-      startScene(1);
+   public final boolean initialize() {
+      initScene(1);
       this.angularSpeed = 6;
       // The base arc speed is 6 per tick. Levels 3 and 4 double it to 12 and level 5 triples it to
       // 18. All of these are even, so halving at launch is exact.
-      switch(getLevel()) {
+      switch(getDifficulty()) {
       case 3:
          this.angularSpeed <<= 1;
          break;
@@ -163,14 +163,14 @@ public final class PlayScene extends GameBase {
       return true;
    }
 
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       this.cannonSprite.setAnimation(0, 0, false);
       this.cannonSprite.draw(g);
       this.cannonSprite.setAnimation(1, 0, false);
       this.cannonSprite.draw(g);
       // The arc point sits radius/2 = 40 px from the origin. At angle 180 cos is -1024, which
       // gives xOff = originX - 40.
-      if(!isGameOver()) {
+      if(!isResultSet()) {
          // fixed-point trigonometry, scaled by 1024
          int xOff = this.originX + (GameUtil.cos(this.angle) * this.radius / 2 >> 10);
          int yOff = this.originY + (GameUtil.sin(this.angle) * this.radius / 2 >> 10);
@@ -218,7 +218,7 @@ public final class PlayScene extends GameBase {
          this.arcSprite.draw(g);
       }
 
-      if(!isGameOver()) {
+      if(!isResultSet()) {
          // The hook tip sits swingOffset/2 from the aim point along angle swingSpeed. Because
          // swingOffset is capped at ±50, the tip reaches at most 25 px.
          int hx = this.aimX + (GameUtil.cos(this.swingSpeed) * this.swingOffset / 2 >> 10);
@@ -239,9 +239,9 @@ public final class PlayScene extends GameBase {
       drawHud(g);
    }
 
-   public final int tick(int timeStep) {
+   public final int update(int timeStep) {
       ++this.frameCount;
-      updateClock(timeStep);
+      updateTimer(timeStep);
       if(isRunning()) {
          this.effects.update(timeStep);
          // dropState 1 slides the item right along y 207 to dropTarget. State 2 drops it until it
@@ -253,7 +253,7 @@ public final class PlayScene extends GameBase {
                this.dropX = this.dropTarget;
                this.dropState = 2;
                if(this.dropsLanded >= 5) {
-                  this.effects.emit(150 - 20 * this.dropsLanded, 187, 130, 20, 10, 0, 0, false);
+                  this.effects.addItem(150 - 20 * this.dropsLanded, 187, 130, 20, 10, 0, 0, false);
                }
             }
 
@@ -294,18 +294,18 @@ public final class PlayScene extends GameBase {
          // Once the round has ended, the result is shown a single time. This branch then keeps
          // returning 101 until the player confirms or a skip is requested.
          if(this.dropsLanded >= 5 || isTimeUp()) {
-            if(!isGameOver()) {
-               showResult(rateScore(this.shotPower()));
+            if(!isResultSet()) {
+               setResult(computeRank(this.shotPower()));
             }
 
             // Parsed as (result ready and key 16 down) or skip requested.
-            if(isResultReady() && GameUtil.isKeyDown(16) || isSkipRequested()) {
+            if(isResultReady() && GameUtil.isKeyPressed(16) || isResultTimedOut()) {
                if(filledSlots > 0) {
                   // The second argument is true when at least one slot holds an item.
-                  return nextState(submitScore(this.shotPower(), true));
+                  return nextScene(submitScore(this.shotPower(), true));
                }
 
-               return nextState(submitScore(this.shotPower(), false));
+               return nextScene(submitScore(this.shotPower(), false));
             }
 
             return 101;
@@ -314,9 +314,9 @@ public final class PlayScene extends GameBase {
          for(int i = 0; i < this.enemies.length; ++i) {
             if(this.enemies[i].active) {
                this.enemies[i].update(timeStep);
-               this.enemies[i].sprite.animate();
+               this.enemies[i].sprite.computeBounds();
                // The bounds are inclusive, hence the + 1.
-               int width = Sprite.frameBounds[2] - Sprite.frameBounds[0] + 1;
+               int width = Sprite.bounds[2] - Sprite.bounds[0] + 1;
                // An enemy that moves past y 224 or goes wholly off the left edge counts as a miss,
                // which costs 15 in shotPower.
                if(this.enemies[i].y > 224 || this.enemies[i].x < -width) {
@@ -329,12 +329,12 @@ public final class PlayScene extends GameBase {
          if(this.phase == 0) {
             // The aim moves 8 px per tick and is clamped to 57..155, so a 25 px reach stays within
             // 32..180.
-            if(GameUtil.isKeyDown(128)) {
+            if(GameUtil.isKeyPressed(128)) {
                this.aimY += 8;
                if(this.aimY + 25 > 180) {
                   this.aimY = 155;
                }
-            } else if(GameUtil.isKeyDown(256)) {
+            } else if(GameUtil.isKeyPressed(256)) {
                this.aimY -= 8;
                if(this.aimY - 25 < 32) {
                   this.aimY = 57;
@@ -491,8 +491,8 @@ public final class PlayScene extends GameBase {
                this.activeShot.x = this.targetX;
                this.activeShot.y = this.targetY - 15;
                // Horizontal velocity is drawn between -10 and -9, vertical between -23 and -15.
-               this.activeShot.velocityX = GameUtil.random(this.highAngleMax, this.highAngleMin);
-               this.activeShot.velocityY = GameUtil.random(this.lowAngleMax, this.lowAngleMin);
+               this.activeShot.velocityX = GameUtil.randomRange(this.highAngleMax, this.highAngleMin);
+               this.activeShot.velocityY = GameUtil.randomRange(this.lowAngleMax, this.lowAngleMin);
                int diff = Math.abs(this.lastAngle - this.activeShot.velocityY);
                // keep consecutive launches from being too similar
                if(this.lastAngle < 0 && diff < angleTolerance) {
@@ -518,8 +518,8 @@ public final class PlayScene extends GameBase {
    }
 
    public final void release() {
-      GameUtil.releaseImage(41, 0);
-      GameUtil.releaseImage(41, 1);
+      GameUtil.unloadImage(41, 0);
+      GameUtil.unloadImage(41, 1);
 
       for(int i = 0; i < this.enemies.length; ++i) {
          this.enemies[i] = null;
@@ -528,8 +528,8 @@ public final class PlayScene extends GameBase {
       this.effects.release();
    }
 
-   public final void playSound(int id) {
-      GameUtil.playSound(id);
+   public final void handleKey(int id) {
+      GameUtil.forwardKey(id);
    }
 
    private Actor acquireShot() {
@@ -576,7 +576,7 @@ public final class PlayScene extends GameBase {
    private int shotPower() {
       int power = 100;
       int missed = this.missCount;
-      switch(getLevel()) {
+      switch(getDifficulty()) {
       case 1:
          power = 100 - missed * 15;
          if(isTimeUp()) {

@@ -49,8 +49,8 @@ final class SpriteItem {
         // Moving items follow the board scroll and, while shaking, alternate left and right by a
         // quarter of halfWidth until shakeTimer drops below zero.
         if (moving && !removed) {
-            xPos = baseX + Board.getScrollX();
-            yPos = baseY + Board.getScrollY();
+            xPos = baseX + Board.getOriginX();
+            yPos = baseY + Board.getOriginY();
 
             posX = xPos;
 
@@ -74,9 +74,9 @@ final class SpriteItem {
         // timer parity.
         if (shaking) {
             if (shakeTimer % 2 == 0) {
-                xPos += GameUtil.randomInt(GameScene.halfWidth / 10, GameScene.halfWidth / 9);
+                xPos += GameUtil.randomRange(GameScene.halfWidth / 10, GameScene.halfWidth / 9);
             } else {
-                xPos -= GameUtil.randomInt(GameScene.halfWidth / 10, GameScene.halfWidth / 9);
+                xPos -= GameUtil.randomRange(GameScene.halfWidth / 10, GameScene.halfWidth / 9);
             }
         }
 
@@ -103,29 +103,29 @@ final class SpriteItem {
         // frameType 0..6 maps to frames 2..8; other values keep the previous frame.
         switch (frameType) {
             case 0:
-                GameScene.barSprite.setFrame(2, transform, false);
+                GameScene.barSprite.setAnimation(2, 0, false, transform);
                 break;
             case 1:
-                GameScene.barSprite.setFrame(3, transform, false);
+                GameScene.barSprite.setAnimation(3, 0, false, transform);
                 break;
             case 2:
-                GameScene.barSprite.setFrame(4, transform, false);
+                GameScene.barSprite.setAnimation(4, 0, false, transform);
                 break;
             case 3:
-                GameScene.barSprite.setFrame(5, transform, false);
+                GameScene.barSprite.setAnimation(5, 0, false, transform);
                 break;
             case 4:
-                GameScene.barSprite.setFrame(6, transform, false);
+                GameScene.barSprite.setAnimation(6, 0, false, transform);
                 break;
             case 5:
-                GameScene.barSprite.setFrame(7, transform, false);
+                GameScene.barSprite.setAnimation(7, 0, false, transform);
                 break;
             case 6:
-                GameScene.barSprite.setFrame(8, transform, false);
+                GameScene.barSprite.setAnimation(8, 0, false, transform);
                 break;
         }
 
-        GameScene.barSprite.paint(g);
+        GameScene.barSprite.draw(g);
     }
 
     public final boolean overlaps(int left3, int up3, int right3, int down3) {

@@ -58,8 +58,8 @@ final class SpritePool
             if (projectiles[i] != null) {
                 boolean onBoard = false;
                 // 已放在Board上的不在这里绘制
-                for (int j = 0; j < Board.items.length; j++) {
-                    if (projectiles[i] == Board.items[j]) {
+                for (int j = 0; j < Board.slots.length; j++) {
+                    if (projectiles[i] == Board.slots[j]) {
                         onBoard = true;
                     }
                 }
@@ -141,15 +141,15 @@ final class SpritePool
         for (int i = 0; i < 15; i++) {
             if (projectiles[i] != null) {
                 // 与Board的水平距离
-                int distance = Math.abs(projectiles[i].posX - (Board.getX() - GameScene.barHeights[0] / 2));
+                int distance = Math.abs(projectiles[i].posX - (Board.getOriginX() - GameScene.barHeights[0] / 2));
                 // Only falling sprites (offsetY > 0) can land, so rising ones pass through.
                 if (projectiles[i].offsetY > 0 && projectiles[i].overlaps(x, y, width, height)) { //碰撞判定
                     if (distance <= GameScene.halfWidth) {
                         // If Board.add refuses, the method still returns after this first close
                         // hit, so at most one sprite is handled per call.
                         if (Board.add(projectiles[i])) { //碰撞处理
-                            projectiles[i].setPosition(projectiles[i].posX, Board.getY() - projectiles[i].getHeight());
-                            projectiles[i].baseX = projectiles[i].posX - Board.getX();
+                            projectiles[i].setPosition(projectiles[i].posX, Board.getOriginY() - projectiles[i].getHeight());
+                            projectiles[i].baseX = projectiles[i].posX - Board.getOriginX();
                             if (projectiles[i].frameType == 0 || projectiles[i].frameType == 3 || projectiles[i].frameType == 4) {
                                 projectiles[i].baseY = (-projectiles[i].getHeight()) + 5;
                             } else {
@@ -158,7 +158,7 @@ final class SpritePool
                             projectiles[i].moving = true;
                             // 中心点偏移判定
                             if (distance <= GameScene.barWidths[0] / 10) {
-                                GameScene.triggerBonus(Board.getX(), Board.getY());
+                                GameScene.triggerBonus(Board.getOriginX(), Board.getOriginY());
                                 projectiles[i].baseX = -GameScene.barHeights[0] / 2;
                                 return;
                             }
@@ -168,7 +168,7 @@ final class SpritePool
                     } else {
                         // A miss to the side bounces the sprite outward, away from the board, with
                         // a random vertical speed.
-                        if ((projectiles[i].posX - Board.getX()) > 0) {
+                        if ((projectiles[i].posX - Board.getOriginX()) > 0) {
                             projectiles[i].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
                             projectiles[i].offsetX = GameScene.scrollStep;
                         } else {
@@ -193,20 +193,20 @@ final class SpritePool
             if (projectiles[i] != null) {
 
                 // Board上已有的精灵
-                for (int j = Board.items.length - 1; j >= 0; j--) {
-                    if (Board.items[j] != null && projectiles[i] != Board.items[j]) {
+                for (int j = Board.slots.length - 1; j >= 0; j--) {
+                    if (Board.slots[j] != null && projectiles[i] != Board.slots[j]) {
                         // 只检查上一帧位置在它上方的精灵
-                        if (Board.items[j].extra > projectiles[i].extra) {
+                        if (Board.slots[j].extra > projectiles[i].extra) {
                             // 最上面的精灵
-                            if (Board.items[j] == top) {
+                            if (Board.slots[j] == top) {
                                 // Only the top sprite can take a landing; any lower one that is
                                 // hit shakes for 6 updates and bounces the faller.
-                                int distance = Math.abs(projectiles[i].posX - (Board.items[j].baseX + Board.getX()));
+                                int distance = Math.abs(projectiles[i].posX - (Board.slots[j].baseX + Board.getOriginX()));
                                 if (projectiles[i].offsetY >  0 && projectiles[i].overlaps(x, y, width, height)) {
                                     if (distance <= GameScene.halfWidth) {
                                         if (Board.add(projectiles[i])) {
-                                            projectiles[i].setPosition(projectiles[i].posX, Board.items[j].posY - Board.items[j].getHeight());
-                                            projectiles[i].baseX = projectiles[i].posX - Board.getX();
+                                            projectiles[i].setPosition(projectiles[i].posX, Board.slots[j].posY - Board.slots[j].getHeight());
+                                            projectiles[i].baseX = projectiles[i].posX - Board.getOriginX();
 
                                             if (distance <= GameScene.barWidths[0] / 10) {
                                                 GameScene.triggerBonus(top.posX, top.posY);
@@ -225,7 +225,7 @@ final class SpritePool
                                         break;
                                     } else {
                                         // 在右边时x轴速度为正
-                                        if ((projectiles[i].posX -  (Board.items[j].baseX + Board.getX())) > 0) {
+                                        if ((projectiles[i].posX -  (Board.slots[j].baseX + Board.getOriginX())) > 0) {
                                             projectiles[i].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
                                             projectiles[i].offsetX = GameScene.scrollStep;
                                         } else {
@@ -237,17 +237,17 @@ final class SpritePool
                                 }
                             } else {
                                 // 撞到下面的精灵时弹开,被撞的精灵开始摇晃
-                                if (projectiles[i].offsetY > 0 && projectiles[i].overlaps(Board.getX() + Board.items[j].baseX, Board.getY() + Board.items[j].baseY, Board.items[j].getWidth(), Board.items[j].getHeight())) {
-                                    int distance = Math.abs(projectiles[i].posX - (Board.items[j].baseX + Board.getX()));
-                                    Board.items[j].shaking = true;
-                                    Board.items[j].shakeTime = 6;
+                                if (projectiles[i].offsetY > 0 && projectiles[i].overlaps(Board.getOriginX() + Board.slots[j].baseX, Board.getOriginY() + Board.slots[j].baseY, Board.slots[j].getWidth(), Board.slots[j].getHeight())) {
+                                    int distance = Math.abs(projectiles[i].posX - (Board.slots[j].baseX + Board.getOriginX()));
+                                    Board.slots[j].shaking = true;
+                                    Board.slots[j].shakeTimer = 6;
                                     if (distance <= GameScene.halfWidth) {
 
                                         projectiles[i].visible = true;
                                         projectiles[i].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
 
                                     }else {
-                                        if ((projectiles[i].posX - (Board.items[j].baseX + Board.getX())) > 0) {
+                                        if ((projectiles[i].posX - (Board.slots[j].baseX + Board.getOriginX())) > 0) {
                                             projectiles[i].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
                                             projectiles[i].offsetX = GameScene.scrollStep;
                                         } else {

@@ -66,15 +66,15 @@ public final class StackGame extends GameBase {
      * Sets up sprites and measures lane and cursor sizes from Sprite.bounds, which each refresh()
      * overwrites, so every read must follow the refresh of the frame it measures.
      */
-    public final boolean initGame() {
-        GameBase.setFrameRate(20);
-        GameUtil.setLayer(3);
-        GameUtil.setMode(3);
+    public final boolean initialize() {
+        GameBase.initScene(20);
+        GameUtil.initPopups(3);
+        GameUtil.initEffects(3);
         this.track = new Effect(61, 1, 7, 4, 2);
         this.board = new Sprite();
-        this.board.setFrame(61, 1);
-        this.board.setFrame(2, 0, false);
-        this.board.refresh();
+        this.board.load(61, 1);
+        this.board.setAnimation(2, 0, false);
+        this.board.computeBounds();
         this.leftX = Sprite.bounds[0];
         this.rightX = Sprite.bounds[2];
         this.laneY = Sprite.bounds[1];
@@ -82,12 +82,12 @@ public final class StackGame extends GameBase {
         this.laneWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
         this.laneHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
         this.cursor = new Sprite();
-        this.cursor.setFrame(61, 1);
-        this.cursor.setFrame(1, 0, true);
-        this.cursor.refresh();
+        this.cursor.load(61, 1);
+        this.cursor.setAnimation(1, 0, true);
+        this.cursor.computeBounds();
         this.cursorWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
-        this.board.setFrame(4, 2, false);
-        this.board.refresh();
+        this.board.setAnimation(4, 2, false);
+        this.board.computeBounds();
         this.cursorHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
         // Hits count within half the lane height of the centre; misses are judged against 1.5
         // times that, measured from the nearer limit.
@@ -129,14 +129,14 @@ public final class StackGame extends GameBase {
         this.state = 0;
         // The track's height is twice the lane height and its top is placed so its bottom stays at
         // 125 regardless of lane height.
-        this.trackId = this.track.addTrack(48, 125 - this.laneHeight, 1, this.laneHeight << 1, 5, 0, 0, false);
-        this.track.lockTrack(this.trackId);
+        this.trackId = this.track.addItem(48, 125 - this.laneHeight, 1, this.laneHeight << 1, 5, 0, 0, false);
+        this.track.hide(this.trackId);
         return false;
     }
 
-    public final void drawScene(Graphics g) {
-        this.board.setFrame(0, 0, false);
-        this.board.setPos(0, 0);
+    public final void paint(Graphics g) {
+        this.board.setAnimation(0, 0, false);
+        this.board.setPosition(0, 0);
         this.board.draw(g);
         this.drawItems(g, 2);
         this.drawItems(g, 3);
@@ -169,17 +169,17 @@ public final class StackGame extends GameBase {
                 break;
         }
         this.track.draw(g);
-        GameUtil.drawHud(g);
-        GameUtil.drawMessages(g);
-        GameBase.endDraw(g);
+        GameUtil.drawPopups(g);
+        GameUtil.drawEffects(g);
+        GameBase.drawHud(g);
     }
 
-    public final int tick(int delta) {
-        GameBase.beginFrame(delta);
-        GameUtil.clearScreen();
-        GameUtil.setClock(delta);
+    public final int update(int delta) {
+        GameBase.updateTimer(delta);
+        GameUtil.updatePopups();
+        GameUtil.updateEffects(delta);
         this.track.update(delta);
-        if (GameBase.isReady()) {
+        if (GameBase.isRunning()) {
             // The cursor animation is frozen during the pause states 7 and 8.
             if (this.state != 7 && this.state != 8) {
                 this.cursor.update(delta);
@@ -240,15 +240,15 @@ public final class StackGame extends GameBase {
                     this.state = 2;
                     break;
                 case 2:
-                    if (GameUtil.isKeyDown(16)) {
+                    if (GameUtil.isKeyPressed(16)) {
                         int kind = this.items[this.currentIndex][this.slotKind];
                         int x = this.items[this.currentIndex][0];
                         int y = this.items[this.currentIndex][this.slotY];
                         // 128000 is 125 pixels, the midpoint of the 90 to 160 band; the difference
                         // is shifted to pixels before comparing with hitRange.
                         if (Math.abs(y - 128000) >> 10 <= this.hitRange) {
-                            GameUtil.spawnParticles(x >> 10, y >> 10, 61, 1, 8);
-                            GameUtil.spawnSparks(x >> 10, y >> 10, 0, -12, 1, 2);
+                            GameUtil.spawnEffect(x >> 10, y >> 10, 61, 1, 8);
+                            GameUtil.spawnPopup(x >> 10, y >> 10, 0, -12, 1, 2);
                             this.perfectCount++;
                         } else {
                             // A stop outside the hit range is judged against the limit on the same
@@ -256,7 +256,7 @@ public final class StackGame extends GameBase {
                             // when it counts as a miss.
                             int diff = (y > 128000) ? Math.abs(y - 163840) : Math.abs(y - 92160);
                             if (diff >> 10 <= this.missRange) {
-                                GameUtil.spawnSparks(x >> 10, y >> 10, 0, -12, 1, 1);
+                                GameUtil.spawnPopup(x >> 10, y >> 10, 0, -12, 1, 1);
                                 this.missCount++;
                             }
                             this.hitOk = false;
@@ -307,12 +307,12 @@ public final class StackGame extends GameBase {
                             }
                             this.firstSegment = false;
                             --this.segmentIndex;
-                            this.track.lockTrack(this.trackId);
+                            this.track.hide(this.trackId);
                             this.state = 7;
                         } else if (this.segmentIndex < 6) {
                             this.state = 5;
                         } else {
-                            this.track.lockTrack(this.trackId);
+                            this.track.hide(this.trackId);
                             this.state = 6;
                         }
                         ++this.segmentIndex;
@@ -324,7 +324,7 @@ public final class StackGame extends GameBase {
                         // advancing by moveStep every three ticks.
                         this.spawnItem(2, this.segmentX, this.segmentEnds[1] + GameUtil.randomRange(-5, 5));
                         this.segmentX += this.moveStep;
-                        this.track.setTrackValue(this.trackId, this.segmentX - 48);
+                        this.track.setWidth(this.trackId, this.segmentX - 48);
                         if (this.segmentX > this.segmentEnd) {
                             this.state = 3;
                         } else {
@@ -340,7 +340,7 @@ public final class StackGame extends GameBase {
                         this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentEnds[1] + GameUtil.randomRange(-5, 5));
                         this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentEnds[1] - this.laneHeight / 2 + GameUtil.randomRange(-5, 5));
                         this.segmentX += this.moveStep;
-                        this.track.setTrackValue(this.trackId, this.segmentX - 48);
+                        this.track.setWidth(this.trackId, this.segmentX - 48);
                         if (this.segmentX > this.segmentEnd) {
                             this.state = 3;
                         } else {
@@ -360,29 +360,29 @@ public final class StackGame extends GameBase {
                     if (--this.countdown < 0) {
                         // The track flashes only when all three stops in the round were hits.
                         if (this.hitOk) {
-                            this.track.setTrackValue(this.trackId, 1);
-                            this.track.flashTrack(this.trackId);
+                            this.track.setWidth(this.trackId, 1);
+                            this.track.show(this.trackId);
                         }
                         this.state = 3;
                     }
                     break;
             }
-            if (GameBase.isFinished() || this.gameOver) {
-                if (!GameBase.hasResult()) {
+            if (GameBase.isTimeUp() || this.gameOver) {
+                if (!GameBase.isResultSet()) {
                     // The result is stored once; later ticks reuse it until the fire input leaves
                     // the screen.
-                    GameBase.setResult(GameBase.encodeScore(this.computeReward()));
+                    GameBase.setResult(GameBase.computeRank(this.computeReward()));
                 }
-                return ((GameBase.isFirePressed() && GameUtil.isKeyDown(16)) || GameBase.isFireReleased()) ? GameBase.nextScreen(GameBase.resolveResult(this.computeReward(), true)) : 101;
+                return ((GameBase.isResultReady() && GameUtil.isKeyPressed(16)) || GameBase.isResultTimedOut()) ? GameBase.nextScene(GameBase.submitScore(this.computeReward(), true)) : 101;
             }
         }
         return 101;
     }
 
-    public final void destroyGame() {
+    public final void release() {
         GameUtil.unloadImage(61, 1);
         this.track.release();
-        GameUtil.reset();
+        GameUtil.clearPopups();
         GameUtil.releaseAll();
         this.board = null;
         this.cursor = null;
@@ -393,12 +393,12 @@ public final class StackGame extends GameBase {
     }
 
     private void drawCursor(Graphics g) {
-        this.board.setFrame(2, 0, false);
-        this.board.setPos(0, 0);
+        this.board.setAnimation(2, 0, false);
+        this.board.setPosition(0, 0);
         this.board.draw(g);
-        this.cursor.setPos(this.leftX - this.cursorWidth / 2, this.laneY + this.laneHeight / 2);
+        this.cursor.setPosition(this.leftX - this.cursorWidth / 2, this.laneY + this.laneHeight / 2);
         this.cursor.draw(g);
-        this.cursor.setPos(this.rightX + this.cursorWidth / 2, this.laneY + this.laneHeight / 2);
+        this.cursor.setPosition(this.rightX + this.cursorWidth / 2, this.laneY + this.laneHeight / 2);
         this.cursor.draw(g);
     }
 
@@ -413,20 +413,20 @@ public final class StackGame extends GameBase {
                 switch (this.items[i][this.slotKind]) {
                     case 0:
                     case 1:
-                        this.board.setFrame(3, 0, false);
+                        this.board.setAnimation(3, 0, false);
                         break;
                     case 2:
-                        this.board.setFrame(4, 0, false);
-                        this.board.setAnimFrame(this.items[i][this.slotTicks]);
+                        this.board.setAnimation(4, 0, false);
+                        this.board.setFrame(this.items[i][this.slotTicks]);
                         break;
                     case 3:
-                        this.board.setFrame(5, 0, false);
+                        this.board.setAnimation(5, 0, false);
                         break;
                     case 4:
-                        this.board.setFrame(6, 0, false);
+                        this.board.setAnimation(6, 0, false);
                         break;
                 }
-                this.board.setPos(this.items[i][0] >> 10, this.items[i][this.slotY] >> 10);
+                this.board.setPosition(this.items[i][0] >> 10, this.items[i][this.slotY] >> 10);
                 this.board.draw(g);
             }
         }
@@ -465,6 +465,6 @@ public final class StackGame extends GameBase {
         if (this.dropLimit - this.droppedCount > 0) {
             reward -= (this.dropLimit - this.droppedCount) * 20;
         }
-        return GameBase.scoreResult(reward);
+        return GameBase.clampScore(reward);
     }
 }

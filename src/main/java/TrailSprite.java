@@ -17,22 +17,22 @@ final class TrailSprite extends Actor
 	
 	/**
 	 * The trail shows only after 10 ticks and outside state 1. -1 marks an empty sample; the older
-	 * sample draws with baseFrame + 2.
+	 * sample draws with frame + 2.
 	 */
 	public final void draw(Graphics graphics)
     {
-        if(tick > 10 && state != 1)
+        if(tick > 10 && mode != 1)
         {
             if(prevTrailX != -1)
             {
                 sprite.setPosition(prevTrailX, prevTrailY);
-                sprite.setAnimation(baseFrame + 2, 0, false);
+                sprite.setAnimation(frame + 2, 0, false);
                 sprite.draw(graphics);
             }
             if(trailX != -1)
             {
                 sprite.setPosition(trailX, trailY);
-                sprite.setAnimation(baseFrame + 1, 0, false);
+                sprite.setAnimation(frame + 1, 0, false);
                 sprite.draw(graphics);
             }
         }

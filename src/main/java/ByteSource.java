@@ -1,0 +1,3 @@
+/** Marks a source of key or parameter bytes that a DataStore takes. */
+public interface ByteSource {
+}

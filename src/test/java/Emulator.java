@@ -1,0 +1,63 @@
+import java.io.InputStream;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Test helper: MicroEmulator's default device, headless, and GameUtil's loop driven by hand. */
+final class Emulator {
+   private static boolean ready;
+
+   static synchronized void start() throws Exception {
+      if (ready) {
+         return;
+      }
+      EmulatorContext context = new EmulatorContext() {
+         private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+         private final FontManager fonts = new J2SEFontManager();
+         private final InputMethod input = new J2SEInputMethod();
+
+         public DisplayComponent getDisplayComponent() { return null; }
+         public InputMethod getDeviceInputMethod() { return input; }
+         public DeviceDisplay getDeviceDisplay() { return display; }
+         public FontManager getDeviceFontManager() { return fonts; }
+         public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+         public boolean platformRequest(String url) { return false; }
+      };
+      DeviceFactory.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(),
+            "org/microemu/device/default/device.xml", J2SEDevice.class));
+      ready = true;
+   }
+
+   /** Makes scene the current one of the stage, at the given index, and initializes it. */
+   static void enter(GameBase scene, int index) throws Exception {
+      start();
+      GameUtil.sceneIndex = index;
+      GameUtil.scene = scene;
+      GameUtil.stageOver = false;
+      GameUtil.resetKeys();
+      scene.initialize();
+   }
+
+   /** Runs frames of 50 ms, painting each, until the scene leaves or frames run out. */
+   static int run(int frames) {
+      Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+      Graphics g = screen.getGraphics();
+      for (int i = 0; i < frames && GameUtil.scene != null; ++i) {
+         GameUtil.step(GameUtil.FRAME_TIME);
+         GameUtil.paint(g);
+      }
+      return GameUtil.scene == null ? GameUtil.stageScores[GameUtil.sceneIndex] : -1;
+   }
+}
