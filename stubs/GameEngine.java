@@ -15,7 +15,7 @@ public final class GameEngine {
    public int maxRounds = 1;
    private boolean purchased;
    private Object midlet;
-   private Form form;
+   Form form;
    private Timer timer;
    int refusals;
 

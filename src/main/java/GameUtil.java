@@ -37,6 +37,8 @@ public final class GameUtil {
    static boolean running;
    private static boolean paused;
    private static int keys;
+   /** The arrow and FIRE bits of digits 0..9: 2 UP, 4 LEFT, 5 FIRE, 6 RIGHT, 8 DOWN. */
+   private static final int[] DIGIT_KEYS = {0, 0, 256, 0, 64, 16, 32, 0, 128, 0};
    private static int released;
 
    private static HashRandom random = new HashRandom();
@@ -173,13 +175,13 @@ public final class GameUtil {
    // ---------------------------------------------------------------- keys
 
    /**
-    * Keeps the key mask: 16 FIRE, 32 RIGHT, 64 LEFT, 128 DOWN, 256 UP from the game actions, and
-    * 1 << (20 - n) for digit n. A key stays set until it is released (after the frame has seen
+    * Keeps the key mask: 16 FIRE, 32 RIGHT, 64 LEFT, 128 DOWN, 256 UP from the game actions of the
+    * arrow and fire keys or from digits 5, 6, 4, 8, 2, and 1 << (20 - n) for digit n. A key stays set until it is released (after the frame has seen
     * it) or cleared.
     */
    public static void setKey(int keyCode, boolean down) {
       int mask = 0;
-      int action = keyCode < 0 || keyCode > 48 ? canvas.getGameAction(keyCode) : 0;
+      int action = keyCode < 0 ? canvas.getGameAction(keyCode) : 0;
       switch (action) {
       case 8: mask = 16; break;
       case 5: mask = 32; break;
@@ -189,7 +191,7 @@ public final class GameUtil {
       default: break;
       }
       if (keyCode > 48 && keyCode <= 57) {
-         mask |= 1 << (20 - (keyCode - 48));
+         mask |= DIGIT_KEYS[keyCode - 48] | 1 << (20 - (keyCode - 48));
       }
       if (down) {
          keys |= mask;

@@ -37,6 +37,7 @@ final class Emulator {
       };
       DeviceFactory.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(),
             "org/microemu/device/default/device.xml", J2SEDevice.class));
+      GameUtil.canvas = new MainCanvas();
       ready = true;
    }
 
@@ -48,6 +49,15 @@ final class Emulator {
       GameUtil.stageOver = false;
       GameUtil.resetKeys();
       scene.initialize();
+   }
+
+   /** A key pressed (down) or released on the canvas, as MainCanvas hands it on. */
+   static void key(int keyCode, boolean down) {
+      if (down) {
+         GameUtil.canvas.keyPressed(keyCode);
+      } else {
+         GameUtil.canvas.keyReleased(keyCode);
+      }
    }
 
    /** Runs frames of 50 ms, painting each, until the scene leaves or frames run out. */

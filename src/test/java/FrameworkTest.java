@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class FrameworkTest {
@@ -69,5 +71,21 @@ public class FrameworkTest {
       assertTrue(GameBase.isResultTimedOut());
       assertEquals(100, GameBase.nextScene(GameBase.submitScore(140, true)));
       assertEquals(0, GameBase.submitScore(-5, false));
+   }
+
+   @Test
+   public void keysSetTheirBitsUntilReleasedOrCleared() throws Exception {
+      Emulator.start();
+      GameUtil.resetKeys();
+      Emulator.key(Canvas.KEY_NUM5, true);
+      Emulator.key(-1, true);
+      Emulator.key(Canvas.KEY_NUM7, true);
+      assertTrue(GameUtil.isKeyPressed(16) && GameUtil.isKeyPressed(256) && GameUtil.isKeyPressed(8192));
+      GameUtil.clearKey(16);
+      assertFalse(GameUtil.isKeyPressed(16));
+      Emulator.key(-1, false);
+      assertTrue(GameUtil.isKeyPressed(256));
+      GameUtil.resetKeys();
+      assertFalse(GameUtil.isKeyPressed(8192));
    }
 }
