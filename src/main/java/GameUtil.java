@@ -407,7 +407,7 @@ public final class GameUtil {
       Image image = (Image) images.get(name);
       if (image == null) {
          try {
-            image = Image.createImage("/res/" + name + ".png");
+            image = Image.createImage(GameUtil.class.getResourceAsStream("/res/" + name + ".png"));
          } catch (IOException e) {
             throw new RuntimeException("sheet " + name + ": " + e.getMessage());
          }
