@@ -117,7 +117,7 @@ public final class PlayScene extends GameBase {
       // nextSpawnStep increments before it reads, so the first shot below gets step 6, not 2.
       this.spawnIndex = 1;
       this.aimX = 20;
-      this.aimY = 160;
+      this.aimY = GameUtil.screenHeight / 2 - 50;
       this.shotCount = 0;
       this.missCount = 0;
       this.cannonSprite = new Sprite();
