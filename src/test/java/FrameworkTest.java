@@ -88,4 +88,14 @@ public class FrameworkTest {
       GameUtil.resetKeys();
       assertFalse(GameUtil.isKeyPressed(8192));
    }
+
+   @Test
+   public void theStagePlaysTheElevenMiniGamesInTheOrderOfTheirNumbers() {
+      Class[] order = {PlayScene.class, GameScene.class, GameScreen.class, GameCanvas.class, GameScene3.class,
+            BattleScreen.class, GameScreen2.class, GameScene2.class, GameScreen3.class, StackGame.class, JumpGame.class};
+      assertEquals(order.length, GameUtil.STAGE_LENGTH);
+      for (int i = 0; i < order.length; ++i) {
+         assertEquals(order[i], GameUtil.createScene(i).getClass());
+      }
+   }
 }
