@@ -297,9 +297,9 @@ public final class BattleScreen extends GameBase {
 
                      int color;
                      // Ring color follows the same thresholds used when a key releases a target.
-                     if (this.targets[i][1] >= 45) {
+                     if (this.targets[i][1] > 45) {
                         color = 16711680;
-                     } else if (this.targets[i][1] >= 40) {
+                     } else if (this.targets[i][1] > 40) {
                         color = 16776960;
                      } else {
                         color = 65280;

@@ -91,7 +91,6 @@ public final class GameCanvas extends GameBase {
     }
 
     private void drawAim(Graphics pen) {
-        if (overlayVisible) return;
         if (phase == 0) {
             // In phase 0 the flying sprite follows the incoming ball.
             if (isResultSet()) return;
@@ -324,7 +323,7 @@ public final class GameCanvas extends GameBase {
         if (isRunning()) {
             switch (subState) {
                 case 0:
-                    if (!isResultSet() && GameUtil.isKeyPressed(16)) { roundStarted = false; lineVisible = false; subState = 1; }
+                    if (!isResultSet() && GameUtil.isKeyPressed(16)) { GameUtil.clearKey(16); roundStarted = false; lineVisible = false; subState = 1; }
                     break;
                 case 1:
                     // Only an angle from 100 to 124 inclusive leads to the target phase. Any other
