@@ -34,7 +34,7 @@ public final class Board {
       return false;
    }
 
-   /** The tray's top surface: x its centre, y its top edge. */
+   /** The tray's top-left corner, where GameScene and SpritePool put its box (x, y, w, h). */
    public static int getOriginX() {
       return originX;
    }
@@ -67,11 +67,11 @@ public final class Board {
    }
 
    public static void moveRight() {
-      originX = Math.min(GameUtil.screenWidth, originX + STEP);
+      originX = Math.min(GameUtil.screenWidth - GameScene.barWidths[0], originX + STEP);
    }
 
    public static void draw(Graphics g) {
-      GameScene.barSprite.setPosition(originX - GameScene.barWidths[0] / 2, originY);
+      GameScene.barSprite.setPosition(originX, originY);
       GameScene.barSprite.setAnimation(1, 0, false);
       GameScene.barSprite.draw(g);
       for (int i = 0; i < slots.length; ++i) {
@@ -81,12 +81,12 @@ public final class Board {
       }
    }
 
-   /** Empties the stack and puts the tray back at the centre; the recipe stays. */
+   /** Empties the stack and centres the tray on the screen; the recipe stays. */
    public static void reset() {
       for (int i = 0; i < slots.length; ++i) {
          slots[i] = null;
       }
-      originX = GameUtil.centerX;
+      originX = GameUtil.centerX - GameScene.barWidths[0] / 2;
       originY = TRAY_BOTTOM - GameScene.barHeights[0];
    }
 

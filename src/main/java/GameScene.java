@@ -151,13 +151,13 @@ public final class GameScene extends GameBase {
             gameScene.targetX[column] = gameScene.slotX[column];
         }
         GameScene.halfWidth = GameScene.barWidths[0] / 2;
-        this.hero = new Bomb(GameUtil.centerX + GameScene.barWidths[0] / 2, 0);
         SpritePool.releaseSlots();
         this.state = 0;
         Board.reset();
         for (int count = 0; count < Board.occupiedCounts.length; ++count) {
             Board.occupiedCounts[count] = 0;
         }
+        this.hero = new Bomb(GameUtil.centerX + GameScene.barWidths[0] / 2, 0);
         GameScene.started = true;
         GameScene.bonusActive = false;
         return false;
@@ -370,7 +370,7 @@ public final class GameScene extends GameBase {
                 }
             }
         }
-        return 0;
+        return 101;
     }
 
     private void updateTargets() {

@@ -319,24 +319,21 @@ public final class GameUtil {
       }
    }
 
-   /** Sets count entries of a that still hold exactly lo + 1 back to lo, chosen at random. */
+   /** Keeps count entries of a, chosen at random, and sets every other entry to lo. */
    public static void distribute(int[] a, int count, int lo) {
-      for (int n = 0; n < count; ++n) {
-         int open = 0;
+      boolean[] kept = new boolean[a.length];
+      for (int n = 0; n < count && n < a.length; ++n) {
+         int pick = randomRange(0, a.length - n);
          for (int i = 0; i < a.length; ++i) {
-            if (a[i] == lo + 1) {
-               ++open;
-            }
-         }
-         if (open == 0) {
-            return;
-         }
-         int pick = randomRange(0, open);
-         for (int i = 0; i < a.length; ++i) {
-            if (a[i] == lo + 1 && pick-- == 0) {
-               a[i] = lo;
+            if (!kept[i] && pick-- == 0) {
+               kept[i] = true;
                break;
             }
+         }
+      }
+      for (int i = 0; i < a.length; ++i) {
+         if (!kept[i]) {
+            a[i] = lo;
          }
       }
    }
