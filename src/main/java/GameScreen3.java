@@ -311,7 +311,7 @@ public final class GameScreen3 extends GameBase {
             // instead.
             if ((b = b + stepSize * i) > 255) {
                 offset = b - 255;
-                b = 225;
+                b = 255;
             }
             if (offset > 0) {
                 g -= offset;
@@ -409,7 +409,7 @@ public final class GameScreen3 extends GameBase {
 
             int i;
 
-            // count down until the meter bar is shown again
+            // count down until the meter bar is hidden again
             reloadTimer -= 1;
             if (reloadTimer < 0)
                 powerMeter.hide(meterId);

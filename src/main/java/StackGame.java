@@ -127,7 +127,7 @@ public final class StackGame extends GameBase {
         this.countdown = 20;
         this.gameOver = false;
         this.state = 0;
-        // The track's height is twice the lane height and its top is placed so its bottom stays at
+        // The track's height is twice the lane height and its top is placed so it stays centred on
         // 125 regardless of lane height.
         this.trackId = this.track.addItem(48, 125 - this.laneHeight, 1, this.laneHeight << 1, 5, 0, 0, false);
         this.track.hide(this.trackId);
@@ -263,7 +263,7 @@ public final class StackGame extends GameBase {
                         }
                         y >>= 10;
                         x >>= 10;
-                        // historyCount is never reset in initGame and rows are never cleared, so
+                        // historyCount is not reset between rounds and rows are never cleared, so
                         // one round's three rows and the next round's follow on in order.
                         this.history[this.historyCount][0] = kind;
                         this.history[this.historyCount][1] = x;
@@ -308,6 +308,7 @@ public final class StackGame extends GameBase {
                             this.firstSegment = false;
                             --this.segmentIndex;
                             this.track.hide(this.trackId);
+                            this.countdown = 20;
                             this.state = 7;
                         } else if (this.segmentIndex < 6) {
                             this.state = 5;
