@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -60,6 +61,12 @@ final class Emulator {
       }
    }
 
+   /** A key pressed and released at once, before the next frame. */
+   static void tap(int keyCode) {
+      key(keyCode, true);
+      key(keyCode, false);
+   }
+
    /** Runs frames of 50 ms, painting each, until the scene leaves or frames run out. */
    static int run(int frames) {
       Image screen = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
@@ -69,5 +76,17 @@ final class Emulator {
          GameUtil.paint(g);
       }
       return GameUtil.scene == null ? GameUtil.stageScores[GameUtil.sceneIndex] : -1;
+   }
+
+   /** The private field name declared by type, of owner (null for a static one). */
+   static Object field(Class type, Object owner, String name) throws Exception {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+   }
+
+   /** The private int field name declared by owner's own class. */
+   static int intField(Object owner, String name) throws Exception {
+      return ((Integer) field(owner.getClass(), owner, name)).intValue();
    }
 }

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class GameCanvasTest {
    private GameCanvas scene;
-
-   private int get(String name) throws Exception {
-      Field f = GameCanvas.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.getInt(scene);
-   }
 
    /** FIRE held for three frames (150 ms), as a thumb presses it. */
    private void fire() {
@@ -23,7 +15,7 @@ public class GameCanvasTest {
 
    /** Waits for the swinging aim line to reach [lo, hi] and throws. */
    private void throwAt(int lo, int hi) throws Exception {
-      while (get("phase") != 1 || get("subState") != 0 || get("angle") < lo || get("angle") > hi) {
+      while (Emulator.intField(scene, "phase") != 1 || Emulator.intField(scene, "subState") != 0 || Emulator.intField(scene, "angle") < lo || Emulator.intField(scene, "angle") > hi) {
          Emulator.run(1);
       }
       fire();
@@ -31,11 +23,11 @@ public class GameCanvasTest {
 
    /** Waits for the target's radius to reach [lo, hi], throws at it and waits until it lands. */
    private void throwAtTarget(int lo, int hi) throws Exception {
-      while (get("subState") != 2 || get("targetRadius") < lo || get("targetRadius") > hi) {
+      while (Emulator.intField(scene, "subState") != 2 || Emulator.intField(scene, "targetRadius") < lo || Emulator.intField(scene, "targetRadius") > hi) {
          Emulator.run(1);
       }
       fire();
-      while (get("subState") != 7) {
+      while (Emulator.intField(scene, "subState") != 7) {
          Emulator.run(1);
       }
    }

@@ -1,23 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class GameScene2Test {
-   private static Object field(GameScene2 scene, String name) throws Exception {
-      Field f = GameScene2.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(scene);
-   }
-
-   private static int intField(GameScene2 scene, String name) throws Exception {
-      return ((Integer) field(scene, name)).intValue();
-   }
-
    /**
     * Level 1: two targets of 3 hits on rows y 77 and 147. No key at first: the 2 s auto-start leaves
     * the player at y 110, between the rows, and it slides past the grid: a miss. Then UP/DOWN steer it
@@ -30,12 +18,12 @@ public class GameScene2Test {
       GameBase.level = 1;
       GameScene2 scene = new GameScene2();
       Emulator.enter(scene, 7);
-      int[][] targets = (int[][]) field(scene, "targets");
+      int[][] targets = (int[][]) Emulator.field(GameScene2.class, scene, "targets");
       int passes = 0;
       int before = 0;
       boolean held = false;
       while (!GameBase.isResultSet()) {
-         int state = intField(scene, "state");
+         int state = Emulator.intField(scene, "state");
          int key = 0;
          int aim = -1;
          for (int i = 0; i < targets.length; ++i) {
@@ -49,7 +37,7 @@ public class GameScene2Test {
             }
          }
          if (state == 1 && passes > 0 && key == 0 && aim >= 0) {
-            int dy = intField(scene, "playerY") - targets[aim][1];
+            int dy = Emulator.intField(scene, "playerY") - targets[aim][1];
             key = dy > 10 ? Canvas.KEY_NUM2 : dy < -10 ? Canvas.KEY_NUM8 : 0;
          }
          if (key == Canvas.KEY_NUM5 && !held) {
@@ -68,15 +56,15 @@ public class GameScene2Test {
          if (key != 0) {
             Emulator.key(key, false);
          }
-         if (intField(scene, "state") == 5 && state != 5) {
+         if (Emulator.intField(scene, "state") == 5 && state != 5) {
             ++passes;
          }
       }
       assertTrue(passes >= 1);
-      assertEquals(0, intField(scene, "aliveCount"));
+      assertEquals(0, Emulator.intField(scene, "aliveCount"));
       assertTrue(GameBase.getElapsedTime() < GameBase.ROUND_TIME);
       int score = 100 - 15 * passes;
-      assertEquals(score, ((Integer) getStatic("resultCode")).intValue() >> 2);
+      assertEquals(score, ((Integer) Emulator.field(GameBase.class, null, "resultCode")).intValue() >> 2);
       // FIRE at once is too early for the result panel: the scene stays.
       Emulator.key(Canvas.KEY_NUM5, true);
       assertEquals(-1, Emulator.run(1));
@@ -86,11 +74,5 @@ public class GameScene2Test {
       assertEquals(score, Emulator.run(1));
       Emulator.key(Canvas.KEY_NUM5, false);
       GameBase.level = level;
-   }
-
-   private static Object getStatic(String name) throws Exception {
-      Field f = GameBase.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
    }
 }

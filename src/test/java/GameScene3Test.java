@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class GameScene3Test {
-   private static Object field(Class c, Object o, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-   }
-
    /**
     * Level 1, mode 2 (types 18, 20, 24, 25 to let land, bonus 19 and 21 to knock away). FIRE swings
     * the hand when a flying item is 112 px from the pivot (10,142), so it meets the ring 64..92 in
@@ -30,7 +22,7 @@ public class GameScene3Test {
       int other = 0;
       int[] hit = new int[3];
       while (!GameBase.isResultSet()) {
-         int[][] items = (int[][]) field(GameScene3.class, scene, "items");
+         int[][] items = (int[][]) Emulator.field(GameScene3.class, scene, "items");
          boolean swing = false;
          for (int i = 0; i < 3; ++i) {
             int[] it = items[i];
@@ -43,7 +35,7 @@ public class GameScene3Test {
          }
          // No swing in the last second, so the hand is back at rest (state 1) at time-up.
          swing &= GameBase.getElapsedTime() < GameBase.ROUND_TIME - 1000;
-         Emulator.key(Canvas.KEY_NUM5, swing && ((Integer) field(GameScene3.class, scene, "state")).intValue() == 1);
+         Emulator.key(Canvas.KEY_NUM5, swing && Emulator.intField(scene, "state") == 1);
          assertEquals(-1, Emulator.run(1));
          Emulator.key(Canvas.KEY_NUM5, false);
          for (int i = 0; i < 3; ++i) {
@@ -63,15 +55,15 @@ public class GameScene3Test {
       Emulator.key(Canvas.KEY_NUM5, true);
       assertEquals(-1, Emulator.run(1));
       Emulator.key(Canvas.KEY_NUM5, false);
-      assertEquals(1, ((Integer) field(GameScene3.class, scene, "state")).intValue());
+      assertEquals(1, Emulator.intField(scene, "state"));
       Emulator.run(10);
       Emulator.key(Canvas.KEY_NUM5, true);
       int score = Emulator.run(1);
       Emulator.key(Canvas.KEY_NUM5, false);
       // Knocked: the one other item (-20) and every bonus item (+1); landed bonus items cost 15.
-      assertEquals(1, ((Integer) field(GameScene3.class, scene, "missHits")).intValue());
-      assertEquals(bonus, ((Integer) field(GameScene3.class, scene, "bonusAlt")).intValue());
-      assertEquals(80 + bonus - 15 * ((Integer) field(GameScene3.class, scene, "bonusHits")).intValue(), score);
+      assertEquals(1, Emulator.intField(scene, "missHits"));
+      assertEquals(bonus, Emulator.intField(scene, "bonusAlt"));
+      assertEquals(80 + bonus - 15 * Emulator.intField(scene, "bonusHits"), score);
       GameBase.level = level;
    }
 }

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class GameSceneTest {
-   private static Object field(String name) throws Exception {
-      Field f = (name.equals("projectiles") ? SpritePool.class : GameScene.class).getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-   }
-
    private static int held;
 
    private static void hold(int keyCode) {
@@ -27,11 +19,6 @@ public class GameSceneTest {
       }
    }
 
-   private static void tap(int keyCode) {
-      Emulator.key(keyCode, true);
-      Emulator.key(keyCode, false);
-   }
-
    /**
     * LEFT/RIGHT put the tray under falling ingredients the recipe wants (all come down at or past
     * the left edge) until 2 are still wanted, and RIGHT keeps it away from the rest, so the 30 s run
@@ -42,7 +29,7 @@ public class GameSceneTest {
       int level = GameBase.level;
       GameBase.level = 1;
       Emulator.enter(new GameScene(), 1);
-      SpriteItem[] items = (SpriteItem[]) field("projectiles");
+      SpriteItem[] items = (SpriteItem[]) Emulator.field(SpritePool.class, null, "projectiles");
       int caught = 0;
       int wanted = -2;
       for (int i = 0; i < Board.columns.length; ++i) {
@@ -76,11 +63,11 @@ public class GameSceneTest {
       assertEquals(0, GameScene.missCount);
       assertEquals(2, Board.countMisses());
       // FIRE before the result panel takes it: the scene stays.
-      tap(Canvas.KEY_NUM5);
+      Emulator.tap(Canvas.KEY_NUM5);
       assertEquals(-1, Emulator.run(1));
       Emulator.run(10);
-      tap(Canvas.KEY_NUM5);
-      int shots = ((Integer) field("shotCount")).intValue();
+      Emulator.tap(Canvas.KEY_NUM5);
+      int shots = ((Integer) Emulator.field(GameScene.class, null, "shotCount")).intValue();
       assertEquals(100 + shots - 2 * 10, Emulator.run(1));
       GameBase.level = level;
    }

@@ -10,13 +10,13 @@ public class GameScreen2Test {
    public void attackedTargetsScoreAndAnUnattackedOneIsAMiss() throws Exception {
       GameScreen2 scene = new GameScreen2();
       Emulator.enter(scene, 6);
-      int[][] bricks = (int[][]) GameScreenTest.field(scene, "trackTable");
+      int[][] bricks = (int[][]) Emulator.field(GameScreen2.class, scene, "trackTable");
       int runs = 0;
       int attacks = 0;
       int score = -1;
       for (int frame = 0; frame < 1000 && score < 0; ++frame) {
-         int phase = ((Integer) GameScreenTest.field(scene, "phase")).intValue();
-         int attackPhase = ((Integer) GameScreenTest.field(scene, "attackPhase")).intValue();
+         int phase = Emulator.intField(scene, "phase");
+         int attackPhase = Emulator.intField(scene, "attackPhase");
          int key = 0;
          if (GameBase.isResultReady()) {
             key = Canvas.KEY_NUM5;
@@ -39,7 +39,7 @@ public class GameScreen2Test {
             Emulator.key(key, false);
          }
       }
-      int life = ((Integer) GameScreenTest.field(scene, "playerLife")).intValue();
+      int life = Emulator.intField(scene, "playerLife");
       assertEquals(3, runs);
       assertEquals(2, attacks);
       assertEquals(100 - 10 * 1 - 30 * (life - attacks), score);

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class GameScreen3Test {
-   private static Object field(Object o, String name) throws Exception {
-      Field f = GameScreen3.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-   }
-
    /** Presses the lane key (1, 2, 3) of the object for one frame. */
    private static int launch(int[] object) {
       int key = Canvas.KEY_NUM1 + object[11];
@@ -36,7 +28,7 @@ public class GameScreen3Test {
       boolean plainKnocked = false;
       int score = -1;
       for (int t = 0; t < 800 && score < 0; ++t) {
-         int[][] objects = (int[][]) field(game, "objects");
+         int[][] objects = (int[][]) Emulator.field(GameScreen3.class, game, "objects");
          int waiting = -1;
          for (int i = 0; i < objects.length; ++i) {
             if (objects[i][6] != 0 && objects[i][7] == 0 && objects[i][10] > 4
@@ -44,7 +36,7 @@ public class GameScreen3Test {
                waiting = i;
             }
          }
-         if (waiting < 0 || (Boolean) field(game, "launchLocked") || GameBase.isResultSet()) {
+         if (waiting < 0 || (Boolean) Emulator.field(GameScreen3.class, game, "launchLocked") || GameBase.isResultSet()) {
             score = Emulator.run(1);
             continue;
          }
@@ -63,9 +55,9 @@ public class GameScreen3Test {
       Emulator.key(Canvas.KEY_NUM5, false);
       // The full meter ended the round early; FIRE, still held, took the result panel.
       assertEquals(true, GameBase.getElapsedTime() < GameBase.ROUND_TIME);
-      assertEquals(100, (Integer) field(game, "scrollPosition") >> 10);
+      assertEquals(100, Emulator.intField(game, "scrollPosition") >> 10);
       assertEquals(true, lockTried);
-      assertEquals(1, field(game, "destroyedCount"));
+      assertEquals(1, Emulator.field(GameScreen3.class, game, "destroyedCount"));
       assertEquals(100 - 5, score);
       GameBase.level = level;
    }

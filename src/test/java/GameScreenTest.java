@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -15,7 +13,7 @@ public class GameScreenTest {
    public void strikesAtTheLineHitAndEachMissCostsSix() throws Exception {
       GameScreen scene = new GameScreen();
       Emulator.enter(scene, 2);
-      int[][] m = (int[][]) field(scene, "monsters");
+      int[][] m = (int[][]) Emulator.field(GameScreen.class, scene, "monsters");
       boolean struckFar = false;
       int left = -1;
       boolean gone = false;
@@ -54,18 +52,12 @@ public class GameScreenTest {
          }
       }
       assertTrue(struckFar && left >= 0 && hits > 20);
-      assertEquals(Integer.valueOf(hits), field(scene, "hitCount"));
+      assertEquals(Integer.valueOf(hits), Emulator.field(GameScreen.class, scene, "hitCount"));
       assertEquals(100 - 6 * 2, score);
    }
 
    /** The nearest to the line first, and at the line the one with the least time left. */
    private static int urgency(int[] monster) {
       return monster[1] - (monster[3] == 4 ? monster[6] : 4);
-   }
-
-   static Object field(Object scene, String name) throws Exception {
-      Field f = scene.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(scene);
    }
 }

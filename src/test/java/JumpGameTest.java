@@ -1,21 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class JumpGameTest {
-   private static int field(Class c, Object o, String name) throws Exception {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.getInt(o);
-   }
-
    /** Waits for the held block with the base at x, drops it with FIRE and lets it fall. */
    private static void dropAt(JumpGame game, int x) throws Exception {
-      while (field(JumpGame.class, game, "state") != 1 || field(JumpGame.class, game, "scrollX") != x) {
+      while (Emulator.intField(game, "state") != 1 || Emulator.intField(game, "scrollX") != x) {
          Emulator.run(1);
       }
       Emulator.key(Canvas.KEY_NUM5, true);
@@ -34,18 +26,18 @@ public class JumpGameTest {
       // base lies within 120 +- 30. Dropped with the base at 120 it falls 13 frames to the line and
       // the base is 52 px away: a miss. Dropped with the base at its left end it lands.
       dropAt(game, 120);
-      assertEquals(1, field(JumpGame.class, game, "missCount"));
+      assertEquals(1, Emulator.intField(game, "missCount"));
       for (int i = 0; i < 4; ++i) {
          dropAt(game, 60);
       }
-      assertEquals(4, field(JumpGame.class, game, "passedCount"));
+      assertEquals(4, Emulator.intField(game, "passedCount"));
       // The target of 4 ends the round early; FIRE at once is too early for the panel.
       Emulator.key(Canvas.KEY_NUM5, true);
       assertEquals(-1, Emulator.run(1));
       Emulator.key(Canvas.KEY_NUM5, false);
       assertEquals(-1, Emulator.run(10));
       assertEquals(true, GameBase.getElapsedTime() < GameBase.ROUND_TIME);
-      assertEquals(90, field(GameBase.class, null, "resultCode") >> 2);
+      assertEquals(90, ((Integer) Emulator.field(GameBase.class, null, "resultCode")).intValue() >> 2);
       Emulator.key(Canvas.KEY_NUM5, true);
       assertEquals(100 - 10, Emulator.run(1));
       Emulator.key(Canvas.KEY_NUM5, false);

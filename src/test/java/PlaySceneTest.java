@@ -1,27 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class PlaySceneTest {
-   private static Object field(PlayScene scene, String name) throws Exception {
-      Field f = PlayScene.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(scene);
-   }
-
-   private static int intField(PlayScene scene, String name) throws Exception {
-      return ((Integer) field(scene, name)).intValue();
-   }
-
-   private static void tap(int keyCode) {
-      Emulator.key(keyCode, true);
-      Emulator.key(keyCode, false);
-   }
-
    /**
     * The hook stays low (DOWN) while the first shot flies past, then UP/DOWN aim it where each
     * later shot crosses the hook column x 20; five catches land. One miss: 100 - 15 = 85.
@@ -33,9 +16,9 @@ public class PlaySceneTest {
       PlayScene scene = new PlayScene();
       Emulator.enter(scene, 0);
       for (int f = 0; f < 800 && !GameBase.isResultSet(); ++f) {
-         boolean first = intField(scene, "missCount") == 0;
+         boolean first = Emulator.intField(scene, "missCount") == 0;
          int target = first ? 155 : 61;
-         Actor[] shots = (Actor[]) field(scene, "enemies");
+         Actor[] shots = (Actor[]) Emulator.field(PlayScene.class, scene, "enemies");
          for (int i = 0; i < shots.length; ++i) {
             Actor a = shots[i];
             if (!first && a.active && a.mode == 0 && a.x > 20) {
@@ -43,21 +26,21 @@ public class PlaySceneTest {
                target = a.y + n * a.velocityY + n * (n - 1) * a.speed / 2;
             }
          }
-         int aim = intField(scene, "aimY");
+         int aim = Emulator.intField(scene, "aimY");
          if (aim > target + 4) {
-            tap(Canvas.KEY_NUM2);
+            Emulator.tap(Canvas.KEY_NUM2);
          } else if (aim < target - 4) {
-            tap(Canvas.KEY_NUM8);
+            Emulator.tap(Canvas.KEY_NUM8);
          }
          assertEquals(-1, Emulator.run(1));
       }
-      assertEquals(1, intField(scene, "missCount"));
-      assertEquals(5, intField(scene, "dropsLanded"));
+      assertEquals(1, Emulator.intField(scene, "missCount"));
+      assertEquals(5, Emulator.intField(scene, "dropsLanded"));
       // FIRE at once is too early for the result panel: the scene stays.
-      tap(Canvas.KEY_NUM5);
+      Emulator.tap(Canvas.KEY_NUM5);
       assertEquals(-1, Emulator.run(1));
       Emulator.run(10);
-      tap(Canvas.KEY_NUM5);
+      Emulator.tap(Canvas.KEY_NUM5);
       assertEquals(85, Emulator.run(1));
       GameBase.level = level;
    }

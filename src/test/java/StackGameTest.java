@@ -1,26 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class StackGameTest {
-   private static int field(Object o, String name) throws Exception {
-      Field f = StackGame.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.getInt(o);
-   }
-
    /** Waits until the bouncing mover's next step lands within lo..hi px, then presses FIRE. */
    private static void stopAt(StackGame game, int lo, int hi, boolean release) throws Exception {
       while (true) {
-         if (field(game, "state") == 2) {
-            Field f = StackGame.class.getDeclaredField("items");
-            f.setAccessible(true);
+         if (Emulator.intField(game, "state") == 2) {
             // Slot 1 is y, 3 the step and 9 the direction (0 up), all 1024 to the pixel.
-            int[] mover = ((int[][]) f.get(game))[field(game, "currentIndex")];
+            int[] mover = ((int[][]) Emulator.field(StackGame.class, game, "items"))[Emulator.intField(game, "currentIndex")];
             int next = (mover[1] + (mover[9] == 0 ? -mover[3] : mover[3])) >> 10;
             if (next >= lo && next <= hi) {
                break;
@@ -46,8 +36,8 @@ public class StackGameTest {
       stopAt(game, 120, 130, false);
       // FIRE still held is not taken as the next stop: the next mover keeps bouncing.
       Emulator.run(10);
-      assertEquals(2, field(game, "state"));
-      assertEquals(1, field(game, "droppedCount"));
+      assertEquals(2, Emulator.intField(game, "state"));
+      assertEquals(1, Emulator.intField(game, "droppedCount"));
       Emulator.key(Canvas.KEY_NUM5, false);
       stopAt(game, 120, 130, true);
       stopAt(game, 120, 130, true);
@@ -55,8 +45,8 @@ public class StackGameTest {
       stopAt(game, 120, 130, true);
       stopAt(game, 146, 170, true);
       stopAt(game, 137, 142, true);
-      assertEquals(4, field(game, "perfectCount"));
-      assertEquals(1, field(game, "missCount"));
+      assertEquals(4, Emulator.intField(game, "perfectCount"));
+      assertEquals(1, Emulator.intField(game, "missCount"));
       int score = -1;
       for (int t = 0; t < 400 && score < 0; ++t) {
          Emulator.key(Canvas.KEY_NUM5, GameBase.isResultReady());

@@ -45,5 +45,6 @@ public class TrialTest {
       assertTrue(GameUtil.stageOver);
       assertEquals("注意!", engine.form.getTitle());
       assertEquals(1, engine.form.size());
+      Game_TST_2P.instance = null;
    }
 }
