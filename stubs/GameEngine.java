@@ -14,13 +14,12 @@ public final class GameEngine {
    public int roundCount;
    public int maxRounds = 1;
    private boolean purchased;
-   private Object midlet;
    Form form;
    private Timer timer;
    int refusals;
 
+   /** The service would bind to the MIDlet here; the stand-in has nothing to bind. */
    public void init(Object midlet, Object options) {
-      this.midlet = midlet;
    }
 
    public boolean isPurchased() {

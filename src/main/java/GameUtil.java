@@ -101,7 +101,7 @@ public final class GameUtil {
          stageScores[sceneIndex] = GameBase.roundScore;
          scene.release();
          scene = null;
-         clearPools();
+         releaseAll();
          if (sceneIndex == STAGE_LENGTH - 1) {
             endStage();
          }
@@ -630,10 +630,6 @@ public final class GameUtil {
 
    /** Empties every pool and stops the path mover. */
    public static void releaseAll() {
-      clearPools();
-   }
-
-   static void clearPools() {
       clearPopups();
       clearEffects();
       clearParticles();

@@ -23,8 +23,6 @@ public class Sprite {
    public int drawMode = 1;
    public boolean visible = true;
 
-   private int group;
-   private int index;
    private Image image;
    private int[][][] table;
    private int x;
@@ -37,8 +35,6 @@ public class Sprite {
 
    /** Binds the sprite to sheet (group, index); the image is shared with every other user. */
    public void load(int group, int index) {
-      this.group = group;
-      this.index = index;
       this.image = GameUtil.loadImage(group, index);
       this.table = loadTable(group, index);
    }
@@ -108,9 +104,6 @@ public class Sprite {
       this.done = false;
       this.stopped = false;
       this.frameTime = 0;
-      if (this.image == null) {
-         this.load(this.group, this.index);
-      }
    }
 
    public void setFrame(int frame) {
