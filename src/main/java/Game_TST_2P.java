@@ -16,6 +16,8 @@ public final class Game_TST_2P extends MIDlet {
    protected void startApp() {
       if (this.trialApp == null) {
          this.trialApp = new TrialApp();
+      } else {
+         GameUtil.resume();
       }
    }
 

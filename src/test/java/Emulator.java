@@ -3,10 +3,12 @@ import java.lang.reflect.Field;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -29,7 +31,14 @@ final class Emulator {
          private final FontManager fonts = new J2SEFontManager();
          private final InputMethod input = new J2SEInputMethod();
 
-         public DisplayComponent getDisplayComponent() { return null; }
+         private final DisplayComponent screen = new DisplayComponent() {
+            public void addDisplayRepaintListener(DisplayRepaintListener l) { }
+            public void removeDisplayRepaintListener(DisplayRepaintListener l) { }
+            public MutableImage getDisplayImage() { return null; }
+            public void repaintRequest(int x, int y, int width, int height) { }
+         };
+
+         public DisplayComponent getDisplayComponent() { return screen; }
          public InputMethod getDeviceInputMethod() { return input; }
          public DeviceDisplay getDeviceDisplay() { return display; }
          public FontManager getDeviceFontManager() { return fonts; }

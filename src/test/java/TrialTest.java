@@ -47,4 +47,27 @@ public class TrialTest {
       assertEquals(1, engine.form.size());
       Game_TST_2P.instance = null;
    }
+
+   @Test
+   public void startAppAfterPauseAppSetsTheLoopGoingAgain() throws Exception {
+      Emulator.start();
+      Game_TST_2P midlet = new Game_TST_2P();
+      midlet.startApp();
+      GameUtil.stageOver = false;
+      midlet.startGame();
+      Thread.sleep(300);
+      midlet.pauseApp();
+      Thread.sleep(100);
+      int paused = GameUtil.frameIndex;
+      Thread.sleep(300);
+      assertEquals(paused, GameUtil.frameIndex);
+      midlet.startApp();
+      Thread.sleep(300);
+      assertTrue(GameUtil.frameIndex > paused);
+      GameUtil.stageOver = true;
+      while (GameUtil.running) {
+         Thread.sleep(10);
+      }
+      Game_TST_2P.instance = null;
+   }
 }
