@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 /**
  * STAND-IN for the billing service's client, which cannot be had here. It always answers unpaid:
  * a purchase runs the project's PlayTimerTask, whose every tick is refused, and the refusal is
- * shown on the attached form. Only a test's own call to setPurchasedForTest makes it paid.
+ * shown on the attached form.
  */
 public final class GameEngine {
    static final String REFUSED = "購買失敗：付費服務無法使用。";
@@ -13,22 +13,15 @@ public final class GameEngine {
    public int tickCount;
    public int roundCount;
    public int maxRounds = 1;
-   private boolean purchased;
    Form form;
    private Timer timer;
-   int refusals;
 
    /** The service would bind to the MIDlet here; the stand-in has nothing to bind. */
    public void init(Object midlet, Object options) {
    }
 
    public boolean isPurchased() {
-      return this.purchased;
-   }
-
-   /** For tests only: the one way to a paid client. */
-   void setPurchasedForTest(boolean paid) {
-      this.purchased = paid;
+      return false;
    }
 
    /** Asks the service on a timer; each tick is refused. */
@@ -65,7 +58,7 @@ public final class GameEngine {
 
    /** The purchase went through: never, here. */
    public boolean roundOver() {
-      return this.purchased;
+      return false;
    }
 
    static Timer getTimer(GameEngine engine) {
@@ -74,7 +67,6 @@ public final class GameEngine {
 
    /** One request to the service, refused. */
    static void tick(GameEngine engine) {
-      ++engine.refusals;
    }
 
    /** The purchase ended unpaid: the attached form shows the refusal. */

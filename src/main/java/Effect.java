@@ -8,14 +8,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Effect {
    public Effect2[] slots;
    private Sprite sprite = new Sprite();
-   private int action;
    private int period;
    private int frames;
 
    /** capacity items at most; period is the number of updates between two animation steps. */
    public Effect(int group, int index, int action, int capacity, int period) {
       this.sprite.load(group, index);
-      this.action = action;
       this.period = period;
       this.slots = new Effect2[capacity];
       for (int i = 0; i < capacity; ++i) {

@@ -24,10 +24,8 @@ public final class GameConstants {
    /** The label sits this far from its marker: slot 4's (214, 83) puts it at (198, 45). */
    public static int labelDx = -16;
    public static int labelDy = -38;
-   public static int registered;
 
-   /** Counts a marker that has completed. */
+   /** Told of a marker that has completed. */
    public static void register(Marker marker) {
-      ++registered;
    }
 }

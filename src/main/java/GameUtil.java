@@ -32,7 +32,6 @@ public final class GameUtil {
    static MainCanvas canvas;
    static GameBase scene;
    static int sceneIndex = -1;
-   static int[] stageScores = new int[STAGE_LENGTH];
    static boolean stageOver;
    static boolean running;
    private static boolean paused;
@@ -44,6 +43,20 @@ public final class GameUtil {
    private static HashRandom random = new HashRandom();
    private static Hashtable images = new Hashtable();
    private static int[] sinTable = new int[91];
+   private static int hudX = -1;
+   private static int hudY;
+   private static int hudAnchor;
+   private static Sprite labels;
+   private static final String[] POPUP_TEXT = {"MISS", "BAD", "GOOD"};
+   private static int[][] popups = new int[0][];
+   private static Sprite[] effects = new Sprite[0];
+   private static int[][] particles = new int[0][];
+   private static Image particleImage;
+   private static int pathX;
+   private static int pathY;
+   private static int pathToX;
+   private static int pathToY;
+   private static int pathSpeed;
 
    private Image image;
 
@@ -61,8 +74,6 @@ public final class GameUtil {
    public final void draw(Graphics g, int x, int y) {
       g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
    }
-
-   // ---------------------------------------------------------------- the loop and the stage
 
    /** The game loop: update the current scene with the elapsed time, repaint, keep the rate. */
    public static void run() {
@@ -98,7 +109,6 @@ public final class GameUtil {
       keys &= ~released;
       released = 0;
       if (code != 101) {
-         stageScores[sceneIndex] = GameBase.roundScore;
          scene.release();
          scene = null;
          releaseAll();
@@ -172,8 +182,6 @@ public final class GameUtil {
       centerX = width / 2;
    }
 
-   // ---------------------------------------------------------------- keys
-
    /**
     * Keeps the key mask: 16 FIRE, 32 RIGHT, 64 LEFT, 128 DOWN, 256 UP from the game actions of the
     * arrow and fire keys or from digits 5, 6, 4, 8, 2, and 1 << (20 - n) for digit n. A key stays set until it is released (after the frame has seen
@@ -225,8 +233,6 @@ public final class GameUtil {
          trial.handleKeyCode(keyCode);
       }
    }
-
-   // ---------------------------------------------------------------- numbers
 
    /** A random int from lo inclusive to hi exclusive; the bounds may come in either order. */
    public static int randomRange(int lo, int hi) {
@@ -370,8 +376,6 @@ public final class GameUtil {
       return hi > lo && hi >= 0 && sorted[hi] == key ? hi : -1;
    }
 
-   // ---------------------------------------------------------------- resources
-
    public static InputStream openStream(int id) {
       return GameUtil.class.getResourceAsStream("/res/" + id + ".bin");
    }
@@ -417,8 +421,6 @@ public final class GameUtil {
       images.remove(group + "_" + index);
    }
 
-   // ---------------------------------------------------------------- sound
-
    public static void playHitSound() {
       playTone(84, 80);
    }
@@ -433,12 +435,6 @@ public final class GameUtil {
       } catch (Exception e) {
       }
    }
-
-   // ---------------------------------------------------------------- the round's clock panel
-
-   private static int hudX = -1;
-   private static int hudY;
-   private static int hudAnchor;
 
    /** Where drawHud shows the round's remaining seconds; anchor 0 right-aligns, 1 left-aligns. */
    public static void setHudPosition(int x, int y, int anchor) {
@@ -455,10 +451,6 @@ public final class GameUtil {
       g.drawString(String.valueOf(GameBase.getRemainingSeconds()), hudX, hudY,
             Graphics.TOP | (hudAnchor == 1 ? Graphics.LEFT : Graphics.RIGHT));
    }
-
-   // ---------------------------------------------------------------- the control labels
-
-   private static Sprite labels;
 
    /**
     * The looping label action of sheet (group, index) at (x, y), over a width x height area. The
@@ -478,11 +470,6 @@ public final class GameUtil {
    public static void paintControls(Graphics g) {
       labels.draw(g);
    }
-
-   // ---------------------------------------------------------------- popups
-
-   private static final String[] POPUP_TEXT = {"MISS", "BAD", "GOOD"};
-   private static int[][] popups = new int[0][];
 
    /** Room for count rising marks. */
    public static void initPopups(int count) {
@@ -531,10 +518,6 @@ public final class GameUtil {
       }
    }
 
-   // ---------------------------------------------------------------- one-shot effects
-
-   private static Sprite[] effects = new Sprite[0];
-
    /** Room for count one-shot animations. */
    public static void initEffects(int count) {
       effects = new Sprite[count];
@@ -578,11 +561,6 @@ public final class GameUtil {
          effects[i] = null;
       }
    }
-
-   // ---------------------------------------------------------------- particles
-
-   private static int[][] particles = new int[0][];
-   private static Image particleImage;
 
    /** Room for count particles, drawn in the colour of sheet (group, index). */
    public static void initParticles(int group, int index, int count) {
@@ -635,14 +613,6 @@ public final class GameUtil {
       clearParticles();
       endPath();
    }
-
-   // ---------------------------------------------------------------- the path mover
-
-   private static int pathX;
-   private static int pathY;
-   private static int pathToX;
-   private static int pathToY;
-   private static int pathSpeed;
 
    /** Starts a straight move from (x0, y0) to (x1, y1) at speed px a step. */
    public static void startPath(int x0, int y0, int x1, int y1, int speed) {

@@ -84,7 +84,7 @@ final class Emulator {
          GameUtil.step(GameUtil.FRAME_TIME);
          GameUtil.paint(g);
       }
-      return GameUtil.scene == null ? GameUtil.stageScores[GameUtil.sceneIndex] : -1;
+      return GameUtil.scene == null ? GameBase.roundScore : -1;
    }
 
    /** The private field name declared by type, of owner (null for a static one). */

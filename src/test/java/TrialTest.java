@@ -21,7 +21,6 @@ public class TrialTest {
       }
       assertEquals(1, form.size());
       assertEquals(GameEngine.REFUSED, ((StringItem) form.get(0)).getText());
-      assertEquals(3, engine.refusals);
       assertEquals(0, engine.tickCount);
       assertFalse(engine.isPurchased());
    }
