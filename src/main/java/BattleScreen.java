@@ -199,7 +199,7 @@ public final class BattleScreen extends GameBase {
       this.hud.hide(this.hudId);
       // Starts at the right of the view, one sprite left-edge offset in, and scrolls toward
       // centerX in state 0. posY 143360 is 140 pixels, the same rest height used by later moves.
-      this.posX = GameUtil.screenHeight - this.baseX << 10;
+      this.posX = GameUtil.screenWidth - this.baseX << 10;
       this.posY = 143360;
       this.scrollSpeed = 30720;
       this.state = 0;

@@ -34,9 +34,10 @@ public final class BitmapFont {
     }
 
     public final void load(int imageRes, int dataRes) {
+        DataInputStream in = null;
         try {
             this.glyphImage = new GameUtil(GameUtil.readResource(imageRes));
-            DataInputStream in = new DataInputStream(GameUtil.openStream(dataRes));
+            in = new DataInputStream(GameUtil.openStream(dataRes));
             in.readUnsignedByte();
             in.readUnsignedByte();
             in.readUnsignedByte();
@@ -93,6 +94,13 @@ public final class BitmapFont {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {
+            }
         }
 
     }

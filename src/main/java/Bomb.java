@@ -60,9 +60,8 @@ final class Bomb
 		// y is taken from offset before offset is reset, so the item spawns at the position from
 		// the last cycle.
 		int y = groundY + height - offset;
-		// About 7 in 10 spawns choose a kind still needed. The loop never ends if every kind is
-		// already complete.
-		if (GameUtil.randomRange(0, 10) <= 6)
+		// About 7 in 10 spawns choose a kind still needed, while any kind is.
+		if (GameUtil.randomRange(0, 10) <= 6 && Board.countMisses() > 0)
 		{
 			do
 			{
@@ -74,7 +73,7 @@ final class Bomb
 			kind = GameUtil.randomRange(0, 6);
 		}
 		
-		offset = maxOffset;
+		offset = 0;
 		sprite = SpritePool.spawn(kind, GameUtil.randomRange(0,255), GameUtil.randomRange(0,255), GameUtil.randomRange(0,255), baseX + width/2, y, 0, 0);
 		state = 0;
 	}

@@ -167,9 +167,8 @@ public final class GameCanvas extends GameBase {
         mainSprite = new Sprite(); mainSprite.load(51, 1);
         shotSprite = new Sprite(); shotSprite.load(51, 1); shotSprite.setAnimation(9, 0, false); shotSprite.computeBounds();
 
-        // minX is negated from the left bound, so maxX - minX adds both sides. This width places
-        // aimSprite to the right of the ball.
-        minX = -Sprite.bounds[0]; maxX = Sprite.bounds[2]; minY = Sprite.bounds[1]; maxY = Sprite.bounds[3];
+        // maxX - minX is the ball's width; it places aimSprite to the right of the ball.
+        minX = Sprite.bounds[0]; maxX = Sprite.bounds[2]; minY = Sprite.bounds[1]; maxY = Sprite.bounds[3];
         mainSprite.setAnimation(1, 0, false); mainSprite.computeBounds();
         // rangeWidth is the inclusive width of animation 1. It is used to put the HUD 5 pixels
         // past that frame, which is drawn at x 21.

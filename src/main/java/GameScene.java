@@ -288,7 +288,7 @@ public final class GameScene extends GameBase {
                             // Scans from the top slot down for the first shaking item whose next
                             // slot sits more than half a bar width off it sideways; the first
                             // index above that is where the topple begins.
-                            if (Board.slots[slotIdx].shaking && Board.slots[slotIdx + 1] != null && Math.abs(Board.slots[slotIdx + 1].posX - Board.slots[slotIdx].posX) > GameScene.halfWidth) {
+                            if (Board.slots[slotIdx].shaking && slotIdx + 1 < Board.slots.length && Board.slots[slotIdx + 1] != null && Math.abs(Board.slots[slotIdx + 1].posX - Board.slots[slotIdx].posX) > GameScene.halfWidth) {
                                 stackStart = slotIdx + 1;
                                 break;
                             }

@@ -45,11 +45,11 @@ public final class HashEngine extends BaseDigest {
 
    public final int doFinal(byte[] out, int offset) {
       this.finish();
-      this.writeInt(this.h0, out, 0);
-      this.writeInt(this.h1, out, 4);
-      this.writeInt(this.h2, out, 8);
-      this.writeInt(this.h3, out, 12);
-      this.writeInt(this.h4, out, 16);
+      this.writeInt(this.h0, out, offset);
+      this.writeInt(this.h1, out, offset + 4);
+      this.writeInt(this.h2, out, offset + 8);
+      this.writeInt(this.h3, out, offset + 12);
+      this.writeInt(this.h4, out, offset + 16);
       // Resets afterwards so the same engine can start a new message.
       this.reset();
       return 20;

@@ -77,9 +77,8 @@ public final class HashRandom extends Random {
             result = (result << 8) + (bytes [i] & 255);
         }
 
-        // Keeps the low bits; with bits 32 the shift wraps to 1<<0, so the mask becomes 0 and the
-        // result is always 0.
-        return result & (1 << bits) - 1;
+        // Keeps the low bits; the mask is a long, so bits 32 keeps them all.
+        return (int) (result & (1L << bits) - 1);
     }
 
     /**

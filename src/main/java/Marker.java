@@ -221,7 +221,7 @@ final class Marker {
         int pad = 0;
         int index;
         if (GameConstants.kind == 3 && GameUtil.tierTable[GameUtil.tier][GameConstants.stage] == 0) {
-            index = 3;
+            index = 2;
         } else if (GameConstants.kind == 3) {
             index = 2;
         } else {

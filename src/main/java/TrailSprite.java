@@ -13,6 +13,7 @@ final class TrailSprite extends Actor
 	public TrailSprite(Sprite sprite, int index)
     {
         super(sprite, 0);
+        this.index = index;
     }
 	
 	/**

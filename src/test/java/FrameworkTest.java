@@ -18,6 +18,8 @@ public class FrameworkTest {
          assertTrue(d == 0 || d == 1);
       }
       assertEquals(7, GameUtil.randomRange(7, 7));
+      // Random's own methods take 32 bits at a time from next(32).
+      assertTrue(new HashRandom().nextLong() != 0);
    }
 
    @Test
@@ -25,6 +27,12 @@ public class FrameworkTest {
       assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", sha1("abc"));
       assertEquals("da39a3ee5e6b4b0d3255bfef95601890afd80709", sha1(""));
       assertEquals("84983e441c3bd26ebaae4aa1f95129e5e54670f1", sha1("abcdbcdecdefdefgefghfghighijhijkijkljklmklmnlmnomnopnopq"));
+      // doFinal writes the digest at the offset it is given.
+      byte[] out = new byte[24];
+      new HashEngine().doFinal(out, 4);
+      assertEquals(0, out[0] | out[1] | out[2] | out[3]);
+      assertEquals((byte) 0xda, out[4]);
+      assertEquals((byte) 0x09, out[23]);
    }
 
    private static String sha1(String text) {
@@ -87,6 +95,15 @@ public class FrameworkTest {
       assertTrue(GameUtil.isKeyPressed(256));
       GameUtil.resetKeys();
       assertFalse(GameUtil.isKeyPressed(8192));
+   }
+
+   @Test
+   public void markerPicksALaneForEveryKind() {
+      for (GameConstants.kind = 0; GameConstants.kind < 4; ++GameConstants.kind) {
+         Marker.pickNextSlot();
+         assertTrue(Marker.nextType >= 0 && Marker.nextType <= 4);
+      }
+      GameConstants.kind = 0;
    }
 
    @Test

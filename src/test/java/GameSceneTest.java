@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -70,5 +71,32 @@ public class GameSceneTest {
       int shots = ((Integer) Emulator.field(GameScene.class, null, "shotCount")).intValue();
       assertEquals(100 + shots - 2 * 10, Emulator.run(1));
       GameBase.level = level;
+   }
+
+   /** A Bomb that resets with every kind of the recipe already landed still picks a kind. */
+   @Test(timeout = 10000)
+   public void bombResetsWithTheRecipeComplete() throws Exception {
+      Emulator.enter(new GameScene(), 1);
+      for (int k = 0; k < Board.columns.length; ++k) {
+         Board.occupiedCounts[k] = Board.columns[k];
+      }
+      for (int i = 0; i < 20; ++i) {
+         new Bomb(50, 0);
+      }
+   }
+
+   /** A shaking item in the top slot of a full stack has no slot above it to topple from. */
+   @Test
+   public void aShakingItemInTheTopSlotOfAFullStack() throws Exception {
+      Emulator.enter(new GameScene(), 1);
+      while (!GameBase.isRunning()) {
+         Emulator.run(1);
+      }
+      for (int i = 0; i < Board.slots.length; ++i) {
+         Board.add(new SpriteItem(0, 0, 0, 0, 0, 0, 0, 0));
+      }
+      Board.slots[Board.slots.length - 1].shaking = true;
+      assertEquals(-1, Emulator.run(1));
+      assertNotNull(Board.slots[Board.slots.length - 1]);
    }
 }
