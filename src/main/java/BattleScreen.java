@@ -8,7 +8,7 @@ public final class BattleScreen extends GameBase {
    private Sprite gunSprite;
    private int frameCount;
    // 0 while playing, 1 once the bar has filled, 2 after falling off the screen
-   private int pauseTimer;
+   private int endState;
    // positions and speeds are fixed-point values with 10 fractional bits
    private int posX;
    private int posY;
@@ -42,12 +42,12 @@ public final class BattleScreen extends GameBase {
    private int subState;
    private int cmdIndex;
    private int mode;
-   private int scrollStep;
+   private int shrinkStep;
    private int stepIndex;
    private int stepCount;
    private int spawnIndex;
    private int cooldown;
-   private int topEdge;
+   private int fxHeight;
    private int slot0X;
    private int slot0Y;
    private int slot2X;
@@ -126,15 +126,15 @@ public final class BattleScreen extends GameBase {
       this.fxSprite.computeBounds();
       // Each measurement reads Sprite.bounds right after init(), so it must follow the
       // setFrame/init of the sprite it measures; reordering these calls mixes up the bounds.
-      this.topEdge = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+      this.fxHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
       this.playerSprite = new Sprite();
       this.playerSprite.load(56, 1);
       this.playerSprite.setAnimation(2, 0, true);
       this.playerSprite.computeBounds();
       this.bodyWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
       this.bodyHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-      this.bottomLimit = Sprite.bounds[1];
-      this.topLimit = Sprite.bounds[3];
+      this.topLimit = Sprite.bounds[1];
+      this.bottomLimit = Sprite.bounds[3];
       this.leftLimit = Sprite.bounds[0];
       this.rightLimit = Sprite.bounds[2];
       this.playerSprite.setAnimation(1, 0, true);
@@ -159,7 +159,7 @@ public final class BattleScreen extends GameBase {
       switch(getDifficulty()) {
       case 1:
       case 2:
-         this.scrollStep = 1;
+         this.shrinkStep = 1;
          this.baseTime = 50;
          this.waitDuration = 30;
          this.reloadFrames = 20;
@@ -172,7 +172,7 @@ public final class BattleScreen extends GameBase {
          break;
       case 3:
       case 4:
-         this.scrollStep = 2;
+         this.shrinkStep = 2;
          this.baseTime = 40;
          this.waitDuration = 30;
          this.reloadFrames = 15;
@@ -182,7 +182,7 @@ public final class BattleScreen extends GameBase {
          this.stepFast = barStep + (barStep >> 2);
          break;
       case 5:
-         this.scrollStep = 3;
+         this.shrinkStep = 3;
          this.baseTime = 40;
          this.waitDuration = 20;
          this.reloadFrames = 10;
@@ -214,7 +214,7 @@ public final class BattleScreen extends GameBase {
       this.barValue = 0;
       this.barFull = false;
       this.flashTimer = 0;
-      this.pauseTimer = 0;
+      this.endState = 0;
       return false;
    }
 
@@ -251,7 +251,7 @@ public final class BattleScreen extends GameBase {
          }
       }
 
-      if (pauseTimer == 0 || !isResultSet()) {
+      if (endState == 0 || !isResultSet()) {
          switch(subState) {
          case 1:
             switch(this.mode) {
@@ -398,9 +398,9 @@ public final class BattleScreen extends GameBase {
       GameUtil.updateEffects(delta);
       if (isRunning()) {
          if (!isTimeUp()) {
-            // Any nonzero pauseTimer stops gameplay updates for good and moves to the result
+            // Any nonzero endState stops gameplay updates for good and moves to the result
             // screen.
-            if (pauseTimer <= 0) {
+            if (endState <= 0) {
                ++frameCount;
                switch(state) {
                case 0:
@@ -752,9 +752,9 @@ public final class BattleScreen extends GameBase {
                   }
 
                   // Falling more than bodyHeight below the 224-pixel play area ends the game with
-                  // pauseTimer 2, which costs 25 points in computeHitChance.
+                  // endState 2, which costs 25 points in computeScore.
                   if ((this.camY >> 10) - this.bodyHeight > 224) {
-                     this.pauseTimer = 2;
+                     this.endState = 2;
                   }
                   break;
                case 4:
@@ -769,7 +769,7 @@ public final class BattleScreen extends GameBase {
                   this.camY += this.velY;
                   this.velY += this.accel;
                   if ((this.camY >> 10) - this.bodyHeight > 224) {
-                     this.pauseTimer = 2;
+                     this.endState = 2;
                   }
                }
 
@@ -829,11 +829,11 @@ public final class BattleScreen extends GameBase {
 
                         for(int i = 0; i < this.targets.length; ++i) {
                            if (this.targets[i][0] != -1) {
-                              this.targets[i][1] -= this.scrollStep;
+                              this.targets[i][1] -= this.shrinkStep;
                               // A ring that shrinks below the sprite height minus two steps is a
                               // miss. It is logged against the current stepIndex, not against the
                               // target's own order.
-                              if (this.targets[i][1] < this.topEdge - (this.scrollStep << 1)) {
+                              if (this.targets[i][1] < this.fxHeight - (this.shrinkStep << 1)) {
                                  this.targets[i][0] = -1;
                                  int slot = this.targets[i][2];
                                  int popupX = 0;
@@ -858,7 +858,7 @@ public final class BattleScreen extends GameBase {
 
                                  GameUtil.spawnPopup(popupX, popupY, 0, -15, 1, 0);
                                  ++this.missCount;
-                                 this.updateSlotsFlag();
+                                 this.startPlayback();
                                  if (this.cmdIndex == 2) {
                                     this.hitTable[this.stepIndex] = 2;
                                  } else {
@@ -908,12 +908,12 @@ public final class BattleScreen extends GameBase {
                            if (nearest0 != -1) {
                               this.targets[nearest0][0] = -1;
                               if (this.targets[nearest0][1] > 45) {
-                                 this.playHitEffect(0);
+                                 this.playBadEffect(0);
                               } else if (this.targets[nearest0][1] <= 40) {
-                                 this.playMissEffect(0);
+                                 this.playGoodEffect(0);
                               }
 
-                              this.markSlotDone(this.targets[nearest0][3]);
+                              this.markStepHit(this.targets[nearest0][3]);
                               this.waitTimer = 10;
                            }
 
@@ -924,12 +924,12 @@ public final class BattleScreen extends GameBase {
                            if (nearest4 != -1) {
                               this.targets[nearest4][0] = -1;
                               if (this.targets[nearest4][1] > 45) {
-                                 this.playHitEffect(4);
+                                 this.playBadEffect(4);
                               } else if (this.targets[nearest4][1] <= 40) {
-                                 this.playMissEffect(4);
+                                 this.playGoodEffect(4);
                               }
 
-                              this.markSlotDone(this.targets[nearest4][3]);
+                              this.markStepHit(this.targets[nearest4][3]);
                               this.waitTimer = 10;
                            }
 
@@ -940,12 +940,12 @@ public final class BattleScreen extends GameBase {
                            if (nearest2 != -1) {
                               this.targets[nearest2][0] = -1;
                               if (this.targets[nearest2][1] > 45) {
-                                 this.playHitEffect(2);
+                                 this.playBadEffect(2);
                               } else if (this.targets[nearest2][1] <= 40) {
-                                 this.playMissEffect(2);
+                                 this.playGoodEffect(2);
                               }
 
-                              this.markSlotDone(this.targets[nearest2][3]);
+                              this.markStepHit(this.targets[nearest2][3]);
                               this.waitTimer = 10;
                            }
 
@@ -956,12 +956,12 @@ public final class BattleScreen extends GameBase {
                            if (nearest3 != -1) {
                               this.targets[nearest3][0] = -1;
                               if (this.targets[nearest3][1] > 45) {
-                                 this.playHitEffect(3);
+                                 this.playBadEffect(3);
                               } else if (this.targets[nearest3][1] <= 40) {
-                                 this.playMissEffect(3);
+                                 this.playGoodEffect(3);
                               }
 
-                              this.markSlotDone(this.targets[nearest3][3]);
+                              this.markStepHit(this.targets[nearest3][3]);
                               this.waitTimer = 10;
                            }
 
@@ -1007,16 +1007,16 @@ public final class BattleScreen extends GameBase {
             }
          }
 
-         // Reached only once the game is over or pauseTimer has been set, so the result is
+         // Reached only once the game is over or endState has been set, so the result is
          // computed from the final counters.
          if (!isResultSet()) {
-            setResult(computeRank(this.computeHitChance()));
+            setResult(computeRank(this.computeScore()));
          }
 
          // Leaves either when the result is shown and the confirm key (16) is pressed, or when the
          // result expires.
          if (isResultReady() && GameUtil.isKeyPressed(16) || isResultTimedOut()) {
-            return nextScene(submitScore(this.computeHitChance(), true));
+            return nextScene(submitScore(this.computeScore(), true));
          }
 
          return 101;
@@ -1047,16 +1047,16 @@ public final class BattleScreen extends GameBase {
     * index is the target's order in the pattern, so hitTable is filled by step rather than by
     * slot.
     */
-   private void markSlotDone(int index) {
+   private void markStepHit(int index) {
       this.hitTable[index] = 1;
-      this.updateSlotsFlag();
+      this.startPlayback();
    }
 
    /**
     * Only the first hit or miss of a round starts the step playback in state 2; later results are
     * just recorded in hitTable.
     */
-   private void updateSlotsFlag() {
+   private void startPlayback() {
       if (!this.roundStarted) {
          this.roundStarted = true;
          this.state = 2;
@@ -1073,7 +1073,7 @@ public final class BattleScreen extends GameBase {
       }
 
       if (this.barFull) {
-         this.pauseTimer = 1;
+         this.endState = 1;
       }
 
       this.active = true;
@@ -1137,13 +1137,13 @@ public final class BattleScreen extends GameBase {
     */
    private void updateSlots() {
       this.slot0X = this.camX >> 10;
-      this.slot0Y = (this.camY >> 10) + this.bottomLimit - 30;
+      this.slot0Y = (this.camY >> 10) + this.topLimit - 30;
       this.slot2X = (this.camX >> 10) + this.leftLimit - 30;
       this.slot2Y = this.camY >> 10;
       this.slot3X = (this.camX >> 10) + this.rightLimit + 30;
       this.slot3Y = this.camY >> 10;
       this.slot4X = this.camX >> 10;
-      this.slot4Y = (this.camY >> 10) + this.topLimit + 30;
+      this.slot4Y = (this.camY >> 10) + this.bottomLimit + 30;
       this.lastX = this.camX >> 10;
       this.lastY = this.camY >> 10;
    }
@@ -1184,7 +1184,7 @@ public final class BattleScreen extends GameBase {
     * Called when a ring is released at radius 40 or below; releases between 41 and 45 spawn no
     * popup at all.
     */
-   private void playMissEffect(int kind) {
+   private void playGoodEffect(int kind) {
       int x = 0;
       int y = 0;
       switch(kind) {
@@ -1212,7 +1212,7 @@ public final class BattleScreen extends GameBase {
     * Called when a ring is released while its radius is still above 45, i.e. pressed too early;
     * uses popup style 1.
     */
-   private void playHitEffect(int kind) {
+   private void playBadEffect(int kind) {
       int x = 0;
       int y = 0;
       switch(kind) {
@@ -1235,7 +1235,7 @@ public final class BattleScreen extends GameBase {
 
       GameUtil.spawnPopup(x, y, 0, -15, 1, 1);
       // This counts toward missCount even though it is the hit path, so every early press lowers
-      // computeHitChance.
+      // computeScore.
       ++this.missCount;
    }
 
@@ -1281,7 +1281,7 @@ public final class BattleScreen extends GameBase {
          this.barValue += this.stepFast;
       }
 
-      // Clamps at barMax in fixed point and latches barFull; advanceCommand then sets pauseTimer
+      // Clamps at barMax in fixed point and latches barFull; advanceCommand then sets endState
       // to 1, which stops the update loop.
       if (this.barValue >= this.barMax << 10) {
          this.barValue = this.barMax << 10;
@@ -1299,17 +1299,17 @@ public final class BattleScreen extends GameBase {
 
    /**
     * Final score: 100 minus missCount, minus twice the unfilled bar width, minus 25 more when
-    * pauseTimer is 2. Example: barMax 40, bar 30 and missCount 3 give 100 - 3 - 20 = 77 before
+    * endState is 2. Example: barMax 40, bar 30 and missCount 3 give 100 - 3 - 20 = 77 before
     * clampScore.
     */
-   private int computeHitChance() {
+   private int computeScore() {
       int score = 100 - this.missCount;
       int bar;
       if ((bar = this.barValue >> 10) < this.barMax) {
          score -= this.barMax - bar << 1;
       }
 
-      if (this.pauseTimer == 2) {
+      if (this.endState == 2) {
          score -= 25;
       }
 
