@@ -687,7 +687,6 @@ public final class BattleScreen extends GameBase {
                         this.playerSprite.setAnimation(2, 0, false);
                      }
 
-                     this.camX = this.camX;
                      // The descent moves at 1/100 of velocity per frame, much slower than the free
                      // fall in the else branch.
                      this.camY += this.velY / 100;
@@ -730,7 +729,6 @@ public final class BattleScreen extends GameBase {
                      if (this.velY > 0 && this.bounceCount > 0) {
                         --this.bounceCount;
                      } else {
-                        this.camX = this.camX;
                         this.camY += this.velY;
                         if (this.bounceCount > 0) {
                            this.velY += this.accel;
@@ -765,7 +763,6 @@ public final class BattleScreen extends GameBase {
                   this.camY = this.posY;
                   break;
                case 6:
-                  this.camX = this.camX;
                   this.camY += this.velY;
                   this.velY += this.accel;
                   if ((this.camY >> 10) - this.bodyHeight > 224) {
@@ -1304,8 +1301,8 @@ public final class BattleScreen extends GameBase {
     */
    private int computeScore() {
       int score = 100 - this.missCount;
-      int bar;
-      if ((bar = this.barValue >> 10) < this.barMax) {
+      int bar = this.barValue >> 10;
+      if (bar < this.barMax) {
          score -= this.barMax - bar << 1;
       }
 
