@@ -298,11 +298,11 @@ public final class BattleScreen extends GameBase {
                      int color;
                      // Ring color follows the same thresholds used when a key releases a target.
                      if (this.targets[i][1] > 45) {
-                        color = 16711680;
+                        color = 0xFF0000;
                      } else if (this.targets[i][1] > 40) {
-                        color = 16776960;
+                        color = 0xFFFF00;
                      } else {
-                        color = 65280;
+                        color = 0x00FF00;
                      }
 
                      GameUtil.drawArc(g, ringX, ringY, this.targets[i][1], color, 0, 360);
@@ -665,7 +665,7 @@ public final class BattleScreen extends GameBase {
                   break;
                case 1:
                   // Phase 1 plays the intro animation once. Its end starts the first command and
-                  // calls onRoundEnd.
+                  // restarts the clock.
                   this.playerSprite.update(delta);
                   if (this.playerSprite.isAnimationDone()) {
                      this.playerSprite.setAnimation(2, 0, false);
@@ -1231,7 +1231,7 @@ public final class BattleScreen extends GameBase {
       }
 
       GameUtil.spawnPopup(x, y, 0, -15, 1, 1);
-      // This counts toward missCount even though it is the hit path, so every early press lowers
+      // A BAD (early) press also counts toward missCount, so every early press lowers
       // computeScore.
       ++this.missCount;
    }
