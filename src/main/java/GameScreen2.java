@@ -22,7 +22,7 @@ public final class GameScreen2 extends GameBase
 	 * Two tracker slots, each 9 ints: [0] active, [1]/[2] position (x1024), [3]/[4] target, [5]
 	 * step, [6] locked, [7] trackTable row, [8] held by the boss.
 	 */
-	private int[][]	heroActivity;
+	private int[][]	trackers;
 
 	/**
 	 * Forty brick slots, each 14 ints: [0]/[1] position x1024, [2] active, [3]/[4] acceleration,
@@ -37,15 +37,15 @@ public final class GameScreen2 extends GameBase
 	 */
 	private int[]	probe;
 
-	private int		trackX, trackY,
+	private int		bossX, bossY,
 					trackMinX, trackMaxX, trackMinY, trackMaxY;
 	/**
-	 * Boss collision bounds relative to trackX/trackY, taken from action 13.
+	 * Boss collision bounds relative to bossX/bossY, taken from action 13.
 	 */
-	private int		attackX, attackMaxX, attackY, attackMaxY;
+	private int		bossMinX, bossMaxX, bossMinY, bossMaxY;
 	private int		BOSS_START_X= 210, BOSS_MIN_X= 72, BOSS_START_Y= 155;
-	private int		attackPhase, attackTimer, attackFrequency;
-	private boolean	attackState;
+	private int		attackPhase, attackTimer, bossH;
+	private boolean	threwBricks;
 		
 	private int		animFrame;
 	
@@ -54,7 +54,7 @@ public final class GameScreen2 extends GameBase
 	 * costs 30.
 	 */
 	private int		missCount, attackCount, playerLife;
-	private boolean	isTrackMultiply, isTrackAlert;
+	private boolean	showTrackerLines, isTrackAlert;
 	
 	/**
 	 * Pixels the boss moves per frame in attack phases 2 and 4; replaced by difficulty in
@@ -104,13 +104,13 @@ public final class GameScreen2 extends GameBase
 		enemySprite.load(58, 1);
 		enemySprite.setAnimation(13, 0, false);
 		enemySprite.computeBounds();
-		// attackFrequency holds the boss sprite height; it is used only to offset popups and the
+		// bossH holds the boss sprite height; it is used only to offset popups and the
 		// exclamation mark above the boss.
-		attackFrequency = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-		attackX = Sprite.bounds[0];
-		attackMaxX = Sprite.bounds[2];
-		attackY = Sprite.bounds[1];
-		attackMaxY = Sprite.bounds[3];
+		bossH = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+		bossMinX = Sprite.bounds[0];
+		bossMaxX = Sprite.bounds[2];
+		bossMinY = Sprite.bounds[1];
+		bossMaxY = Sprite.bounds[3];
 		
 		//	HUD
 		hudSprite = new Sprite();
@@ -135,20 +135,20 @@ public final class GameScreen2 extends GameBase
 				// A higher life count makes the unattacked penalty larger, because computeScore
 				// charges 30 per life minus attackCount.
 				playerLife				= 3;
-				isTrackMultiply		= true;
+				showTrackerLines		= true;
 				isTrackAlert	= true;
 				MOVE_SPEED	= 30;
 			break;
 			case 3: //  難
 			case 4: //  地獄
 				playerLife				= 4;
-				isTrackMultiply		= false;
+				showTrackerLines		= false;
 				isTrackAlert	= true;
 				MOVE_SPEED	= 20;
 			break;
 			case 5: //  不可能
 				playerLife				= 5;
-				isTrackMultiply		= false;
+				showTrackerLines		= false;
 				isTrackAlert	= false;
 				MOVE_SPEED	= 10;
 			break;
@@ -159,7 +159,7 @@ public final class GameScreen2 extends GameBase
 		resetBOSS();
 		//	建立地磚表
 		trackTable		= new int[40][14];
-		heroActivity		= new int[2][9];
+		trackers		= new int[2][9];
 		// Nothing is drawn in world space before this point; coordinates below are screen pixels,
 		// and table values are shifted right by 10 to get pixels.
 		GameUtil.initPopups(2);
@@ -209,25 +209,25 @@ public final class GameScreen2 extends GameBase
 			// Clip to the 224-pixel play area so crosshair lines do not run into the HUD strip
 			// below.
 			graphics.setClip(0, 0, GameUtil.screenWidth, 224);
-			for(int i = 0; i< heroActivity.length; i++)
+			for(int i = 0; i< trackers.length; i++)
 			{
 				// Skip trackers whose brick the boss already grabbed; their lock no longer
 				// applies.
-				if (heroActivity[i][0] == 0 || heroActivity[i][8] != 0) continue;
+				if (trackers[i][0] == 0 || trackers[i][8] != 0) continue;
 				//	增加軌道行進範圍
-				if (isTrackMultiply)
+				if (showTrackerLines)
 				{
 					heroSprite.setAnimation(10,0, false);
-					heroSprite.setPosition(heroActivity[i][1] >> 10, GameUtil.screenHeight/2);
+					heroSprite.setPosition(trackers[i][1] >> 10, GameUtil.screenHeight/2);
 					heroSprite.draw(graphics);
 					heroSprite.setAnimation(11,0, false);
-					heroSprite.setPosition(GameUtil.screenWidth/2, heroActivity[i][2] >> 10);
+					heroSprite.setPosition(GameUtil.screenWidth/2, trackers[i][2] >> 10);
 					heroSprite.draw(graphics);
 				}
 				//	紅色警示框
-				if (isTrackAlert && heroActivity[i][6] != 0)
+				if (isTrackAlert && trackers[i][6] != 0)
 				{
-					heroSprite.setPosition(heroActivity[i][1] >> 10, heroActivity[i][2] >> 10);	
+					heroSprite.setPosition(trackers[i][1] >> 10, trackers[i][2] >> 10);	
 					heroSprite.setAnimation(7,0, false);
 					//	動畫來回播放
 					if (animFrame % 2 == 0)
@@ -259,14 +259,14 @@ public final class GameScreen2 extends GameBase
 		if (!GameBase.isResultSet())
 		{
 			//	movable boss
-			enemySprite.setPosition(trackX, trackY);
+			enemySprite.setPosition(bossX, bossY);
 			enemySprite.draw(graphics);
 			if (attackPhase == 1)
 			{
 				//	exclamation mark
 				hudSprite.setAnimation(8,0,true);
 				// Mark drawn two sprite heights above the boss, while it waits for the attack key.
-				hudSprite.setPosition(trackX, trackY - (attackFrequency<<1));
+				hudSprite.setPosition(bossX, bossY - (bossH<<1));
 				hudSprite.draw(graphics);
 			}
 		}
@@ -282,12 +282,12 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	//	更新內容
 	//------------------------------------------------------------
-	public final int update(int keyStatus) 
+	public final int update(int elapsed) 
 	{
 		//--------------------------------------------------
 		// handle soft key
 		//--------------------------------------------------
-		GameBase.updateTimer(keyStatus);
+		GameBase.updateTimer(elapsed);
 		//--------------------------------------------------
 		// handle animation
 		//--------------------------------------------------
@@ -305,7 +305,7 @@ public final class GameScreen2 extends GameBase
 					// The start key is only read while the result is hidden.
 					if (!GameBase.isResultSet())
 					{
-						hudSprite.update(keyStatus);
+						hudSprite.update(elapsed);
 						if (GameUtil.isKeyPressed(256))
 						{
 							GameUtil.clearKey(256);					// reset select key
@@ -437,10 +437,10 @@ public final class GameScreen2 extends GameBase
 				}
 			}
 			//	manage tracks activity
-			for (int i = 0; i < heroActivity.length; i++)
+			for (int i = 0; i < trackers.length; i++)
 			{
-				if (heroActivity[i][0] == 0) continue;
-				int trackIndex = heroActivity[i][7];
+				if (trackers[i][0] == 0) continue;
+				int trackIndex = trackers[i][7];
 				boolean found;
 				// A tracker whose brick has been freed is switched off instead of chasing a stale
 				// slot.
@@ -457,52 +457,52 @@ public final class GameScreen2 extends GameBase
 				
 				if (found)
 				{
-					heroActivity[i][3] = probe[0];
-					heroActivity[i][4] = probe[1];
+					trackers[i][3] = probe[0];
+					trackers[i][4] = probe[1];
 					//	搖動X軸設定
-					if (heroActivity[i][1] > heroActivity[i][3])
+					if (trackers[i][1] > trackers[i][3])
 					{
 						// The tracker steps by [5] toward the brick on each axis, stopping exactly
 						// on it instead of overshooting, so the equality test below can lock.
-						heroActivity[i][1] -= heroActivity[i][5];
+						trackers[i][1] -= trackers[i][5];
 						//	過了要到的位置則停下來
-						if (heroActivity[i][1] < heroActivity[i][3])
-							heroActivity[i][1] = heroActivity[i][3];
+						if (trackers[i][1] < trackers[i][3])
+							trackers[i][1] = trackers[i][3];
 					}
-					else if (heroActivity[i][1] < heroActivity[i][3])
+					else if (trackers[i][1] < trackers[i][3])
 					{
-						heroActivity[i][1] += heroActivity[i][5];
+						trackers[i][1] += trackers[i][5];
 						//	過了要到的位置則停下來
-						if (heroActivity[i][1] > heroActivity[i][3])
-							heroActivity[i][1] = heroActivity[i][3];
+						if (trackers[i][1] > trackers[i][3])
+							trackers[i][1] = trackers[i][3];
 					}
 					//	搖動Y軸設定
-					if (heroActivity[i][2] > heroActivity[i][4])
+					if (trackers[i][2] > trackers[i][4])
 					{
-						heroActivity[i][2] -= heroActivity[i][5];
+						trackers[i][2] -= trackers[i][5];
 						//	過了要到的位置則停下來
-						if (heroActivity[i][2] < heroActivity[i][4])
-							heroActivity[i][2] = heroActivity[i][4];
+						if (trackers[i][2] < trackers[i][4])
+							trackers[i][2] = trackers[i][4];
 					}
-					else if (heroActivity[i][2] < heroActivity[i][4])
+					else if (trackers[i][2] < trackers[i][4])
 					{
-						heroActivity[i][2] += heroActivity[i][5];
+						trackers[i][2] += trackers[i][5];
 						//	過了要到的位置則停下來
-						if (heroActivity[i][2] > heroActivity[i][4])
-							heroActivity[i][2] = heroActivity[i][4];
+						if (trackers[i][2] > trackers[i][4])
+							trackers[i][2] = trackers[i][4];
 					}
 					//	是否已經鎖定了目標？
-					if (heroActivity[i][6] == 0 && heroActivity[i][1] == heroActivity[i][3] && heroActivity[i][2] == heroActivity[i][4])
+					if (trackers[i][6] == 0 && trackers[i][1] == trackers[i][3] && trackers[i][2] == trackers[i][4])
 					{
 						// The first lock from any tracker arms the boss. attackPhase is 1 while a
 						// lock is waiting for the key.
 						attackPhase = 1;
-						heroActivity[i][6] = 1;
+						trackers[i][6] = 1;
 					}
 				} 
 				else
 				{
-					heroActivity[i][0] = 0;					// disable the activity
+					trackers[i][0] = 0;					// disable the activity
 				}
 			}
 			//--------------------------------------------------
@@ -527,7 +527,7 @@ public final class GameScreen2 extends GameBase
 					{
 						missCount++;
 						//	Prompt
-						GameUtil.spawnPopup(trackX, trackY - attackFrequency, 0, -10, 1, 1);
+						GameUtil.spawnPopup(bossX, bossY - bossH, 0, -10, 1, 1);
 						break;
 					}
 					return 101;
@@ -537,8 +537,8 @@ public final class GameScreen2 extends GameBase
 					for (int xt = 0; xt < MOVE_SPEED; xt++)
 					{
 						//	Boss onMove
-						trackX--;
-						boolean passed = false;
+						bossX--;
+						boolean grabbed = false;
 						for (int i = 0; i < trackTable.length; i++)
 						{
 							//	檢查活動狀態
@@ -548,38 +548,38 @@ public final class GameScreen2 extends GameBase
 							probe[1] = trackTable[i][1] >> 10;
 							//	頭頂碰撞偵測
 							if (GameUtil.intersects(probe[0] + trackMinX, probe[0] + trackMaxX, probe[1] + trackMinY, probe[1] + trackMaxY,
-								   trackX + attackX, trackX + attackMaxX, trackY + attackY, trackY + attackMaxY))
+								   bossX + bossMinX, bossX + bossMaxX, bossY + bossMinY, bossY + bossMaxY))
 							{
 								//	設定為與BOSS連結
 								trackTable[i][12] = 1;
 								//	重新校正位序
-								trackTable[i][1] = trackY << 10;
+								trackTable[i][1] = bossY << 10;
 								//	把拉到的地磚設定成可追蹤的狀態
-								for (int j = 0; j < heroActivity.length; j++)
+								for (int j = 0; j < trackers.length; j++)
 								{
-									if (heroActivity[j][0] == 0) continue;
+									if (trackers[j][0] == 0) continue;
 									// Mark trackers of the grabbed brick so paint stops drawing
 									// their lock.
-									if (i == heroActivity[j][7]) heroActivity[j][8] = 1;
+									if (i == trackers[j][7]) trackers[j][8] = 1;
 								}
 								//	每次只偵測一次就好
-								passed = true;
+								grabbed = true;
 								break;
 							}
 						}
 						//  改變BOSS狀態
-						if (passed)
+						if (grabbed)
 						{
 							enemySprite.setAnimation(13, 0, false);
 							// probe[0] still holds the hit brick's pixel x, so the boss snaps onto
 							// it.
-							trackX = probe[0];
+							bossX = probe[0];
 							attackPhase = 3;
 							return 101;
 						}
-						else if (trackX < BOSS_MIN_X)
+						else if (bossX < BOSS_MIN_X)
 						{
-							trackX = BOSS_MIN_X;
+							bossX = BOSS_MIN_X;
 							enemySprite.setAnimation(13, 0, false);
 							attackPhase = 3;
 							return 101;
@@ -588,29 +588,29 @@ public final class GameScreen2 extends GameBase
 				return 101;
 				case 3:
 					// The boss waits until only target bricks remain active, held or otherwise.
-					boolean isEmpty = true;
+					boolean onlyTargetsLeft = true;
 					for (int i = 0; i < trackTable.length; i++)
 					{
 						if (trackTable[i][2] != 0)
 						{
 							if (trackTable[i][7] != 3)
 							{
-								isEmpty = false;
+								onlyTargetsLeft = false;
 								break;
 							}
 						}
 					}
-					if (isEmpty) attackPhase = 4;	
+					if (onlyTargetsLeft) attackPhase = 4;	
 				return 101;
 				//	重置位置然後設定攻擊timer
 				case 4:
 					// moveAttachedObjects runs again after the clamp so carried bricks end exactly
 					// at BOSS_START_X.
-					trackX += MOVE_SPEED;
+					bossX += MOVE_SPEED;
 					moveAttachedObjects();
-					if (trackX > BOSS_START_X)
+					if (bossX > BOSS_START_X)
 					{
-						trackX = BOSS_START_X;
+						bossX = BOSS_START_X;
 						moveAttachedObjects();
 						attackTimer = 15;
 						attackPhase = 5;
@@ -633,7 +633,7 @@ public final class GameScreen2 extends GameBase
 								// Released bricks keep their current y velocity and fall with the
 								// kept y acceleration, and [13] = 1 lets them drop past 224
 								// instead of the hero floor.
-								trackTable[i][0] = trackX << 10;
+								trackTable[i][0] = bossX << 10;
 								trackTable[i][9] = 0;
 								trackTable[i][3] = 0;
 								//	地磚脫離BOSS的飛翔狀態
@@ -643,12 +643,12 @@ public final class GameScreen2 extends GameBase
 						}
 						// A throw with nothing carried counts as a miss.
 						if (hasTrack)
-							attackState = true;
+							threwBricks = true;
 						else
 						{
-							attackState = false;
+							threwBricks = false;
 							missCount++;
-							GameUtil.spawnPopup(trackX, trackY - attackFrequency, 0, -10, 1, 0);
+							GameUtil.spawnPopup(bossX, bossY - bossH, 0, -10, 1, 0);
 						}
 						
 						attackPhase = 6;
@@ -657,10 +657,10 @@ public final class GameScreen2 extends GameBase
 				case 6:
 					if (noObjectsActive())
 					{
-						if (attackState)
+						if (threwBricks)
 						{
 							attackCount++;
-							GameUtil.spawnPopup(trackX, trackY - attackFrequency, 0, -10, 1, 2);
+							GameUtil.spawnPopup(bossX, bossY - bossH, 0, -10, 1, 2);
 						}
 						// A break leaves the switch, so the boss and hero are reset for the next
 						// round. Every other path returns first.
@@ -697,8 +697,8 @@ public final class GameScreen2 extends GameBase
 				trackTable[i] = null;
 		}
 		trackTable = null;
-		for (int i = 0; i < heroActivity.length; i++)
-			heroActivity[i] = null;
+		for (int i = 0; i < trackers.length; i++)
+			trackers[i] = null;
 		heroSprite 		= null;
 		brickSprite 		= null;
 		enemySprite 	= null;
@@ -707,9 +707,9 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	//	套用選項設定
 	//------------------------------------------------------------
-	public final void handleKey(int setting)
+	public final void handleKey(int key)
 	{
-		GameUtil.forwardKey(setting);
+		GameUtil.forwardKey(key);
 	}
 	//================================================================================
 	//	相關私用函式
@@ -733,22 +733,22 @@ public final class GameScreen2 extends GameBase
 	private void spawnTrack(int spawn_type)
 	{
 		//	取得英雄自己的寬度
-		int temp_trackX		= heroX + heroMinX + trackW / 2;
-		int temp_maxTrackX	= heroX + heroMaxX - trackW / 2;
-		int temp_trackY;
-		int temp_trackSpeed;
-		int temp_trackType;
-		while(temp_trackX <= temp_maxTrackX)
+		int brickX		= heroX + heroMinX + trackW / 2;
+		int lastBrickX	= heroX + heroMaxX - trackW / 2;
+		int brickY;
+		int brickSpeedY;
+		int brickType;
+		while(brickX <= lastBrickX)
 		{
 			//	英雄左手、中間與右手同時放磚
 			for (int j = 0; j < 3; j++)
 			{
 				//	隨機決定磚塊開始行進的Y軸。
-				temp_trackY	 	= heroY + GameUtil.randomRange(heroMinY, heroMaxY) << 10;
+				brickY	 	= heroY + GameUtil.randomRange(heroMinY, heroMaxY) << 10;
 				//	隨機決定磚塊行進的初始速度。0=從英雄頭上發射，1=從英雄頭上低射
-				temp_trackSpeed	= (spawn_type == 0) ? GameUtil.randomRange(-14336, -18432) : GameUtil.randomRange(-18432, -20480);
+				brickSpeedY	= (spawn_type == 0) ? GameUtil.randomRange(-14336, -18432) : GameUtil.randomRange(-18432, -20480);
 				//	隨機磚塊 - 角色想要的磚塊類型
-				temp_trackType	= GameUtil.randomRange(0, 3);
+				brickType	= GameUtil.randomRange(0, 3);
 				//	找出空的地磚欄位
 				int trackIndex = 0;
 				// When all 40 slots are in use the brick is silently dropped.
@@ -760,13 +760,13 @@ public final class GameScreen2 extends GameBase
 						continue;
 					}
 					//	目前地磚活動的X位置
-					trackTable[trackIndex][0] 	= temp_trackX << 10;
+					trackTable[trackIndex][0] 	= brickX << 10;
 					//	目前地磚活動的Y位置
-					trackTable[trackIndex][1] 	= temp_trackY;
+					trackTable[trackIndex][1] 	= brickY;
 					//	目前地磚X軸行進速度
 					trackTable[trackIndex][9] 	= 0;
 					//	目前地磚Y軸行進速度
-					trackTable[trackIndex][10] 	= temp_trackSpeed;
+					trackTable[trackIndex][10] 	= brickSpeedY;
 					//	目前地磚X軸加速權重
 					trackTable[trackIndex][3] 	= 0;
 					//	目前地磚Y軸加速權重
@@ -776,7 +776,7 @@ public final class GameScreen2 extends GameBase
 					//	目前地磚Y軸最大速度
 					trackTable[trackIndex][6] 	= 20<<10;
 					//	地磚類型
-					trackTable[trackIndex][7] 	= temp_trackType;
+					trackTable[trackIndex][7] 	= brickType;
 					//	是否開始進行追蹤的自動射擊功能
 					trackTable[trackIndex][11] 	= 0;
 					//	是否開始運作該地磚
@@ -794,7 +794,7 @@ public final class GameScreen2 extends GameBase
 				}
 			}
 			//	設定下一磚塊的X位置
-			temp_trackX += trackW;
+			brickX += trackW;
 		}
 	}
 	//------------------------------------------------------------
@@ -817,34 +817,34 @@ public final class GameScreen2 extends GameBase
 			trackTable[index][7] = 3;
 			int objIndex = index;
 			//	將BOSS自動攻擊設定到可以追蹤的磚塊上面
-			int enemyIdx = 0;
+			int slot = 0;
 			// With both tracker slots in use no tracker is added, though the brick still becomes a
 			// target.
-			while (enemyIdx < heroActivity.length)
+			while (slot < trackers.length)
 			{
-				if (heroActivity[enemyIdx][0] != 0)
+				if (trackers[slot][0] != 0)
 				{
-					enemyIdx++;
+					slot++;
 					continue;
 				}
 				// need be alerted
-				heroActivity[enemyIdx][0] = 1;
+				trackers[slot][0] = 1;
 				//	左右哪裡隨機放一個
 				if (GameUtil.randomRange(0, 2) == 0)
-					heroActivity[enemyIdx][1] = GameUtil.screenWidth << 10;
-				else heroActivity[enemyIdx][1] = 0;
+					trackers[slot][1] = GameUtil.screenWidth << 10;
+				else trackers[slot][1] = 0;
 				//	上下隨機放置一個
 				if (GameUtil.randomRange(0, 2) == 0)
-					heroActivity[enemyIdx][2] = GameUtil.screenHeight << 10;
-				else heroActivity[enemyIdx][2] = 0;
+					trackers[slot][2] = GameUtil.screenHeight << 10;
+				else trackers[slot][2] = 0;
 				//	alerted tracks
-				heroActivity[enemyIdx][7] = objIndex;
+				trackers[slot][7] = objIndex;
 				//	no alert state
-				heroActivity[enemyIdx][6] = 0;
+				trackers[slot][6] = 0;
 				//	MOVE SPEED
-				heroActivity[enemyIdx][5] = 20 << 10;
+				trackers[slot][5] = 20 << 10;
 				//	disable tracking
-				heroActivity[enemyIdx][8] = 0;
+				trackers[slot][8] = 0;
 				break;
 			}
 			spawnCount--;
@@ -863,8 +863,8 @@ public final class GameScreen2 extends GameBase
 			//	另BOSS帶走磚塊
 			if (trackTable[i][12] != 0)
 			{
-				trackTable[i][0] = trackX << 10;
-				trackTable[i][1] = trackY << 10;
+				trackTable[i][0] = bossX << 10;
+				trackTable[i][1] = bossY << 10;
 			}
 		}
 	}
@@ -886,8 +886,8 @@ public final class GameScreen2 extends GameBase
 	private void resetBOSS()
 	{
 		enemySprite.setAnimation(12, 0, false);
-		trackX	 = BOSS_START_X;
-		trackY	 = BOSS_START_Y;
+		bossX	 = BOSS_START_X;
+		bossY	 = BOSS_START_Y;
 		attackPhase	 = 0;
 	}
 
@@ -899,14 +899,14 @@ public final class GameScreen2 extends GameBase
 		//  1.失誤比率(0)
 		int score_1 	= 0;
 		//  2.未攻擊次數(30)
-		int score_2 	= 0;
+		int unattackedPenalty 	= 0;
 		// Example: 1 miss, life 3, 1 attack gives 100-10-60 = 30 before clamping.
-		int score_all 	= 100 - (missCount * 10);
+		int score 	= 100 - (missCount * 10);
 		if (playerLife - attackCount > 0)
 		{
-			score_2 = (playerLife - attackCount) * 30;
-			score_all -= score_2;
+			unattackedPenalty = (playerLife - attackCount) * 30;
+			score -= unattackedPenalty;
 		}
-		return GameBase.clampScore(score_all);
+		return GameBase.clampScore(score);
 	}
 }
