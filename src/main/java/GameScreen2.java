@@ -104,8 +104,7 @@ public final class GameScreen2 extends GameBase
 		enemySprite.load(58, 1);
 		enemySprite.setAnimation(13, 0, false);
 		enemySprite.computeBounds();
-		// bossH holds the boss sprite height; it is used only to offset popups and the
-		// exclamation mark above the boss.
+		// bossH is used only to offset popups and the exclamation mark above the boss.
 		bossH = Sprite.bounds[3] - Sprite.bounds[1] + 1;
 		bossMinX = Sprite.bounds[0];
 		bossMaxX = Sprite.bounds[2];
@@ -371,7 +370,6 @@ public final class GameScreen2 extends GameBase
 					if (trackTable[i][10] < -trackTable[i][6])
 						trackTable[i][10] = -trackTable[i][6];
 				}
-				//(1 << 10) = 1024, (14 << 10) = 14336
 				//	地磚生命週期
 				//	trackTable[i][13] = 0 為正常模式 反之 為BOSS打地磚的狀況
 				if (trackTable[i][10] > 0 && trackTable[i][13] == 0)
@@ -804,7 +802,6 @@ public final class GameScreen2 extends GameBase
 	{
 		if (spawnCount > 0)
 		{
-			int unusedCount = 0;
 			int index;
 			do
 			{
@@ -815,7 +812,6 @@ public final class GameScreen2 extends GameBase
 			// Target bricks get an extra kick upward of 16 pixels per frame.
 			trackTable[index][10] = -(16<<10);
 			trackTable[index][7] = 3;
-			int objIndex = index;
 			//	將BOSS自動攻擊設定到可以追蹤的磚塊上面
 			int slot = 0;
 			// With both tracker slots in use no tracker is added, though the brick still becomes a
@@ -838,7 +834,7 @@ public final class GameScreen2 extends GameBase
 					trackers[slot][2] = GameUtil.screenHeight << 10;
 				else trackers[slot][2] = 0;
 				//	alerted tracks
-				trackers[slot][7] = objIndex;
+				trackers[slot][7] = index;
 				//	no alert state
 				trackers[slot][6] = 0;
 				//	MOVE SPEED
@@ -896,9 +892,6 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	private int computeScore()
 	{
-		//  1.失誤比率(0)
-		int score_1 	= 0;
-		//  2.未攻擊次數(30)
 		int unattackedPenalty 	= 0;
 		// Example: 1 miss, life 3, 1 attack gives 100-10-60 = 30 before clamping.
 		int score 	= 100 - (missCount * 10);
