@@ -94,8 +94,8 @@ public final class GameScreen3 extends GameBase {
     private int minCount;
     private int maxCount;
 
-    private int reloadTimer;
-    private int reloadTime = 3;
+    private int meterShowTimer;
+    private int flashTime = 3;
 
 
     // ===== Init =====
@@ -185,7 +185,7 @@ public final class GameScreen3 extends GameBase {
         barWidth = 0;
         targetBarWidth = 0;
         finished = false;
-        reloadTimer = 0;
+        meterShowTimer = 0;
 
         // Object pool (used for pooling objects)
         objects = new int[6][12];
@@ -384,7 +384,7 @@ public final class GameScreen3 extends GameBase {
                                     powerMeter.show(meterId);
                                     powerMeter.setWidth(meterId, scrollPosition >> 10);
 
-                                    reloadTimer = 10;
+                                    meterShowTimer = 10;
                                 }
 
                                 lastScrollPosition = scrollPosition;
@@ -410,8 +410,8 @@ public final class GameScreen3 extends GameBase {
             int i;
 
             // count down until the meter bar is hidden again
-            reloadTimer -= 1;
-            if (reloadTimer < 0)
+            meterShowTimer -= 1;
+            if (meterShowTimer < 0)
                 powerMeter.hide(meterId);
 
 
@@ -506,7 +506,7 @@ public final class GameScreen3 extends GameBase {
                                     }
 
                                 } else {
-                                    flashTimer = reloadTime;
+                                    flashTimer = flashTime;
                                     adjustBarWidth(-hitShift);
                                 }
                                 objects[i][6] = 0; // delete the object
@@ -790,7 +790,7 @@ public final class GameScreen3 extends GameBase {
     }
 
 
-    private void spawnObject(int x, int y, int type, int param) {
+    private void spawnObject(int x, int y, int type, int lane) {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][6] == 0) {
                 objects[i][0] = x; // x
@@ -805,7 +805,7 @@ public final class GameScreen3 extends GameBase {
 
                 objects[i][10] = spawnInterval; // duration
 
-                objects[i][11] = param; // Variation:
+                objects[i][11] = lane; // Variation:
                 objects[i][2] = 0; // vel X
                 objects[i][3] = 0; // vel Y
                 // The state set just above is overridden; new objects always start falling.
