@@ -342,7 +342,6 @@ public final class GameScreen3 extends GameBase {
         if (isRunning()) {
             if (!isTimeUp()) {
                 if (!finished) {
-                    int dt = frameDelta;
                     switch (phase) {
 
                         // Holding key 16 both starts and continues filling.
@@ -352,9 +351,9 @@ public final class GameScreen3 extends GameBase {
                             break;
 
                         case 1:
-                            leftSprite.update(dt);
-                            rightSprite.update(dt);
-                            topSprite.update(dt);
+                            leftSprite.update(frameDelta);
+                            rightSprite.update(frameDelta);
+                            topSprite.update(frameDelta);
 
                             // while the key is held, increase the bar
                             if (GameUtil.isKeyPressed(16)) {
@@ -397,8 +396,8 @@ public final class GameScreen3 extends GameBase {
                             break;
 
                         case 2:
-                            leftSprite.update(dt);
-                            topSprite.update(dt);
+                            leftSprite.update(frameDelta);
+                            topSprite.update(frameDelta);
                             phaseTimer--;
                             if (phaseTimer < 0)
                                 phase = 0;
@@ -449,7 +448,6 @@ public final class GameScreen3 extends GameBase {
                 }
             }
 
-            int gravity = frameDelta;
             for (i = 0; i < objects.length; i++) {
                 if (objects[i][6] != 0) { // active
                     switch (objects[i][7]) {
@@ -517,8 +515,7 @@ public final class GameScreen3 extends GameBase {
                             switch (objects[i][11]) {
 
                                 case 0:
-                                    bombSprite.update(gravity);
-                                    // hmm a collision check.
+                                    bombSprite.update(frameDelta);
                                     if (bombSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
@@ -527,8 +524,7 @@ public final class GameScreen3 extends GameBase {
                                     }
                                     break;
                                 case 1:
-                                    missileSprite.update(gravity);
-                                    // hmm a collision check.
+                                    missileSprite.update(frameDelta);
                                     if (missileSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
@@ -537,8 +533,7 @@ public final class GameScreen3 extends GameBase {
                                     }
                                     break;
                                 case 2:
-                                    rocketSprite.update(gravity);
-                                    // hmm a collision check.
+                                    rocketSprite.update(frameDelta);
                                     if (rocketSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
@@ -555,7 +550,7 @@ public final class GameScreen3 extends GameBase {
                             switch (objects[i][11]) {
 
                                 case 0:
-                                    bombSprite.update(gravity);
+                                    bombSprite.update(frameDelta);
                                     if (bombSprite.isAnimationDone()) {
                                         bombSprite.release();
                                         launchLocked = false;
@@ -563,7 +558,7 @@ public final class GameScreen3 extends GameBase {
                                     break;
 
                                 case 1:
-                                    missileSprite.update(gravity);
+                                    missileSprite.update(frameDelta);
                                     if (missileSprite.isAnimationDone()) {
                                         missileSprite.release();
                                         launchLocked = false;
@@ -571,7 +566,7 @@ public final class GameScreen3 extends GameBase {
                                     break;
 
                                 case 2:
-                                    rocketSprite.update(gravity);
+                                    rocketSprite.update(frameDelta);
                                     if (rocketSprite.isAnimationDone()) {
                                         rocketSprite.release();
                                         launchLocked = false;
@@ -805,7 +800,7 @@ public final class GameScreen3 extends GameBase {
 
                 objects[i][10] = spawnInterval; // duration
 
-                objects[i][11] = lane; // Variation:
+                objects[i][11] = lane;
                 objects[i][2] = 0; // vel X
                 objects[i][3] = 0; // vel Y
                 // The state set just above is overridden; new objects always start falling.
