@@ -16,8 +16,8 @@ public final class GameScene3 extends GameBase
 	private int cursorOffsetX;
 	private int handOffsetX;
 	private int handOffsetY;
-	private int halfWidth;
-	private int scrollLimit;
+	private int ringWidth;
+	private int arcCenterX;
 	private int baseY;
 	private int lowY;
 	private int highY;
@@ -28,8 +28,8 @@ public final class GameScene3 extends GameBase
 	private int radius;
 	private int sweep;
 	private int maxSweep;
-	private int hitMargin;
-	private int triggerY;
+	private int triggerOffset;
+	private int triggerSweep;
 	private int minSweep;
 	private boolean triggered;
 	private int spawnIndex;
@@ -69,14 +69,14 @@ public final class GameScene3 extends GameBase
 	private int[] usedB;
 	private int spawnTimer;
 	private int spawnDelay;
-	private int speedParam;
+	private int sideCount;
 	private int velocity;
 	private int step;
 	private int divisor;
 	private int chance;
-	private int bonusHits;
-	private int missHits;
-	private int bonusAlt;
+	private int bonusLanded;
+	private int otherKnocked;
+	private int bonusKnocked;
 	
 	/**
 	 * gameMode equal to modeA selects typesA, any other value typesB. mode is static, so the
@@ -95,11 +95,11 @@ public final class GameScene3 extends GameBase
 		this.lowY = 60;
 		this.highY = 130;
 		
-		this.scrollLimit = GameUtil.screenWidth;
+		this.arcCenterX = GameUtil.screenWidth;
 		this.radius = 30;
 		this.minSweep = 60;
 		this.maxSweep = 300;
-		this.hitMargin = 100;
+		this.triggerOffset = 100;
 
 		mode = gameMode;
 	}
@@ -108,37 +108,37 @@ public final class GameScene3 extends GameBase
 	{
 		GameBase.initScene(14);
 		
-		this.bonusHits = 0;
-        this.missHits = 0;
-        this.bonusAlt = 0;
+		this.bonusLanded = 0;
+        this.otherKnocked = 0;
+        this.bonusKnocked = 0;
 		
 		// Only levels 1 to 5 set the tuning. Other levels keep the values from the previous init,
 		// or zeros on a new instance.
 		switch(GameBase.getDifficulty())
 		{
 			case 1:
-				this.speedParam = 1;
+				this.sideCount = 1;
 				this.velocity = 8;
 				this.step = 6;
 				this.divisor = 10;
 				this.chance = 50;
 				break;
 			case 2:
-				this.speedParam = 1;
+				this.sideCount = 1;
 				this.velocity = 8;
 				this.step = 6;
 				this.divisor = 10;
 				this.chance = 50;
 				break;
 			case 3:
-				this.speedParam = 2;
+				this.sideCount = 2;
 				this.velocity = 14;
 				this.step = 8;
 				this.divisor = 10;
 				this.chance = 50;
 				break;
 			case 4:
-				this.speedParam = 2;
+				this.sideCount = 2;
 				this.velocity = 14;
 				this.step = 8;
 				this.divisor = 10;
@@ -146,7 +146,7 @@ public final class GameScene3 extends GameBase
 				break;
 			// Level 5 raises chance to 70, so about 70 of 100 rolls pick a bonus type.
 			case 5:
-				this.speedParam = 2;
+				this.sideCount = 2;
 				this.velocity = 20;
 				this.step = 10;
 				this.divisor = 10;
@@ -163,7 +163,7 @@ public final class GameScene3 extends GameBase
 		this.sprite.computeBounds();
         // Sprite.bounds is shared and static, so each read must directly follow its own
         // computeBounds. This value is the frame width of animation 5 plus one.
-        this.halfWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+        this.ringWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
         
         this.cursor = new Sprite();
         this.cursor.load(50, 1);
@@ -355,8 +355,8 @@ public final class GameScene3 extends GameBase
 
 					 // hit when the item lies on the ring swept by the hand
 					 int dist = GameUtil.sqrt(Math.abs(this.startX - itemX) * Math.abs(this.startX - itemX) + Math.abs(this.startY - itemY) * Math.abs(this.startY - itemY));
-	                 // Example: cursorOffsetX 78 and halfWidth 20 accept distances 69 to 87.
-	                 boolean hit = dist > this.cursorOffsetX - this.halfWidth / 2 && dist < this.cursorOffsetX + this.halfWidth / 2;
+	                 // Example: cursorOffsetX 78 and ringWidth 20 accept distances 69 to 87.
+	                 boolean hit = dist > this.cursorOffsetX - this.ringWidth / 2 && dist < this.cursorOffsetX + this.ringWidth / 2;
 	                 if(hit)
 	                 {
 	                	 // A hit item switches to whole-pixel motion (flag 12). It rises 20 px per
@@ -373,11 +373,11 @@ public final class GameScene3 extends GameBase
                          if(this.items[i][8] == 19 || this.items[i][8] == 21)
                          {
                              GameUtil.spawnPopup(this.items[i][0], this.items[i][1], 0, -12, 1, 2);
-                             this.bonusAlt++;
+                             this.bonusKnocked++;
                          } else
                          {
                              GameUtil.spawnPopup(this.items[i][0], this.items[i][1], 0, -12, 1, 0);
-                             this.missHits++;
+                             this.otherKnocked++;
                          }
 						
 					 }
@@ -411,14 +411,14 @@ public final class GameScene3 extends GameBase
 	            }
 	            // The product is shifted right by 10 to drop fraction bits. If cos returns 1024,
 	            // radius 30 gives a 30 px offset.
-	            this.tipX = this.scrollLimit + (GameUtil.cos(this.sweep) * this.radius >> 10);
+	            this.tipX = this.arcCenterX + (GameUtil.cos(this.sweep) * this.radius >> 10);
 	            this.tipY = this.baseY + (GameUtil.sin(this.sweep) * this.radius >> 10);
 	            // Launch happens once per round.
 	            if(this.triggered)
 					break;
-	            // Upward swing launches once sweep reaches triggerY (60 + 100 = 160), with
+	            // Upward swing launches once sweep reaches triggerSweep (60 + 100 = 160), with
 	            // velocity (-8, -18) and y acceleration 2.
-	            if(this.velocity > 0 && this.sweep >= this.triggerY)
+	            if(this.velocity > 0 && this.sweep >= this.triggerSweep)
 	            {
 	                this.triggered = true;
 	                int idx = this.spawnIndex;
@@ -437,7 +437,7 @@ public final class GameScene3 extends GameBase
 	            }
 	            // Downward swing launches at 300 - 100 = 200, with velocity (-18, 8) and y
 	            // acceleration 1.
-	            if(this.velocity < 0 && this.sweep <= this.triggerY)
+	            if(this.velocity < 0 && this.sweep <= this.triggerSweep)
 	            {
 	                this.triggered = true;
 	                int idx = this.spawnIndex;
@@ -512,7 +512,7 @@ public final class GameScene3 extends GameBase
 	                if(this.items[i][8] == 19 || this.items[i][8] == 21)
 	                {
 	                    GameUtil.spawnPopup(this.items[i][0], this.stageY, 0, -12, 1, 1);
-	                    this.bonusHits++;
+	                    this.bonusLanded++;
 	                }
 	            }
 	            // Only slots freed during this tick reach here, because empty slots were skipped
@@ -570,9 +570,9 @@ public final class GameScene3 extends GameBase
     {
         this.phase = 0;
         this.tipX = 1000;
-        // speedParam bounds the roll. Side 0 swings up from minSweep around highY, any other side
+        // sideCount bounds the roll. Side 0 swings up from minSweep around highY, any other side
         // down from maxSweep around lowY.
-        int side = GameUtil.randomRange(0, this.speedParam);
+        int side = GameUtil.randomRange(0, this.sideCount);
         int i;
         if(side == 0)
         {
@@ -581,7 +581,7 @@ public final class GameScene3 extends GameBase
             this.velocity = Math.abs(this.velocity);
             this.sweep = this.minSweep;
             this.baseY = this.highY;
-            this.triggerY = this.sweep + this.hitMargin;
+            this.triggerSweep = this.sweep + this.triggerOffset;
         } else
         {
         	this.dir = 1;
@@ -589,7 +589,7 @@ public final class GameScene3 extends GameBase
             this.velocity = -Math.abs(this.velocity);
             this.sweep = this.maxSweep;
             this.baseY = this.lowY;
-            this.triggerY = this.sweep - this.hitMargin;
+            this.triggerSweep = this.sweep - this.triggerOffset;
         }
         this.triggered = false;
         int newDir = this.dir;
@@ -684,6 +684,6 @@ public final class GameScene3 extends GameBase
 	 */
 	private int calcRating()
     {
-        return GameBase.clampScore(100 - bonusHits * 15 - missHits * 20 + bonusAlt);
+        return GameBase.clampScore(100 - bonusLanded * 15 - otherKnocked * 20 + bonusKnocked);
     }
 }

@@ -61,9 +61,9 @@ public class GameScene3Test {
       int score = Emulator.run(1);
       Emulator.key(Canvas.KEY_NUM5, false);
       // Knocked: the one other item (-20) and every bonus item (+1); landed bonus items cost 15.
-      assertEquals(1, Emulator.intField(scene, "missHits"));
-      assertEquals(bonus, Emulator.intField(scene, "bonusAlt"));
-      assertEquals(80 + bonus - 15 * Emulator.intField(scene, "bonusHits"), score);
+      assertEquals(1, Emulator.intField(scene, "otherKnocked"));
+      assertEquals(bonus, Emulator.intField(scene, "bonusKnocked"));
+      assertEquals(80 + bonus - 15 * Emulator.intField(scene, "bonusLanded"), score);
       GameBase.level = level;
    }
 }
