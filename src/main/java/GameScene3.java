@@ -308,7 +308,7 @@ public final class GameScene3 extends GameBase
         {
             int count = GameUtil.randomRange(0, 3);
             for(int i = 0; i < count; i++)
-                GameUtil.spawnParticle(0 + GameUtil.randomRange(0, this.stageX), this.stageY - GameUtil.randomRange(0, 20), 90, -3, GameUtil.randomRange(0, 2) != 1 ? -2 : 2, 12);
+                GameUtil.spawnParticle(GameUtil.randomRange(0, this.stageX), this.stageY - GameUtil.randomRange(0, 20), 90, -3, GameUtil.randomRange(0, 2) != 1 ? -2 : 2, 12);
 
             this.spawnTimer = this.spawnDelay;
         }
@@ -455,7 +455,7 @@ public final class GameScene3 extends GameBase
 				
 
 	        case 2: 
-	            // Waits until GameBase.getPhaseTime reaches 2000 before the next round.
+	            // Waits until GameBase.getElapsedTime reaches 2000 before the next round.
 	            if(GameBase.getElapsedTime() >= 2000L)
 	                resetRound();
 	            break;
@@ -523,15 +523,14 @@ public final class GameScene3 extends GameBase
 
 	        if(GameBase.isTimeUp())
 	        {
-	            // While time remains, the result follows the current rating.
+	            // At time-up the result is set once from the current rating.
 	            if(!GameBase.isResultSet())
 	                GameBase.setResult(GameBase.computeRank(calcRating()));
 	            // Advances when the result is shown and key 16 is down, or whenever auto-advance
 	            // is set.
 	            if(GameBase.isResultReady() && GameUtil.isKeyPressed(16) || GameBase.isResultTimedOut())
 	            {
-	                int msg = GameBase.submitScore(calcRating(), true);
-	                result = GameBase.nextScene(msg);
+	                result = GameBase.nextScene(GameBase.submitScore(calcRating(), true));
 	            } else
 	            {
 	                result = 101;
