@@ -89,8 +89,8 @@ public final class JumpGame extends GameBase
     runnerSprite.load(62, 0);
     runnerSprite.setAnimation(17, 0, true);
     runnerSprite.computeBounds();
-    // Height of frame 17, taken from the shared Sprite.bounds that updateBounds has just filled,
-    // so it must be read before the next setFrame call.
+    // Height of frame 17, taken from the shared Sprite.bounds that computeBounds has just filled,
+    // so it must be read before the next computeBounds call.
     runnerHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
     hintSprite = new Sprite();
     hintSprite.load(62, 0);
@@ -356,7 +356,7 @@ public final class JumpGame extends GameBase
                 }
                 passedCount += 1;
                 if (reachedTarget()) {
-                  hitEffect.addItem((baseX + hitLeftOffset), (baseY + topY), (hitRightOffset - hitLeftOffset), (bottomY - topY), 5, 0, 0, false);
+                  hitEffect.addItem(baseX + hitLeftOffset, baseY + topY, hitRightOffset - hitLeftOffset, bottomY - topY, 5, 0, 0, false);
                   bonusState = 1;
                 }
                 blocks[i][0] = baseX;//跟随底座
@@ -364,10 +364,10 @@ public final class JumpGame extends GameBase
                 blocks[i][8] -= blockKinds;
                 blocks[i][10] = 1;
                 blocks[i][7] = 2;// 跟随底座状态
-                GameUtil.spawnPopup(blocks[i][0], blocks[i][1], 0, 4 - 16, 1, 2);
+                GameUtil.spawnPopup(blocks[i][0], blocks[i][1], 0, -12, 1, 2);
                 hitCount++;
               } else if (blocks[i][11] < 224 && blocks[i][1] > 224) { //跌落画面
-                GameUtil.spawnPopup(blocks[i][0], blocks[i][1], 0, 4 - 16, 1, 0);
+                GameUtil.spawnPopup(blocks[i][0], blocks[i][1], 0, -12, 1, 0);
                 missCount++;
               } else if (blocks[i][1] > 264) {
                 blocks[i][6] = 0; //木块隐藏
