@@ -4,12 +4,12 @@ public final class GameScene2 extends GameBase {
 
    private Sprite background;
    private Sprite player;
-   private Sprite cursor;
-   private Sprite shadowLeft;
-   private Sprite shadowRight;
+   private Sprite grid;
+   private Sprite upHint;
+   private Sprite downHint;
    private Sprite label;
    private Sprite effect;
-   private int gridCount;
+   private int gridHeight;
    private int gridMinX;
    private int gridMaxX;
    private int gridMinY;
@@ -22,7 +22,7 @@ public final class GameScene2 extends GameBase {
    private int enemyOffsetRight;
    private int enemyOffsetTop;
    private int labelOffsetY;
-   private int shadowOffsetY;
+   private int labelBottomY;
    private int phase;
    private int aliveCount;
    private int rowCount;
@@ -42,7 +42,7 @@ public final class GameScene2 extends GameBase {
    private int jumpSpeed;
    // 0 waiting, 1 moving, 2 stopped at a target, 3 respawn, 4 entering, 5 leaving after a miss
    private int state;
-   private boolean started;
+   private boolean awaitingFirstMove;
    private int misses;
    private int kills;
    private int dropSpeed;
@@ -89,7 +89,7 @@ public final class GameScene2 extends GameBase {
       // The background sprite is advanced while briefly visible so Sprite.bounds holds the
       // measured box of each sequence; every read of bounds below depends on the advance() just
       // before it.
-      this.gridCount = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+      this.gridHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
       this.gridMinX = Sprite.bounds[0];
       this.gridMaxX = Sprite.bounds[2];
       this.gridMinY = Sprite.bounds[1];
@@ -113,32 +113,32 @@ public final class GameScene2 extends GameBase {
       this.playerBoundRight = Sprite.bounds[2];
       this.playerBoundTop = Sprite.bounds[1];
       this.playerBoundBottom = Sprite.bounds[3];
-      this.cursor = new Sprite();
-      this.cursor.load(59, 1);
-      this.cursor.setAnimation(1, 0, false);
-      this.cursor.setPosition(57, 117);
+      this.grid = new Sprite();
+      this.grid.load(59, 1);
+      this.grid.setAnimation(1, 0, false);
+      this.grid.setPosition(57, 117);
       this.background.setAnimation(3, 0, false);
       this.background.computeBounds();
       this.enemyOffsetLeft = Sprite.bounds[0];
       this.enemyOffsetRight = Sprite.bounds[2];
       this.enemyOffsetTop = Sprite.bounds[1];
-      this.shadowLeft = new Sprite();
-      this.shadowLeft.load(59, 1);
-      this.shadowLeft.setAnimation(10, 0, true);
-      this.shadowRight = new Sprite();
-      this.shadowRight.load(59, 1);
-      this.shadowRight.setAnimation(11, 0, true);
+      this.upHint = new Sprite();
+      this.upHint.load(59, 1);
+      this.upHint.setAnimation(10, 0, true);
+      this.downHint = new Sprite();
+      this.downHint.load(59, 1);
+      this.downHint.setAnimation(11, 0, true);
       this.label = new Sprite();
       this.label.load(59, 1);
       this.label.setAnimation(9, 0, true);
       this.label.computeBounds();
       this.labelOffsetY = Sprite.bounds[1];
-      this.shadowOffsetY = Sprite.bounds[3];
+      this.labelBottomY = Sprite.bounds[3];
       this.effect = new Sprite();
       this.effect.load(59, 1);
       this.targets = new int[this.rowCount][5];
       this.occupied = new int[this.rowCount];
-      this.started = true;
+      this.awaitingFirstMove = true;
       this.elapsedTicks = 0;
       this.playerX = 190;
       this.playerY = 113;
@@ -146,13 +146,13 @@ public final class GameScene2 extends GameBase {
       this.state = 0;
       // Integer division, so with a grid of 100 rows and rowCount 3 each row band is 33 pixels and
       // the last pixel rows are never used.
-      int rowHeight = this.gridCount / this.rowCount;
+      int rowHeight = this.gridHeight / this.rowCount;
 
       for(int index = 0; index < this.targets.length; ++index) {
          this.targets[index][3] = 0;
       }
 
-      this.cursor.visible = true;
+      this.grid.visible = true;
       int remaining = this.rowCount;
 
       int row;
@@ -167,7 +167,7 @@ public final class GameScene2 extends GameBase {
             do {
                candidateX = 57 + GameUtil.randomRange(this.gridMinX, this.gridMaxX);
                candidateY = 117 + this.gridMinY + rowHeight * row;
-            } while(this.cursor.collide(candidateX, candidateY, 1) == -1);
+            } while(this.grid.collide(candidateX, candidateY, 1) == -1);
 
             --remaining;
             this.occupied[row] = 1;
@@ -197,7 +197,7 @@ public final class GameScene2 extends GameBase {
          }
       }
 
-      this.cursor.visible = false;
+      this.grid.visible = false;
       // Every row now holds one active target with hitsToKill hits left.
       this.aliveCount = this.rowCount;
       this.phase = 1;
@@ -208,9 +208,9 @@ public final class GameScene2 extends GameBase {
       this.background.setPosition(0, 0);
       this.background.setAnimation(0, 0, false);
       this.background.draw(graphics);
-      this.cursor.setPosition(57, 117);
-      this.cursor.setAnimation(1, 0, false);
-      this.cursor.draw(graphics);
+      this.grid.setPosition(57, 117);
+      this.grid.setAnimation(1, 0, false);
+      this.grid.draw(graphics);
 
       for(int index = 0; index < this.targets.length; ++index) {
          if (this.targets[index][3] != 0) {
@@ -253,13 +253,13 @@ public final class GameScene2 extends GameBase {
       if (!GameBase.isResultSet()) {
          switch(this.state) {
          case 0:
-            if (this.started) {
+            if (this.awaitingFirstMove) {
                // The shift doubles the offset, placing the hint sprites two offsets above the top
                // and two offsets above the bottom of the player box.
-               this.shadowLeft.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundTop - (this.shadowOffsetY << 1));
-               this.shadowLeft.draw(graphics);
-               this.shadowRight.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundBottom - (this.labelOffsetY << 1));
-               this.shadowRight.draw(graphics);
+               this.upHint.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundTop - (this.labelBottomY << 1));
+               this.upHint.draw(graphics);
+               this.downHint.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundBottom - (this.labelOffsetY << 1));
+               this.downHint.draw(graphics);
             }
          // Falls through on purpose: in the waiting state the hints are drawn and then the player
          // as well, while state 2 draws no player.
@@ -335,8 +335,8 @@ public final class GameScene2 extends GameBase {
                }
             }
 
-            this.shadowLeft.update(delta);
-            this.shadowRight.update(delta);
+            this.upHint.update(delta);
+            this.downHint.update(delta);
             this.label.update(delta);
 
             switch(this.state) {
@@ -344,18 +344,18 @@ public final class GameScene2 extends GameBase {
                this.elapsedTicks += delta;
                // Without input for 2000 ms the first move starts on its own with a random drift of
                // 1 or 2; the up or down keys start it sooner with a chosen drift.
-               if (this.started && this.elapsedTicks >= 2000) {
-                  this.started = false;
+               if (this.awaitingFirstMove && this.elapsedTicks >= 2000) {
+                  this.awaitingFirstMove = false;
                   this.playerY -= this.jumpSpeed;
                   this.drift = 1 + GameUtil.randomRange(0, 2);
                   this.state = 1;
                } else if (GameUtil.isKeyPressed(256)) {
-                  this.started = false;
+                  this.awaitingFirstMove = false;
                   this.playerY -= this.jumpSpeed;
                   this.drift = 1;
                   this.state = 1;
                } else if (GameUtil.isKeyPressed(128)) {
-                  this.started = false;
+                  this.awaitingFirstMove = false;
                   this.playerY += this.jumpSpeed;
                   this.drift = 2;
                   this.state = 1;
@@ -451,14 +451,14 @@ public final class GameScene2 extends GameBase {
       } else {
          int score;
          if (!GameBase.isResultSet()) {
-            score = this.getHealth();
+            score = this.computeScore();
             GameBase.setResult(GameBase.computeRank(score));
          }
 
          // The result screen waits for fire with key 16 held, or a confirm, before ending the game
          // with the final score.
          if (GameBase.isResultReady() && GameUtil.isKeyPressed(16) || GameBase.isResultTimedOut()) {
-            score = this.getHealth();
+            score = this.computeScore();
             return GameBase.nextScene(GameBase.submitScore(score, true));
          } else {
             return 101;
@@ -470,9 +470,9 @@ public final class GameScene2 extends GameBase {
       GameUtil.clearPopups();
       this.background = null;
       this.player = null;
-      this.cursor = null;
-      this.shadowLeft = null;
-      this.shadowRight = null;
+      this.grid = null;
+      this.upHint = null;
+      this.downHint = null;
       this.label = null;
       this.effect = null;
    }
@@ -485,7 +485,7 @@ public final class GameScene2 extends GameBase {
       return this.aliveCount == 0;
    }
 
-   private int getHealth() {
+   private int computeScore() {
       // Each miss costs 15 and each target left alive costs 30, so with 2 misses and one target
       // left the score is 100 - 30 - 30 = 40 before clamping.
       return GameBase.clampScore(100 - this.misses * 15 - this.aliveCount * 30);
