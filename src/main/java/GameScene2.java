@@ -86,8 +86,8 @@ public final class GameScene2 extends GameBase {
       this.background.visible = true;
       this.background.computeBounds();
       this.background.visible = false;
-      // The background sprite is advanced while briefly visible so Sprite.bounds holds the
-      // measured box of each sequence; every read of bounds below depends on the advance() just
+      // The background sprite is measured while briefly visible so Sprite.bounds holds the
+      // box of each sequence; every read of bounds below depends on the computeBounds() just
       // before it.
       this.gridHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
       this.gridMinX = Sprite.bounds[0];
@@ -171,8 +171,6 @@ public final class GameScene2 extends GameBase {
 
             --remaining;
             this.occupied[row] = 1;
-            int targetY = candidateY;
-            int targetX = candidateX;
             int slot = 0;
 
             // Finds the first free slot; there are as many slots as rows, so a free slot always
@@ -189,8 +187,8 @@ public final class GameScene2 extends GameBase {
                ++slot;
             }
 
-            this.targets[slot][0] = targetX;
-            this.targets[slot][1] = targetY;
+            this.targets[slot][0] = candidateX;
+            this.targets[slot][1] = candidateY;
             this.targets[slot][4] = this.hitsToKill;
             this.targets[slot][2] = 0;
             this.targets[slot][3] = 1;
@@ -455,8 +453,8 @@ public final class GameScene2 extends GameBase {
             GameBase.setResult(GameBase.computeRank(score));
          }
 
-         // The result screen waits for fire with key 16 held, or a confirm, before ending the game
-         // with the final score.
+         // The result screen waits for fire with key 16 held, or for its time to run out, before
+         // ending the game with the final score.
          if (GameBase.isResultReady() && GameUtil.isKeyPressed(16) || GameBase.isResultTimedOut()) {
             score = this.computeScore();
             return GameBase.nextScene(GameBase.submitScore(score, true));
