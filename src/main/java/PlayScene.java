@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The round ends after five landings or when time is up.
  */
 public final class PlayScene extends GameBase {
-   private Sprite cannonSprite;
+   private Sprite backdropSprite;
    private Effect effects;
    private static int maxEnemies = 20;
    /**
@@ -34,14 +34,14 @@ public final class PlayScene extends GameBase {
    private int aimX;
    private int aimY;
    private int swingOffset;
-   private int swingSpeed;
+   private int hookAngle;
    private int swingStep;
    private int returnStep;
    private int phase;
    private Sprite hookSprite;
    private Actor hookedTarget;
    private boolean hooked;
-   private boolean swingLeft;
+   private boolean reachRight;
    private int dropX;
    private int dropY;
    private int dropStep;
@@ -49,16 +49,16 @@ public final class PlayScene extends GameBase {
    private int dropState;
    private Actor droppedItem;
    private int spriteSpeed;
-   private int lowAngleMin;
-   private int lowAngleMax;
-   private int highAngleMin;
-   private int highAngleMax;
+   private int launchVyMin;
+   private int launchVyMax;
+   private int launchVxMin;
+   private int launchVxMax;
    private int dropsLanded;
    private int frameCount;
    private int spawnIndex;
    private int spawnCycle;
-   private int lastAngle;
-   private static int angleTolerance;
+   private int lastLaunchVy;
+   private static int launchVyTolerance;
    /**
     * Static, so every instance shares it. init sets all six entries to -1 (empty), and landings
     * only ever fill indices 4 down to 0.
@@ -83,15 +83,15 @@ public final class PlayScene extends GameBase {
       this.returnStep = 20;
       this.phase = 0;
       this.hooked = false;
-      this.swingLeft = false;
+      this.reachRight = false;
       this.dropStep = 10;
       this.spriteSpeed = 2;
-      this.lowAngleMin = -15;
-      this.lowAngleMax = -23;
-      this.highAngleMin = -9;
-      this.highAngleMax = -10;
+      this.launchVyMin = -15;
+      this.launchVyMax = -23;
+      this.launchVxMin = -9;
+      this.launchVxMax = -10;
       this.spawnCycle = 5;
-      this.lastAngle = 0;
+      this.lastLaunchVy = 0;
    }
 
    public final boolean initialize() {
@@ -120,9 +120,9 @@ public final class PlayScene extends GameBase {
       this.aimY = GameUtil.screenHeight / 2 - 50;
       this.shotCount = 0;
       this.missCount = 0;
-      this.cannonSprite = new Sprite();
-      this.cannonSprite.load(41, 1);
-      this.cannonSprite.setPosition(0, 0);
+      this.backdropSprite = new Sprite();
+      this.backdropSprite.load(41, 1);
+      this.backdropSprite.setPosition(0, 0);
 
       for(int i = 0; i < this.enemies.length; ++i) {
          Sprite s = new Sprite();
@@ -148,7 +148,7 @@ public final class PlayScene extends GameBase {
       this.pointerX = this.aimX;
       this.pointerY = this.aimY;
       this.swingOffset = 0;
-      this.swingSpeed = 0;
+      this.hookAngle = 0;
       this.phase = 0;
       this.hookSprite = new Sprite();
       this.hookSprite.load(41, 0);
@@ -164,10 +164,10 @@ public final class PlayScene extends GameBase {
    }
 
    public final void paint(Graphics g) {
-      this.cannonSprite.setAnimation(0, 0, false);
-      this.cannonSprite.draw(g);
-      this.cannonSprite.setAnimation(1, 0, false);
-      this.cannonSprite.draw(g);
+      this.backdropSprite.setAnimation(0, 0, false);
+      this.backdropSprite.draw(g);
+      this.backdropSprite.setAnimation(1, 0, false);
+      this.backdropSprite.draw(g);
       // The arc point sits radius/2 = 40 px from the origin. At angle 180 cos is -1024, which
       // gives xOff = originX - 40.
       if(!isResultSet()) {
@@ -219,10 +219,10 @@ public final class PlayScene extends GameBase {
       }
 
       if(!isResultSet()) {
-         // The hook tip sits swingOffset/2 from the aim point along angle swingSpeed. Because
+         // The hook tip sits swingOffset/2 from the aim point along angle hookAngle. Because
          // swingOffset is capped at ±50, the tip reaches at most 25 px.
-         int hx = this.aimX + (GameUtil.cos(this.swingSpeed) * this.swingOffset / 2 >> 10);
-         int hy = this.aimY + (GameUtil.sin(this.swingSpeed) * this.swingOffset / 2 >> 10);
+         int hx = this.aimX + (GameUtil.cos(this.hookAngle) * this.swingOffset / 2 >> 10);
+         int hy = this.aimY + (GameUtil.sin(this.hookAngle) * this.swingOffset / 2 >> 10);
          this.hookSprite.setPosition(hx, hy);
          this.pointerX = hx;
          this.pointerY = hy;
@@ -295,17 +295,17 @@ public final class PlayScene extends GameBase {
          // returning 101 until the player confirms or a skip is requested.
          if(this.dropsLanded >= 5 || isTimeUp()) {
             if(!isResultSet()) {
-               setResult(computeRank(this.shotPower()));
+               setResult(computeRank(this.computeScore()));
             }
 
             // Parsed as (result ready and key 16 down) or skip requested.
             if(isResultReady() && GameUtil.isKeyPressed(16) || isResultTimedOut()) {
                if(filledSlots > 0) {
                   // The second argument is true when at least one slot holds an item.
-                  return nextScene(submitScore(this.shotPower(), true));
+                  return nextScene(submitScore(this.computeScore(), true));
                }
 
-               return nextScene(submitScore(this.shotPower(), false));
+               return nextScene(submitScore(this.computeScore(), false));
             }
 
             return 101;
@@ -318,7 +318,7 @@ public final class PlayScene extends GameBase {
                // The bounds are inclusive, hence the + 1.
                int width = Sprite.bounds[2] - Sprite.bounds[0] + 1;
                // An enemy that moves past y 224 or goes wholly off the left edge counts as a miss,
-               // which costs 15 in shotPower.
+               // which costs 15 in computeScore.
                if(this.enemies[i].y > 224 || this.enemies[i].x < -width) {
                   this.enemies[i].active = false;
                   ++this.missCount;
@@ -367,9 +367,9 @@ public final class PlayScene extends GameBase {
                   // This is the sine of the angle to the target, scaled by 1024: dy 12 over
                   // distance 24 gives 512.
                   int ratio = (this.aimY - this.hookedTarget.y << 10) / minDistRef[0];
-                  this.swingSpeed = GameUtil.asin(ratio);
+                  this.hookAngle = GameUtil.asin(ratio);
                } else {
-                  this.swingSpeed = 0;
+                  this.hookAngle = 0;
                }
 
                this.hookedTarget.mode = 1;
@@ -377,18 +377,18 @@ public final class PlayScene extends GameBase {
                // A target at or to the right of the aim point flips the angle's sign and the
                // direction in which swingOffset grows.
                if(this.hookedTarget.x >= this.aimX) {
-                  this.swingLeft = true;
-                  this.swingSpeed = -this.swingSpeed;
+                  this.reachRight = true;
+                  this.hookAngle = -this.hookAngle;
                } else {
-                  this.swingLeft = false;
+                  this.reachRight = false;
                }
 
                this.swingOffset = 0;
                this.phase = 1;
                GameUtil.clearKey(16);
             } else {
-               this.swingSpeed = 0;
-               this.swingLeft = true;
+               this.hookAngle = 0;
+               this.reachRight = true;
             }
             break;
          }
@@ -397,7 +397,7 @@ public final class PlayScene extends GameBase {
             if(this.phase == 1) {
                // Extends by 20 per tick: 20, 40, then 60 clamped to 50. Phase 2 therefore starts
                // on the third tick unless the tip reaches the target first.
-               if(this.swingLeft) {
+               if(this.reachRight) {
                   this.swingOffset += this.swingStep;
                   if(this.swingOffset > 50) {
                      this.swingOffset = 50;
@@ -430,14 +430,14 @@ public final class PlayScene extends GameBase {
                   }
                }
             } else {
-               if(this.swingLeft) {
+               if(this.reachRight) {
                   this.swingOffset -= this.returnStep;
                } else {
                   this.swingOffset += this.returnStep;
                }
 
                // Retraction ends once swingOffset crosses zero: 50, 30, 10, -10.
-               if(this.swingLeft && this.swingOffset < 0 || !this.swingLeft && this.swingOffset > 0) {
+               if(this.reachRight && this.swingOffset < 0 || !this.reachRight && this.swingOffset > 0) {
                   if(this.hooked && this.hookedTarget != null) {
                      this.hookedTarget.sprite.stopAnimation();
                      this.swingOffset = 0;
@@ -456,7 +456,7 @@ public final class PlayScene extends GameBase {
 
                   this.pointerX = this.aimX;
                   this.pointerY = this.aimY;
-                  this.swingSpeed = 0;
+                  this.hookAngle = 0;
                   this.phase = 0;
                   this.hooked = false;
                   // Leaves the switch, so the carry step below is skipped on this tick.
@@ -491,12 +491,12 @@ public final class PlayScene extends GameBase {
                this.activeShot.x = this.targetX;
                this.activeShot.y = this.targetY - 15;
                // Horizontal velocity is drawn between -10 and -9, vertical between -23 and -15.
-               this.activeShot.velocityX = GameUtil.randomRange(this.highAngleMax, this.highAngleMin);
-               this.activeShot.velocityY = GameUtil.randomRange(this.lowAngleMax, this.lowAngleMin);
-               int diff = Math.abs(this.lastAngle - this.activeShot.velocityY);
+               this.activeShot.velocityX = GameUtil.randomRange(this.launchVxMax, this.launchVxMin);
+               this.activeShot.velocityY = GameUtil.randomRange(this.launchVyMax, this.launchVyMin);
+               int diff = Math.abs(this.lastLaunchVy - this.activeShot.velocityY);
                // keep consecutive launches from being too similar
-               if(this.lastAngle < 0 && diff < angleTolerance) {
-                  this.activeShot.velocityY = this.lowAngleMin - Math.abs((this.activeShot.velocityY - angleTolerance) % (this.lowAngleMin - this.lowAngleMax));
+               if(this.lastLaunchVy < 0 && diff < launchVyTolerance) {
+                  this.activeShot.velocityY = this.launchVyMin - Math.abs((this.activeShot.velocityY - launchVyTolerance) % (this.launchVyMin - this.launchVyMax));
                }
 
                this.activeShot.speed = this.spriteSpeed;
@@ -509,7 +509,7 @@ public final class PlayScene extends GameBase {
             // The arc runs at half speed until the wrap at 360 doubles it again; at base speed, 6
             // becomes 3.
             this.angularSpeed /= 2;
-            this.lastAngle = this.activeShot.velocityY;
+            this.lastLaunchVy = this.activeShot.velocityY;
             this.activeShot = null;
          }
       }
@@ -569,52 +569,52 @@ public final class PlayScene extends GameBase {
    }
 
    /**
-    * Power is 100 minus 15 per miss. On time up it loses a further 20 for levels 1-2, 30 for 3-4
+    * The score is 100 minus 15 per miss. On time up it loses a further 20 for levels 1-2, 30 for 3-4
     * and 50 for 5. Level 3 with two misses and time up gives 40 before clampScore; any other level
     * passes 100 through unchanged.
     */
-   private int shotPower() {
-      int power = 100;
+   private int computeScore() {
+      int score = 100;
       int missed = this.missCount;
       switch(getDifficulty()) {
       case 1:
-         power = 100 - missed * 15;
+         score = 100 - missed * 15;
          if(isTimeUp()) {
-            power -= 20;
+            score -= 20;
          }
          break;
       case 2:
-         power = 100 - missed * 15;
+         score = 100 - missed * 15;
          if(isTimeUp()) {
-            power -= 20;
+            score -= 20;
          }
          break;
       case 3:
-         power = 100 - missed * 15;
+         score = 100 - missed * 15;
          if(isTimeUp()) {
-            power -= 30;
+            score -= 30;
          }
          break;
       case 4:
-         power = 100 - missed * 15;
+         score = 100 - missed * 15;
          if(isTimeUp()) {
-            power -= 30;
+            score -= 30;
          }
          break;
       case 5:
-         power = 100 - missed * 15;
+         score = 100 - missed * 15;
          if(isTimeUp()) {
-            power -= 50;
+            score -= 50;
          }
          break;
       default:
          break;
       }
 
-      return clampScore(power);
+      return clampScore(score);
    }
 
    static {
-      angleTolerance = 4;
+      launchVyTolerance = 4;
    }
 }
