@@ -292,13 +292,13 @@ public final class PlayScene extends GameBase {
          }
 
          // Once the round has ended, the result is shown a single time. This branch then keeps
-         // returning 101 until the player confirms or a skip is requested.
+         // returning 101 until the player confirms or the result times out.
          if(this.dropsLanded >= 5 || isTimeUp()) {
             if(!isResultSet()) {
                setResult(computeRank(this.computeScore()));
             }
 
-            // Parsed as (result ready and key 16 down) or skip requested.
+            // Parsed as (result ready and key 16 down) or result timed out.
             if(isResultReady() && GameUtil.isKeyPressed(16) || isResultTimedOut()) {
                if(filledSlots > 0) {
                   // The second argument is true when at least one slot holds an item.
@@ -344,7 +344,7 @@ public final class PlayScene extends GameBase {
 
          switch(this.phase) {
          case 0: {
-            int[] minDistRef = new int[]{0};
+            int targetDist = 0;
             Actor nearest = null;
 
             // Takes the first active entry within 25 px in array order, not the closest. The shot
@@ -353,7 +353,7 @@ public final class PlayScene extends GameBase {
                if(this.enemies[i].active) {
                   int dist = GameUtil.sqrt((this.aimX - this.enemies[i].x) * (this.aimX - this.enemies[i].x) + (this.aimY - this.enemies[i].y) * (this.aimY - this.enemies[i].y));
                   if(dist < 25) {
-                     minDistRef[0] = dist;
+                     targetDist = dist;
                      nearest = this.enemies[i];
                      break;
                   }
@@ -363,10 +363,10 @@ public final class PlayScene extends GameBase {
             this.hookedTarget = nearest;
             if(this.hookedTarget != null) {
                // A zero distance would divide by zero, so the angle is set to 0 instead.
-               if(minDistRef[0] != 0) {
+               if(targetDist != 0) {
                   // This is the sine of the angle to the target, scaled by 1024: dy 12 over
                   // distance 24 gives 512.
-                  int ratio = (this.aimY - this.hookedTarget.y << 10) / minDistRef[0];
+                  int ratio = (this.aimY - this.hookedTarget.y << 10) / targetDist;
                   this.hookAngle = GameUtil.asin(ratio);
                } else {
                   this.hookAngle = 0;
