@@ -193,9 +193,7 @@ public final class StackGame extends GameBase {
                             case 0:
                                 // Bounce vertically between the two limits
                                 if (this.items[i][this.slotDir] == 0) {
-                                    int[] items = this.items[i];
-                                    int n = this.slotY;
-                                    items[n] -= this.items[i][this.slotStep];
+                                    this.items[i][this.slotY] -= this.items[i][this.slotStep];
                                     // 92160 and 163840 are 90 and 160 pixels in fixed point;
                                     // movers stay within that band.
                                     if (this.items[i][this.slotY] < 92160) {
@@ -203,9 +201,7 @@ public final class StackGame extends GameBase {
                                         this.items[i][this.slotDir] = 1;
                                     }
                                 } else {
-                                    int[] items2 = this.items[i];
-                                    int n2 = this.slotY;
-                                    items2[n2] += this.items[i][this.slotStep];
+                                    this.items[i][this.slotY] += this.items[i][this.slotStep];
                                     if (this.items[i][this.slotY] > 163840) {
                                         this.items[i][this.slotY] = 163840;
                                         this.items[i][this.slotDir] = 0;
