@@ -38,8 +38,8 @@ public final class GameCanvas extends GameBase {
     private int colorC;
     private int rangeWidth;
     private int state;
-    private int ballPx;
-    private int ballPy;
+    private int playerX;
+    private int playerY;
     private int stateSpeed;
     private int offsetX;
     private int targetRadius;
@@ -63,8 +63,8 @@ public final class GameCanvas extends GameBase {
     private int flyX;
     private int flyY;
     private int travelOffset;
-    private int spriteHeight;
-    private int spriteWidth;
+    private int spriteBottom;
+    private int spriteTop;
     private int velX;
     private int velY;
     private int gravity;
@@ -176,7 +176,7 @@ public final class GameCanvas extends GameBase {
         mainSprite.setAnimation(3, 0, false); mainSprite.computeBounds();
         offsetX = -Sprite.bounds[0];
         mainSprite.setAnimation(6, 0, false); mainSprite.computeBounds();
-        spriteHeight = Sprite.bounds[3]; spriteWidth = Sprite.bounds[1];
+        spriteBottom = Sprite.bounds[3]; spriteTop = Sprite.bounds[1];
         travelOffset = -Sprite.bounds[0];
 
         aimSprite = new Sprite(); aimSprite.load(51, 1);
@@ -227,10 +227,10 @@ public final class GameCanvas extends GameBase {
             shotSprite.draw(pen);
         }
 
-        mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(3, 0, false); mainSprite.draw(pen);
+        mainSprite.setPosition(playerX, playerY); mainSprite.setAnimation(3, 0, false); mainSprite.draw(pen);
 
         if (hasTarget) {
-            mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(4, 0, false); mainSprite.draw(pen);
+            mainSprite.setPosition(playerX, playerY); mainSprite.setAnimation(4, 0, false); mainSprite.draw(pen);
             mainSprite.setPosition(targetX, targetY); mainSprite.setAnimation(5, 0, false); mainSprite.draw(pen);
         }
 
@@ -239,12 +239,12 @@ public final class GameCanvas extends GameBase {
         if (introActive && !isResultSet()) drawAim(pen);
 
         if (showHit) {
-            if (state == 2 || state == 3) mainSprite.setPosition(ballPx, ballPy);
+            if (state == 2 || state == 3) mainSprite.setPosition(playerX, playerY);
             else mainSprite.setPosition(hitX, hitY);
             mainSprite.setAnimation(7, 0, false); mainSprite.draw(pen);
         }
 
-        if (overlayVisible) { mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(8, 0, false); mainSprite.draw(pen); }
+        if (overlayVisible) { mainSprite.setPosition(playerX, playerY); mainSprite.setAnimation(8, 0, false); mainSprite.draw(pen); }
 
         if (!isResultSet() && shotSprite.animation != 11) {
             shotSprite.setPosition(ballX, ballY); shotSprite.setAnimation(10, 0, false); shotSprite.draw(pen);
@@ -267,10 +267,10 @@ public final class GameCanvas extends GameBase {
 
         switch (state) {
             case 0:
-                ballPx -= scrollSpeed;
+                playerX -= scrollSpeed;
                 // The player stops when it reaches 118 plus offsetX but is snapped to 118. This
                 // matches the resting x that resetPlayer sets.
-                if (ballPx <= 118 + offsetX) { ballPx = 118; state = 4; }
+                if (playerX <= 118 + offsetX) { playerX = 118; state = 4; }
                 break;
             case 1:
                 if (hasTarget) {
@@ -288,7 +288,7 @@ public final class GameCanvas extends GameBase {
                 }
                 if (showHit) {
                     switch (pathState) {
-                        case 0: GameUtil.startPath(hitX, hitY, ballPx, ballPy, pathSpeed); pathState = 1; break;
+                        case 0: GameUtil.startPath(hitX, hitY, playerX, playerY, pathSpeed); pathState = 1; break;
                         case 1:
                             // When the return path ends, the hit marker holds for pathDuration + 1
                             // updates before the player leaves. pathTimer is decremented before it
@@ -302,20 +302,20 @@ public final class GameCanvas extends GameBase {
                 }
                 break;
             case 2:
-                ballPy -= stateSpeed;
-                if (ballPy <= 180) { ballPy = 180; state = 3; }
+                playerY -= stateSpeed;
+                if (playerY <= 180) { playerY = 180; state = 3; }
                 break;
             case 3:
-                ballPx += scrollSpeed;
+                playerX += scrollSpeed;
                 // Resetting waits until the game is not finishing, so the player stays off screen
                 // during the result.
-                if (ballPx >= GameUtil.screenWidth + offsetX && !isResultSet()) {
-                    resetPlayer(); ballPx = GameUtil.screenWidth + offsetX; ballPy = 180; state = 0;
+                if (playerX >= GameUtil.screenWidth + offsetX && !isResultSet()) {
+                    resetPlayer(); playerX = GameUtil.screenWidth + offsetX; playerY = 180; state = 0;
                 }
                 break;
             case 4:
-                ballPy += stateSpeed;
-                if (ballPy >= 195) { ballPy = 195; state = 1; lineVisible = false; phase = 2; }
+                playerY += stateSpeed;
+                if (playerY >= 195) { playerY = 195; state = 1; lineVisible = false; phase = 2; }
                 break;
         }
 
@@ -358,12 +358,12 @@ public final class GameCanvas extends GameBase {
                     // cos / sin. The 1024 trig scale cancels in the division, so no shift is
                     // needed. Zero sin would divide by zero, but the angle stays between 80 and
                     // maxAngle.
-                    if (launched && flyY + spriteHeight >= 224) { flyY = 224 - spriteHeight; flyX = (flyY - 60) * GameUtil.cos(angle) / GameUtil.sin(angle); flyX += 180; launched = false; velX = -5; velY = -8; gravity = 2; subState = 5; }
+                    if (launched && flyY + spriteBottom >= 224) { flyY = 224 - spriteBottom; flyX = (flyY - 60) * GameUtil.cos(angle) / GameUtil.sin(angle); flyX += 180; launched = false; velX = -5; velY = -8; gravity = 2; subState = 5; }
                     if (flyX < 0 || flyX > GameUtil.screenWidth) subState = 6;
                     break;
                 case 5:
                     flyX += velX; flyY += velY; velY += gravity;
-                    if (flyY + spriteWidth >= 250) subState = 6;
+                    if (flyY + spriteTop >= 250) subState = 6;
                     break;
                 case 6:
                     resetIntro(); restartGame(); break;
@@ -371,7 +371,7 @@ public final class GameCanvas extends GameBase {
                     if (--waitTimer < 0) { overlayVisible = true; waitTimer = 5; subState = 8; shotReady = true; }
                     break;
                 case 8:
-                    if (--waitTimer < 0) { showHit = true; hitX = ballPx + offsetHitX; hitY = ballPy + offsetHitY; pathState = 0; subState = 9; }
+                    if (--waitTimer < 0) { showHit = true; hitX = playerX + offsetHitX; hitY = playerY + offsetHitY; pathState = 0; subState = 9; }
                     break;
             }
 
@@ -437,7 +437,7 @@ public final class GameCanvas extends GameBase {
     }
 
     private void resetPlayer() {
-        ballPx = 118; ballPy = 195;
+        playerX = 118; playerY = 195;
         hasTarget = false; showHit = false;
         state = 1; overlayVisible = true;
     }
