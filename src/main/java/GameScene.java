@@ -107,13 +107,12 @@ public final class GameScene extends GameBase {
             ++i;
         }
         gameScene.leftPanel.computeBounds();
-        i = Sprite.bounds[2];
+        int leftPanelRight = Sprite.bounds[2];
         gameScene.rightPanel.computeBounds();
-        int min = Sprite.bounds[0];
-        // i and min hold the left panel's right edge and the right panel's left edge, so the
-        // panels sit 2 pixels to either side of a centre at x 120.
-        gameScene.leftPanel.setPosition(120 - GameScene.barHeights[0] / 2 - i - 2, 212 - GameScene.barHeights[0]);
-        gameScene.rightPanel.setPosition(120 - GameScene.barHeights[0] / 2 - min + 2, 212 - GameScene.barHeights[0]);
+        int rightPanelLeft = Sprite.bounds[0];
+        // The panels sit 2 pixels to either side of a centre at x 120.
+        gameScene.leftPanel.setPosition(120 - GameScene.barHeights[0] / 2 - leftPanelRight - 2, 212 - GameScene.barHeights[0]);
+        gameScene.rightPanel.setPosition(120 - GameScene.barHeights[0] / 2 - rightPanelLeft + 2, 212 - GameScene.barHeights[0]);
         this.actionBar = new Effect(42, 0, 17, 4, 2);
         gameScene = this;
         int minSlots = 3;
@@ -173,7 +172,6 @@ public final class GameScene extends GameBase {
             SpritePool.draw(g);
         }
         Board.draw(g);
-        Graphics g2 = g;
         GameScene scene = this;
         int row = 0;
         for (int column = 0; column < Board.columns.length; ++column) {
@@ -182,16 +180,12 @@ public final class GameScene extends GameBase {
                 // Slides slotX toward targetX by slideSpeed each frame and clamps at the target,
                 // so it cannot pass the target and bounce back.
                 if (scene.targetX[column] > scene.slotX[column]) {
-                    int[] xs = scene.slotX;
-                    int col = column;
-                    xs[col] += scene.slideSpeed;
+                    scene.slotX[column] += scene.slideSpeed;
                     if (scene.slotX[column] >= scene.targetX[column]) {
                         scene.slotX[column] = scene.targetX[column];
                     }
                 } else if (scene.targetX[column] < scene.slotX[column]) {
-                    final int[] xs = scene.slotX;
-                    final int col = column;
-                    xs[col] -= scene.slideSpeed;
+                    scene.slotX[column] -= scene.slideSpeed;
                     if (scene.slotX[column] <= scene.targetX[column]) {
                         scene.slotX[column] = scene.targetX[column];
                     }
@@ -200,14 +194,13 @@ public final class GameScene extends GameBase {
                     // row counts only non-empty columns, so an empty column leaves no gap in the
                     // drawn rows.
                     scene.slotIcon.setPosition(scene.slotX[column] + level * scene.slotWidth + level * scene.slotSpacingX, scene.rowY + row * scene.rowPadding + row * scene.slotHeight);
-                    scene.slotIcon.draw(g2);
+                    scene.slotIcon.draw(g);
                 }
                 ++row;
             }
         }
-        Graphics g3 = g;
         if (GameScene.bonusActive) {
-            GameScene.overlay.draw(g3);
+            GameScene.overlay.draw(g);
         }
         this.actionBar.draw(g);
         if (GameScene.started) {
@@ -235,10 +228,8 @@ public final class GameScene extends GameBase {
             }
             switch (this.state) {
                 case 0: {
-                    int stage = curStage;
-                    Object none = null;
                     if (GameScene.bonusActive) {
-                        GameScene.overlay.update(stage);
+                        GameScene.overlay.update(curStage);
                         if (GameScene.overlay.isAnimationDone()) {
                             GameScene.bonusActive = false;
                         }
@@ -251,7 +242,7 @@ public final class GameScene extends GameBase {
                         GameScene.started = false;
                     }
                     this.hero.update();
-                    SpritePool.update(stage);
+                    SpritePool.update(curStage);
                     GameScene scene = this;
                     SpriteItem hoverItem = Board.currentItem();
                     scene.updateTargets();
@@ -278,7 +269,6 @@ public final class GameScene extends GameBase {
                         scene.activeUnit.setPosition(hoverItem2.baseX + Board.getOriginX() - GameScene.barHeights[0] / 4, scene.stopY - 60);
                         scene.activeUnit.removed = true;
                         if (Board.add(item)) {
-                            final int zero = 0;
                             item.moving = true;
                         }
                     }
