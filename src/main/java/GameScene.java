@@ -13,7 +13,7 @@ public final class GameScene extends GameBase {
     public static int[] barWidths = new int[8];
     private static int slotIndex = 7;
     public static int halfWidth;
-    private int baseY;
+    private int rowRightX;
     private int rowY;
     private int slotSpacingX;
     private int rowPadding;
@@ -36,7 +36,7 @@ public final class GameScene extends GameBase {
     private static int shotCount;
 
     public GameScene() {
-        this.baseY = GameUtil.centerX;
+        this.rowRightX = GameUtil.centerX;
         this.slotSpacingX = 15;
         this.rowPadding = 11;
         this.slideSpeed = 8;
@@ -145,8 +145,8 @@ public final class GameScene extends GameBase {
         GameUtil.distribute(Board.columns, maxSlots - minSlots, 0, 2);
         for (int column = 0; column < Board.columns.length; ++column) {
             // A column holding n slots starts (n - 1) * slotWidth + n * slotSpacingX left of
-            // baseY, so the row grows leftward; with n = 3 that is 2 * slotWidth + 45.
-            gameScene.slotX[column] = gameScene.baseY - (Board.columns[column] - 1) * gameScene.slotWidth - Board.columns[column] * gameScene.slotSpacingX;
+            // rowRightX, so the row grows leftward; with n = 3 that is 2 * slotWidth + 45.
+            gameScene.slotX[column] = gameScene.rowRightX - (Board.columns[column] - 1) * gameScene.slotWidth - Board.columns[column] * gameScene.slotSpacingX;
             gameScene.targetX[column] = gameScene.slotX[column];
         }
         GameScene.halfWidth = GameScene.barWidths[0] / 2;
@@ -211,25 +211,25 @@ public final class GameScene extends GameBase {
         GameBase.drawHud(g);
     }
 
-    public final int update(int curStage) {
-        GameBase.updateTimer(curStage);
+    public final int update(int delta) {
+        GameBase.updateTimer(delta);
         GameUtil.updatePopups();
-        this.leftPanel.update(curStage);
-        this.rightPanel.update(curStage);
+        this.leftPanel.update(delta);
+        this.rightPanel.update(delta);
         if (GameBase.isRunning()) {
-            this.actionBar.update(curStage);
+            this.actionBar.update(delta);
             // State 4 or a finished round submits the score once, then keeps returning 101 until
             // key 16 or a skip ends the round.
             if (this.state == 4 || GameBase.isTimeUp()) {
                 if (!GameBase.isResultSet()) {
-                    GameBase.setResult(GameBase.computeRank(this.computeCountdown()));
+                    GameBase.setResult(GameBase.computeRank(this.computeScore()));
                 }
-                return (GameBase.isResultReady() && GameUtil.isKeyPressed(16)) || GameBase.isResultTimedOut() ? GameBase.nextScene(GameBase.submitScore(this.computeCountdown(), true)) : 101;
+                return (GameBase.isResultReady() && GameUtil.isKeyPressed(16)) || GameBase.isResultTimedOut() ? GameBase.nextScene(GameBase.submitScore(this.computeScore(), true)) : 101;
             }
             switch (this.state) {
                 case 0: {
                     if (GameScene.bonusActive) {
-                        GameScene.overlay.update(curStage);
+                        GameScene.overlay.update(delta);
                         if (GameScene.overlay.isAnimationDone()) {
                             GameScene.bonusActive = false;
                         }
@@ -242,7 +242,7 @@ public final class GameScene extends GameBase {
                         GameScene.started = false;
                     }
                     this.hero.update();
-                    SpritePool.update(curStage);
+                    SpritePool.update(delta);
                     GameScene scene = this;
                     SpriteItem hoverItem = Board.currentItem();
                     scene.updateTargets();
@@ -255,18 +255,18 @@ public final class GameScene extends GameBase {
                     // types 0, 3 and 4 place it 5 pixels lower than the others.
                     if (Board.isReady()) {
                         scene.state = 1;
-                        SpriteItem hoverItem2 = Board.currentItem();
-                        SpriteItem item = SpritePool.spawn(6, GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), Board.getOriginX(), hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex], 0, 0);
-                        if (hoverItem2.frameType == 0 || hoverItem2.frameType == 3 || hoverItem2.frameType == 4) {
-                            item.baseY = hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex] + 5;
+                        SpriteItem topItem = Board.currentItem();
+                        SpriteItem item = SpritePool.spawn(6, GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), Board.getOriginX(), topItem.baseY - GameScene.barHeights[GameScene.slotIndex], 0, 0);
+                        if (topItem.frameType == 0 || topItem.frameType == 3 || topItem.frameType == 4) {
+                            item.baseY = topItem.baseY - GameScene.barHeights[GameScene.slotIndex] + 5;
                         } else {
-                            item.baseY = hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex];
+                            item.baseY = topItem.baseY - GameScene.barHeights[GameScene.slotIndex];
                         }
                         scene.activeUnit = item;
                         scene.stopY = scene.activeUnit.baseY + Board.getOriginY();
                         // The unit begins 60 pixels above stopY; state 1 then drops it 10 pixels a
                         // frame until it reaches stopY.
-                        scene.activeUnit.setPosition(hoverItem2.baseX + Board.getOriginX() - GameScene.barHeights[0] / 4, scene.stopY - 60);
+                        scene.activeUnit.setPosition(topItem.baseX + Board.getOriginX() - GameScene.barHeights[0] / 4, scene.stopY - 60);
                         scene.activeUnit.removed = true;
                         if (Board.add(item)) {
                             item.moving = true;
@@ -289,15 +289,15 @@ public final class GameScene extends GameBase {
                     // jitter between minJitter and maxJitter, placed at its board position in
                     // screen space, and cleared from its slot.
                     if (stackStart >= 0) {
-                        for (int slotIdx2 = Board.slots.length - 1; slotIdx2 >= stackStart; --slotIdx2) {
-                            if (Board.slots[slotIdx2] != null) {
-                                Board.occupiedCounts[Board.slots[slotIdx2].frameType]--;
-                                Board.slots[slotIdx2].hit = true;
-                                Board.slots[slotIdx2].visible = true;
-                                Board.slots[slotIdx2].moving = false;
-                                Board.slots[slotIdx2].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
-                                Board.slots[slotIdx2].setPosition(Board.slots[slotIdx2].baseX + Board.getOriginX(), Board.slots[slotIdx2].baseY + Board.getOriginY());
-                                Board.slots[slotIdx2] = null;
+                        for (int slotIdx = Board.slots.length - 1; slotIdx >= stackStart; --slotIdx) {
+                            if (Board.slots[slotIdx] != null) {
+                                Board.occupiedCounts[Board.slots[slotIdx].frameType]--;
+                                Board.slots[slotIdx].hit = true;
+                                Board.slots[slotIdx].visible = true;
+                                Board.slots[slotIdx].moving = false;
+                                Board.slots[slotIdx].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
+                                Board.slots[slotIdx].setPosition(Board.slots[slotIdx].baseX + Board.getOriginX(), Board.slots[slotIdx].baseY + Board.getOriginY());
+                                Board.slots[slotIdx] = null;
                             }
                         }
                         // This break only leaves the switch early; the shared break below does the
@@ -307,18 +307,18 @@ public final class GameScene extends GameBase {
                     break;
                 }
                 case 1: {
-                    SpritePool.update(curStage);
+                    SpritePool.update(delta);
                     this.updateTargets();
-                    int speed = this.activeUnit.posY + 10;
+                    int nextY = this.activeUnit.posY + 10;
                     // Once the drop would pass stopY, the unit is pinned there and state 2 begins,
                     // with the action bar covering the span from stopY down to the board origin.
-                    if (speed > this.stopY) {
-                        speed = this.stopY;
+                    if (nextY > this.stopY) {
+                        nextY = this.stopY;
                         this.state = 2;
-                        this.actionBar.addItem(Board.getOriginX() - GameScene.barWidths[0] / 2, speed, GameScene.barWidths[0], Board.getOriginY() - speed, 15, 10, 20, false);
+                        this.actionBar.addItem(Board.getOriginX() - GameScene.barWidths[0] / 2, nextY, GameScene.barWidths[0], Board.getOriginY() - nextY, 15, 10, 20, false);
                         this.frameCounter = this.frameDelay;
                     }
-                    this.activeUnit.setPosition(this.activeUnit.posX, speed);
+                    this.activeUnit.setPosition(this.activeUnit.posX, nextY);
                     break;
                 }
                 case 2: {
@@ -343,7 +343,7 @@ public final class GameScene extends GameBase {
                     break;
                 }
                 case 3: {
-                    int shift2 = 0;
+                    int shift = 0;
                     --this.frameCounter;
                     if (this.frameCounter < 0) {
                         this.state = 4;
@@ -351,11 +351,11 @@ public final class GameScene extends GameBase {
                     for (int slot = 0; slot < Board.slots.length; ++slot) {
                         if (Board.slots[slot] != null) {
                             final SpriteItem item = Board.slots[slot];
-                            item.baseY -= shift2 + 1;
-                            ++shift2;
+                            item.baseY -= shift + 1;
+                            ++shift;
                         }
                     }
-                    this.activeUnit.setPosition(this.activeUnit.posX, this.activeUnit.posY - shift2);
+                    this.activeUnit.setPosition(this.activeUnit.posX, this.activeUnit.posY - shift);
                     break;
                 }
             }
@@ -368,7 +368,7 @@ public final class GameScene extends GameBase {
             // Same formula as in init, but it counts only the free slots (columns minus
             // occupiedCounts), so as items fill a column its row target moves right and render
             // slides it there.
-            this.targetX[column] = this.baseY - (Board.columns[column] - Board.occupiedCounts[column] - 1) * this.slotWidth - (Board.columns[column] - Board.occupiedCounts[column]) * this.slotSpacingX;
+            this.targetX[column] = this.rowRightX - (Board.columns[column] - Board.occupiedCounts[column] - 1) * this.slotWidth - (Board.columns[column] - Board.occupiedCounts[column]) * this.slotSpacingX;
         }
     }
 
@@ -385,7 +385,7 @@ public final class GameScene extends GameBase {
         ++GameScene.shotCount;
     }
 
-    private int computeCountdown() {
+    private int computeScore() {
         int missedCount = 0;
         missedCount = Board.countMisses();
         // Each shot adds a point to 100; each miss costs 15, and each missed board item costs 10,
