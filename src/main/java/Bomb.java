@@ -37,11 +37,9 @@ final class Bomb
 		}
 		else if (GameBase.getDifficulty() == 2) //  普通
 		{
-			speed = speed;
 		}
 		else if (GameBase.getDifficulty() == 3) //  難
 		{
-			speed = speed;
 		}
 		else if (GameBase.getDifficulty() == 4) //  地獄
 		{
