@@ -22,7 +22,7 @@ final class SpriteItem {
     }
 
 
-    public SpriteItem(int frameType, int n1, int n2, int n3, int x, int y, int n6, int n7) {
+    public SpriteItem(int frameType, int unused1, int unused2, int unused3, int x, int y, int unused4, int unused5) {
         // Local array is never read.
         int v[] = {100, 100, 100, 100, 100, 100};
         hit = false;
@@ -128,20 +128,20 @@ final class SpriteItem {
         GameScene.barSprite.draw(g);
     }
 
-    public final boolean overlaps(int left3, int up3, int right3, int down3) {
+    public final boolean overlaps(int x, int y, int width, int height) {
 
         // An item counts only its first overlap; after that it never reports one again.
         if (hit)
             return false;
 
-        int left1 = posX;
-        int right1 = posX + getWidth();
-        int up1 = posY;
-        int down1 = posY + getHeight();
+        int left = posX;
+        int right = posX + getWidth();
+        int top = posY;
+        int bottom = posY + getHeight();
 
         // Third and fourth arguments are a width and height, not far edges; touching edges count
         // as overlap.
-        if (right1 < left3 || left1 > left3 + right3 || down1 < up3 || up1 > up3 + down3)
+        if (right < x || left > x + width || bottom < y || top > y + height)
             return false;
 
         hit = true;

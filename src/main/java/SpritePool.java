@@ -43,10 +43,10 @@ final class SpritePool
      *
      * @return 新的精灵,没有空槽位时为null
      */
-    public final static SpriteItem spawn(int x, int y, int offsetX, int offsetY, int frameType, int extra, int ignored1, int ignored2) {
+    public final static SpriteItem spawn(int frameType, int unused1, int unused2, int unused3, int x, int y, int ignored1, int ignored2) {
         for (int i = 0; i < 15; i++) {
             if (projectiles[i] == null) {
-                projectiles[i] = new SpriteItem(x, y, offsetX, offsetY, frameType, extra, 0, 0);
+                projectiles[i] = new SpriteItem(frameType, unused1, unused2, unused3, x, y, 0, 0);
                 return projectiles[i];
             }
         }
