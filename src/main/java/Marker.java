@@ -51,12 +51,7 @@ final class Marker {
     public static int totalTicks = 0;
     public int frameCounter;
 
-    static {
-        int[] slotOrder = {5, 4, 3, 0, 2, 1, 5, 4, 3, 0, 2, 1, 5};
-    }
-
     Marker() {
-        int[][][] tables = {shapeTable, pairTable, offsetTable};
         range = 100;
         frameCounter = 0;
     }
@@ -218,7 +213,6 @@ final class Marker {
         if (++GameConstants.patternIndex >= GameConstants.patterns[GameConstants.stage][GameConstants.kind].length) {
             GameConstants.patternIndex = 0;
         }
-        int pad = 0;
         int index;
         if (GameConstants.kind == 3 && GameUtil.tierTable[GameUtil.tier][GameConstants.stage] == 0) {
             index = 2;
@@ -394,7 +388,6 @@ final class Marker {
                 mainSprite.setPosition(this.drawX, this.drawY);
                 mainSprite.setAnimation(GameConstants.frameBase[GameConstants.stage] + this.level, 0, true);
                 mainSprite.draw(g);
-                int spare = 0;
             }
         }
         if (shadowSprite != null && this.state == activeSlot && GameConstants.mode != 1 && GameConstants.mode != 3 && GameConstants.mode != 4
@@ -466,11 +459,9 @@ final class Marker {
         }
         if (this.colorSet != -1) {
             effectLayer.placeEffect(effectIndex, this.drawX + GameConstants.labelDx, this.drawY + GameConstants.labelDy);
-            Effect effect = effectLayer;
-            int idx = effectIndex;
             // A negative effectIndex means no effect slot. setEffectLayer must have run before
             // draw reaches here.
-            Effect2 eff = idx < 0 ? null : effect.slots[idx];
+            Effect2 eff = effectIndex < 0 ? null : effectLayer.slots[effectIndex];
             if (eff != null) {
                 eff.draw(g);
             }

@@ -23,8 +23,6 @@ final class SpriteItem {
 
 
     public SpriteItem(int frameType, int unused1, int unused2, int unused3, int x, int y, int unused4, int unused5) {
-        // Local array is never read.
-        int v[] = {100, 100, 100, 100, 100, 100};
         hit = false;
         visible = false;
         moving = false;
