@@ -344,7 +344,7 @@ final class Marker {
     public final void draw(Graphics g) {
         mainSprite.setAnimation(0, 0, true);
         mainSprite.computeBounds();
-        // Inclusive bounds, so a frame spanning 10..29 is 20 wide. Read after setFrame(0), so the
+        // Inclusive bounds, so a frame spanning 10..29 is 20 wide. Read for action 0, so the
         // size is that of frame 0.
         int iw = Sprite.bounds[2] - Sprite.bounds[0] + 1;
         int ih = Sprite.bounds[3] - Sprite.bounds[1] + 1;

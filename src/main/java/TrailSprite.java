@@ -17,7 +17,7 @@ final class TrailSprite extends Actor
     }
 	
 	/**
-	 * The trail shows only after 10 ticks and outside state 1. -1 marks an empty sample; the older
+	 * The trail shows only after 10 ticks and outside mode 1. -1 marks an empty sample; the older
 	 * sample draws with frame + 2.
 	 */
 	public final void draw(Graphics graphics)
