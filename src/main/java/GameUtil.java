@@ -269,11 +269,11 @@ public final class GameUtil {
 
    /** The angle in degrees (-90..90) whose sin is ratio / 1024. */
    public static int asin(int ratio) {
-      int a = Math.abs(ratio) >= 1024 ? 90 : 0;
-      while (a < 90 && sinTable[a + 1] <= Math.abs(ratio)) {
-         ++a;
+      int angle = Math.abs(ratio) >= 1024 ? 90 : 0;
+      while (angle < 90 && sinTable[angle + 1] <= Math.abs(ratio)) {
+         ++angle;
       }
-      return ratio < 0 ? -a : a;
+      return ratio < 0 ? -angle : angle;
    }
 
    public static int sqrt(int value) {
@@ -303,12 +303,12 @@ public final class GameUtil {
       out[1] = (dy << 10) * speed / length;
    }
 
-   /** Adds count increments at random over the entries of a that are above lo and below cap. */
-   public static void distribute(int[] a, int count, int lo, int cap) {
+   /** Adds count increments at random over the entries of values that are above lo and below cap. */
+   public static void distribute(int[] values, int count, int lo, int cap) {
       for (int n = 0; n < count; ++n) {
          int open = 0;
-         for (int i = 0; i < a.length; ++i) {
-            if (a[i] > lo && a[i] < cap) {
+         for (int i = 0; i < values.length; ++i) {
+            if (values[i] > lo && values[i] < cap) {
                ++open;
             }
          }
@@ -316,30 +316,30 @@ public final class GameUtil {
             return;
          }
          int pick = randomRange(0, open);
-         for (int i = 0; i < a.length; ++i) {
-            if (a[i] > lo && a[i] < cap && pick-- == 0) {
-               ++a[i];
+         for (int i = 0; i < values.length; ++i) {
+            if (values[i] > lo && values[i] < cap && pick-- == 0) {
+               ++values[i];
                break;
             }
          }
       }
    }
 
-   /** Keeps count entries of a, chosen at random, and sets every other entry to lo. */
-   public static void distribute(int[] a, int count, int lo) {
-      boolean[] kept = new boolean[a.length];
-      for (int n = 0; n < count && n < a.length; ++n) {
-         int pick = randomRange(0, a.length - n);
-         for (int i = 0; i < a.length; ++i) {
+   /** Keeps count entries of values, chosen at random, and sets every other entry to lo. */
+   public static void distribute(int[] values, int count, int lo) {
+      boolean[] kept = new boolean[values.length];
+      for (int n = 0; n < count && n < values.length; ++n) {
+         int pick = randomRange(0, values.length - n);
+         for (int i = 0; i < values.length; ++i) {
             if (!kept[i] && pick-- == 0) {
                kept[i] = true;
                break;
             }
          }
       }
-      for (int i = 0; i < a.length; ++i) {
+      for (int i = 0; i < values.length; ++i) {
          if (!kept[i]) {
-            a[i] = lo;
+            values[i] = lo;
          }
       }
    }
