@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -191,11 +192,11 @@ public final class GameUtil {
       int mask = 0;
       int action = keyCode < 0 ? canvas.getGameAction(keyCode) : 0;
       switch (action) {
-      case 8: mask = 16; break;
-      case 5: mask = 32; break;
-      case 2: mask = 64; break;
-      case 6: mask = 128; break;
-      case 1: mask = 256; break;
+      case Canvas.FIRE: mask = 16; break;
+      case Canvas.RIGHT: mask = 32; break;
+      case Canvas.LEFT: mask = 64; break;
+      case Canvas.DOWN: mask = 128; break;
+      case Canvas.UP: mask = 256; break;
       default: break;
       }
       if (keyCode > 48 && keyCode <= 57) {
