@@ -49,10 +49,8 @@ public final class HashRandom extends Random {
 
     public final void setSeed(long seed) {
         if (seed != 0L) {
-            byte[] longBytes = seedToBytes(seed);
-            byte[] seedBytes = longBytes;
-            HashEngine engine = hash;
-            engine.update(seedBytes, 0, seedBytes.length);
+            byte[] seedBytes = seedToBytes(seed);
+            hash.update(seedBytes, 0, seedBytes.length);
         }
     }
 
@@ -87,7 +85,7 @@ public final class HashRandom extends Random {
      */
     private byte[] seedToBytes(long value) {
         for (int i = 0; i != 8; i++) {
-            longBytes[i] = ((byte)(int)value);
+            longBytes[i] = ((byte)value);
             value >>>= 8;
         }
         return longBytes;
