@@ -120,17 +120,10 @@ public final class BitmapFont {
     public final int stringWidth(String str) {
         int len = str.length();
         int w = 0;
-        String s = str;
-        BitmapFont font = this;
-        int s0 = 0;
-        if (s != null) {
+        if (str != null) {
             for (int i = 0; i < len; ++i) {
-                w += font.charWidth(s.charAt(i));
+                w += this.charWidth(str.charAt(i));
             }
-        }
-
-        if (len - 1 > 0) {
-            w += 0 * (len - 1);
         }
 
         return w;
@@ -245,7 +238,7 @@ public final class BitmapFont {
 
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             g.setClip(savedX, savedY, savedW, savedH);
-        } catch (Exception x1) {
+        } catch (Exception ex) {
         }
 
     }
