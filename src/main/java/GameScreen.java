@@ -410,10 +410,10 @@ public final class GameScreen extends GameBase {
              */
             if (GameBase.isTimeUp()) {
                 if (!GameBase.isResultSet()) {
-                    GameBase.setResult(GameBase.computeRank(calcScore()));
+                    GameBase.setResult(GameBase.computeRank(computeScore()));
                 }
                 if ((GameBase.isResultReady() && GameUtil.isKeyPressed(16)) || GameBase.isResultTimedOut()) {
-                    return GameBase.nextScene(GameBase.submitScore(calcScore(), true));
+                    return GameBase.nextScene(GameBase.submitScore(computeScore(), true));
                 }
                 // After game over, the screen stays on 101 until exit is allowed and key 16 is
                 // pressed, or an exit is requested. The result is computed only once.
@@ -685,7 +685,7 @@ public final class GameScreen extends GameBase {
     /**
      * 根据错过的敌怪数计算成绩。
      */
-    private int calcScore() {
+    private int computeScore() {
         // Each miss costs 6 points from 100. For example, 17 misses gives -2 before clampScore
         // is applied.
         return GameBase.clampScore(100 - missCount * 6);

@@ -44,7 +44,7 @@ public final class GameScreen2 extends GameBase
 	 */
 	private int		bossMinX, bossMaxX, bossMinY, bossMaxY;
 	private int		BOSS_START_X= 210, BOSS_MIN_X= 72, BOSS_START_Y= 155;
-	private int		attackPhase, attackTimer, bossH;
+	private int		attackPhase, attackTimer, bossHeight;
 	private boolean	threwBricks;
 		
 	private int		animFrame;
@@ -104,8 +104,8 @@ public final class GameScreen2 extends GameBase
 		enemySprite.load(58, 1);
 		enemySprite.setAnimation(13, 0, false);
 		enemySprite.computeBounds();
-		// bossH is used only to offset popups and the exclamation mark above the boss.
-		bossH = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+		// bossHeight is used only to offset popups and the exclamation mark above the boss.
+		bossHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
 		bossMinX = Sprite.bounds[0];
 		bossMaxX = Sprite.bounds[2];
 		bossMinY = Sprite.bounds[1];
@@ -265,7 +265,7 @@ public final class GameScreen2 extends GameBase
 				//	exclamation mark
 				hudSprite.setAnimation(8,0,true);
 				// Mark drawn two sprite heights above the boss, while it waits for the attack key.
-				hudSprite.setPosition(bossX, bossY - (bossH<<1));
+				hudSprite.setPosition(bossX, bossY - (bossHeight<<1));
 				hudSprite.draw(graphics);
 			}
 		}
@@ -525,7 +525,7 @@ public final class GameScreen2 extends GameBase
 					{
 						missCount++;
 						//	Prompt
-						GameUtil.spawnPopup(bossX, bossY - bossH, 0, -10, 1, 1);
+						GameUtil.spawnPopup(bossX, bossY - bossHeight, 0, -10, 1, 1);
 						break;
 					}
 					return 101;
@@ -646,7 +646,7 @@ public final class GameScreen2 extends GameBase
 						{
 							threwBricks = false;
 							missCount++;
-							GameUtil.spawnPopup(bossX, bossY - bossH, 0, -10, 1, 0);
+							GameUtil.spawnPopup(bossX, bossY - bossHeight, 0, -10, 1, 0);
 						}
 						
 						attackPhase = 6;
@@ -658,7 +658,7 @@ public final class GameScreen2 extends GameBase
 						if (threwBricks)
 						{
 							attackCount++;
-							GameUtil.spawnPopup(bossX, bossY - bossH, 0, -10, 1, 2);
+							GameUtil.spawnPopup(bossX, bossY - bossHeight, 0, -10, 1, 2);
 						}
 						// A break leaves the switch, so the boss and hero are reset for the next
 						// round. Every other path returns first.

@@ -8,7 +8,7 @@ public final class JumpGame extends GameBase
 {
   private Sprite runnerSprite;
 
-  private Sprite hintSprite;
+  private Sprite shadowSprite;
 
   private int blockKinds = 5;
 
@@ -16,7 +16,7 @@ public final class JumpGame extends GameBase
 
   private Effect hitEffect;
 
-  private int hintHeight; // 提示的高度
+  private int shadowGap; // 影子的位置偏移
 
   private int runnerX; // 运动员的位置坐标
   private int runnerY;
@@ -92,11 +92,11 @@ public final class JumpGame extends GameBase
     // Height of frame 17, taken from the shared Sprite.bounds that computeBounds has just filled,
     // so it must be read before the next computeBounds call.
     runnerHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-    hintSprite = new Sprite();
-    hintSprite.load(62, 0);
-    hintSprite.setAnimation(17, 0, true);
-    hintSprite.computeBounds();
-    hintHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+    shadowSprite = new Sprite();
+    shadowSprite.load(62, 0);
+    shadowSprite.setAnimation(17, 0, true);
+    shadowSprite.computeBounds();
+    shadowGap = Sprite.bounds[3] - Sprite.bounds[1] + 1;
     runnerSprite.setAnimation(2, 0, true);
     runnerSprite.computeBounds();
     hitLeftOffset = Sprite.bounds[0];
@@ -185,8 +185,8 @@ public final class JumpGame extends GameBase
         runnerSprite.setAnimation(14, 0, false);
         runnerSprite.draw(g);
         if (state == 1) {
-          hintSprite.setPosition(runnerX, (runnerY - runnerHeight) - hintHeight);
-          hintSprite.draw(g);
+          shadowSprite.setPosition(runnerX, (runnerY - runnerHeight) - shadowGap);
+          shadowSprite.draw(g);
         }
         break;
       case 2: // 跳起
@@ -234,7 +234,7 @@ public final class JumpGame extends GameBase
     GameUtil.updatePopups();
     hitEffect.update(delta);
     if (GameBase.isRunning()) {
-      hintSprite.update(delta);
+      shadowSprite.update(delta);
 
       int i;
       // When the timer finishes, the thrower leaves upward whatever it was doing.
@@ -400,7 +400,7 @@ public final class JumpGame extends GameBase
     hitEffect.release();
     blocks = null;
     runnerSprite = null;
-    hintSprite = null;
+    shadowSprite = null;
   }
 
   public final void handleKey(int keyCode) {
