@@ -8,7 +8,7 @@ public final class BattleScreen extends GameBase {
    private Sprite gunSprite;
    private int frameCount;
    // 0 while playing, 1 once the bar has filled, 2 after falling off the screen
-   private int endState;
+   private int pauseTimer;
    // positions and speeds are fixed-point values with 10 fractional bits
    private int posX;
    private int posY;
@@ -42,12 +42,12 @@ public final class BattleScreen extends GameBase {
    private int subState;
    private int cmdIndex;
    private int mode;
-   private int shrinkStep;
+   private int scrollStep;
    private int stepIndex;
    private int stepCount;
    private int spawnIndex;
    private int cooldown;
-   private int fxHeight;
+   private int topEdge;
    private int slot0X;
    private int slot0Y;
    private int slot2X;
@@ -126,7 +126,7 @@ public final class BattleScreen extends GameBase {
       this.fxSprite.computeBounds();
       // Each measurement reads Sprite.bounds right after init(), so it must follow the
       // setFrame/init of the sprite it measures; reordering these calls mixes up the bounds.
-      this.fxHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+      this.topEdge = Sprite.bounds[3] - Sprite.bounds[1] + 1;
       this.playerSprite = new Sprite();
       this.playerSprite.load(56, 1);
       this.playerSprite.setAnimation(2, 0, true);
@@ -159,7 +159,7 @@ public final class BattleScreen extends GameBase {
       switch(getDifficulty()) {
       case 1:
       case 2:
-         this.shrinkStep = 1;
+         this.scrollStep = 1;
          this.baseTime = 50;
          this.waitDuration = 30;
          this.reloadFrames = 20;
@@ -172,7 +172,7 @@ public final class BattleScreen extends GameBase {
          break;
       case 3:
       case 4:
-         this.shrinkStep = 2;
+         this.scrollStep = 2;
          this.baseTime = 40;
          this.waitDuration = 30;
          this.reloadFrames = 15;
@@ -182,7 +182,7 @@ public final class BattleScreen extends GameBase {
          this.stepFast = barStep + (barStep >> 2);
          break;
       case 5:
-         this.shrinkStep = 3;
+         this.scrollStep = 3;
          this.baseTime = 40;
          this.waitDuration = 20;
          this.reloadFrames = 10;
@@ -214,7 +214,7 @@ public final class BattleScreen extends GameBase {
       this.barValue = 0;
       this.barFull = false;
       this.flashTimer = 0;
-      this.endState = 0;
+      this.pauseTimer = 0;
       return false;
    }
 
@@ -251,7 +251,7 @@ public final class BattleScreen extends GameBase {
          }
       }
 
-      if (endState == 0 || !isResultSet()) {
+      if (pauseTimer == 0 || !isResultSet()) {
          switch(subState) {
          case 1:
             switch(this.mode) {
@@ -298,11 +298,11 @@ public final class BattleScreen extends GameBase {
                      int color;
                      // Ring color follows the same thresholds used when a key releases a target.
                      if (this.targets[i][1] > 45) {
-                        color = 0xFF0000;
+                        color = 16711680;
                      } else if (this.targets[i][1] > 40) {
-                        color = 0xFFFF00;
+                        color = 16776960;
                      } else {
-                        color = 0x00FF00;
+                        color = 65280;
                      }
 
                      GameUtil.drawArc(g, ringX, ringY, this.targets[i][1], color, 0, 360);
@@ -398,9 +398,9 @@ public final class BattleScreen extends GameBase {
       GameUtil.updateEffects(delta);
       if (isRunning()) {
          if (!isTimeUp()) {
-            // Any nonzero endState stops gameplay updates for good and moves to the result
+            // Any nonzero pauseTimer stops gameplay updates for good and moves to the result
             // screen.
-            if (endState <= 0) {
+            if (pauseTimer <= 0) {
                ++frameCount;
                switch(state) {
                case 0:
@@ -750,9 +750,9 @@ public final class BattleScreen extends GameBase {
                   }
 
                   // Falling more than bodyHeight below the 224-pixel play area ends the game with
-                  // endState 2, which costs 25 points in computeScore.
+                  // pauseTimer 2, which costs 25 points in computeScore.
                   if ((this.camY >> 10) - this.bodyHeight > 224) {
-                     this.endState = 2;
+                     this.pauseTimer = 2;
                   }
                   break;
                case 4:
@@ -766,7 +766,7 @@ public final class BattleScreen extends GameBase {
                   this.camY += this.velY;
                   this.velY += this.accel;
                   if ((this.camY >> 10) - this.bodyHeight > 224) {
-                     this.endState = 2;
+                     this.pauseTimer = 2;
                   }
                }
 
@@ -826,11 +826,11 @@ public final class BattleScreen extends GameBase {
 
                         for(int i = 0; i < this.targets.length; ++i) {
                            if (this.targets[i][0] != -1) {
-                              this.targets[i][1] -= this.shrinkStep;
+                              this.targets[i][1] -= this.scrollStep;
                               // A ring that shrinks below the sprite height minus two steps is a
                               // miss. It is logged against the current stepIndex, not against the
                               // target's own order.
-                              if (this.targets[i][1] < this.fxHeight - (this.shrinkStep << 1)) {
+                              if (this.targets[i][1] < this.topEdge - (this.scrollStep << 1)) {
                                  this.targets[i][0] = -1;
                                  int slot = this.targets[i][2];
                                  int popupX = 0;
@@ -855,7 +855,7 @@ public final class BattleScreen extends GameBase {
 
                                  GameUtil.spawnPopup(popupX, popupY, 0, -15, 1, 0);
                                  ++this.missCount;
-                                 this.startPlayback();
+                                 this.updateSlotsFlag();
                                  if (this.cmdIndex == 2) {
                                     this.hitTable[this.stepIndex] = 2;
                                  } else {
@@ -910,7 +910,7 @@ public final class BattleScreen extends GameBase {
                                  this.playGoodEffect(0);
                               }
 
-                              this.markStepHit(this.targets[nearest0][3]);
+                              this.markSlotDone(this.targets[nearest0][3]);
                               this.waitTimer = 10;
                            }
 
@@ -926,7 +926,7 @@ public final class BattleScreen extends GameBase {
                                  this.playGoodEffect(4);
                               }
 
-                              this.markStepHit(this.targets[nearest4][3]);
+                              this.markSlotDone(this.targets[nearest4][3]);
                               this.waitTimer = 10;
                            }
 
@@ -942,7 +942,7 @@ public final class BattleScreen extends GameBase {
                                  this.playGoodEffect(2);
                               }
 
-                              this.markStepHit(this.targets[nearest2][3]);
+                              this.markSlotDone(this.targets[nearest2][3]);
                               this.waitTimer = 10;
                            }
 
@@ -958,7 +958,7 @@ public final class BattleScreen extends GameBase {
                                  this.playGoodEffect(3);
                               }
 
-                              this.markStepHit(this.targets[nearest3][3]);
+                              this.markSlotDone(this.targets[nearest3][3]);
                               this.waitTimer = 10;
                            }
 
@@ -1004,7 +1004,7 @@ public final class BattleScreen extends GameBase {
             }
          }
 
-         // Reached only once the game is over or endState has been set, so the result is
+         // Reached only once the game is over or pauseTimer has been set, so the result is
          // computed from the final counters.
          if (!isResultSet()) {
             setResult(computeRank(this.computeScore()));
@@ -1044,16 +1044,16 @@ public final class BattleScreen extends GameBase {
     * index is the target's order in the pattern, so hitTable is filled by step rather than by
     * slot.
     */
-   private void markStepHit(int index) {
+   private void markSlotDone(int index) {
       this.hitTable[index] = 1;
-      this.startPlayback();
+      this.updateSlotsFlag();
    }
 
    /**
     * Only the first hit or miss of a round starts the step playback in state 2; later results are
     * just recorded in hitTable.
     */
-   private void startPlayback() {
+   private void updateSlotsFlag() {
       if (!this.roundStarted) {
          this.roundStarted = true;
          this.state = 2;
@@ -1070,7 +1070,7 @@ public final class BattleScreen extends GameBase {
       }
 
       if (this.barFull) {
-         this.endState = 1;
+         this.pauseTimer = 1;
       }
 
       this.active = true;
@@ -1278,7 +1278,7 @@ public final class BattleScreen extends GameBase {
          this.barValue += this.stepFast;
       }
 
-      // Clamps at barMax in fixed point and latches barFull; advanceCommand then sets endState
+      // Clamps at barMax in fixed point and latches barFull; advanceCommand then sets pauseTimer
       // to 1, which stops the update loop.
       if (this.barValue >= this.barMax << 10) {
          this.barValue = this.barMax << 10;
@@ -1296,17 +1296,17 @@ public final class BattleScreen extends GameBase {
 
    /**
     * Final score: 100 minus missCount, minus twice the unfilled bar width, minus 25 more when
-    * endState is 2. Example: barMax 40, bar 30 and missCount 3 give 100 - 3 - 20 = 77 before
+    * pauseTimer is 2. Example: barMax 40, bar 30 and missCount 3 give 100 - 3 - 20 = 77 before
     * clampScore.
     */
    private int computeScore() {
       int score = 100 - this.missCount;
-      int bar = this.barValue >> 10;
-      if (bar < this.barMax) {
+      int bar;
+      if ((bar = this.barValue >> 10) < this.barMax) {
          score -= this.barMax - bar << 1;
       }
 
-      if (this.endState == 2) {
+      if (this.pauseTimer == 2) {
          score -= 25;
       }
 

@@ -38,8 +38,8 @@ public final class GameCanvas extends GameBase {
     private int colorC;
     private int rangeWidth;
     private int state;
-    private int playerX;
-    private int playerY;
+    private int ballPx;
+    private int ballPy;
     private int stateSpeed;
     private int offsetX;
     private int targetRadius;
@@ -227,10 +227,10 @@ public final class GameCanvas extends GameBase {
             shotSprite.draw(pen);
         }
 
-        mainSprite.setPosition(playerX, playerY); mainSprite.setAnimation(3, 0, false); mainSprite.draw(pen);
+        mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(3, 0, false); mainSprite.draw(pen);
 
         if (hasTarget) {
-            mainSprite.setPosition(playerX, playerY); mainSprite.setAnimation(4, 0, false); mainSprite.draw(pen);
+            mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(4, 0, false); mainSprite.draw(pen);
             mainSprite.setPosition(targetX, targetY); mainSprite.setAnimation(5, 0, false); mainSprite.draw(pen);
         }
 
@@ -239,12 +239,12 @@ public final class GameCanvas extends GameBase {
         if (introActive && !isResultSet()) drawAim(pen);
 
         if (showHit) {
-            if (state == 2 || state == 3) mainSprite.setPosition(playerX, playerY);
+            if (state == 2 || state == 3) mainSprite.setPosition(ballPx, ballPy);
             else mainSprite.setPosition(hitX, hitY);
             mainSprite.setAnimation(7, 0, false); mainSprite.draw(pen);
         }
 
-        if (overlayVisible) { mainSprite.setPosition(playerX, playerY); mainSprite.setAnimation(8, 0, false); mainSprite.draw(pen); }
+        if (overlayVisible) { mainSprite.setPosition(ballPx, ballPy); mainSprite.setAnimation(8, 0, false); mainSprite.draw(pen); }
 
         if (!isResultSet() && shotSprite.animation != 11) {
             shotSprite.setPosition(ballX, ballY); shotSprite.setAnimation(10, 0, false); shotSprite.draw(pen);
@@ -267,10 +267,10 @@ public final class GameCanvas extends GameBase {
 
         switch (state) {
             case 0:
-                playerX -= scrollSpeed;
+                ballPx -= scrollSpeed;
                 // The player stops when it reaches 118 plus offsetX but is snapped to 118. This
                 // matches the resting x that resetPlayer sets.
-                if (playerX <= 118 + offsetX) { playerX = 118; state = 4; }
+                if (ballPx <= 118 + offsetX) { ballPx = 118; state = 4; }
                 break;
             case 1:
                 if (hasTarget) {
@@ -288,7 +288,7 @@ public final class GameCanvas extends GameBase {
                 }
                 if (showHit) {
                     switch (pathState) {
-                        case 0: GameUtil.startPath(hitX, hitY, playerX, playerY, pathSpeed); pathState = 1; break;
+                        case 0: GameUtil.startPath(hitX, hitY, ballPx, ballPy, pathSpeed); pathState = 1; break;
                         case 1:
                             // When the return path ends, the hit marker holds for pathDuration + 1
                             // updates before the player leaves. pathTimer is decremented before it
@@ -302,20 +302,20 @@ public final class GameCanvas extends GameBase {
                 }
                 break;
             case 2:
-                playerY -= stateSpeed;
-                if (playerY <= 180) { playerY = 180; state = 3; }
+                ballPy -= stateSpeed;
+                if (ballPy <= 180) { ballPy = 180; state = 3; }
                 break;
             case 3:
-                playerX += scrollSpeed;
+                ballPx += scrollSpeed;
                 // Resetting waits until the game is not finishing, so the player stays off screen
                 // during the result.
-                if (playerX >= GameUtil.screenWidth + offsetX && !isResultSet()) {
-                    resetPlayer(); playerX = GameUtil.screenWidth + offsetX; playerY = 180; state = 0;
+                if (ballPx >= GameUtil.screenWidth + offsetX && !isResultSet()) {
+                    resetPlayer(); ballPx = GameUtil.screenWidth + offsetX; ballPy = 180; state = 0;
                 }
                 break;
             case 4:
-                playerY += stateSpeed;
-                if (playerY >= 195) { playerY = 195; state = 1; lineVisible = false; phase = 2; }
+                ballPy += stateSpeed;
+                if (ballPy >= 195) { ballPy = 195; state = 1; lineVisible = false; phase = 2; }
                 break;
         }
 
@@ -371,7 +371,7 @@ public final class GameCanvas extends GameBase {
                     if (--waitTimer < 0) { overlayVisible = true; waitTimer = 5; subState = 8; shotReady = true; }
                     break;
                 case 8:
-                    if (--waitTimer < 0) { showHit = true; hitX = playerX + offsetHitX; hitY = playerY + offsetHitY; pathState = 0; subState = 9; }
+                    if (--waitTimer < 0) { showHit = true; hitX = ballPx + offsetHitX; hitY = ballPy + offsetHitY; pathState = 0; subState = 9; }
                     break;
             }
 
@@ -437,7 +437,7 @@ public final class GameCanvas extends GameBase {
     }
 
     private void resetPlayer() {
-        playerX = 118; playerY = 195;
+        ballPx = 118; ballPy = 195;
         hasTarget = false; showHit = false;
         state = 1; overlayVisible = true;
     }

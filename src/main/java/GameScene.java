@@ -107,12 +107,13 @@ public final class GameScene extends GameBase {
             ++i;
         }
         gameScene.leftPanel.computeBounds();
-        int leftPanelRight = Sprite.bounds[2];
+        i = Sprite.bounds[2];
         gameScene.rightPanel.computeBounds();
-        int rightPanelLeft = Sprite.bounds[0];
-        // The panels sit 2 pixels to either side of a centre at x 120.
-        gameScene.leftPanel.setPosition(120 - GameScene.barHeights[0] / 2 - leftPanelRight - 2, 212 - GameScene.barHeights[0]);
-        gameScene.rightPanel.setPosition(120 - GameScene.barHeights[0] / 2 - rightPanelLeft + 2, 212 - GameScene.barHeights[0]);
+        int min = Sprite.bounds[0];
+        // i and min hold the left panel's right edge and the right panel's left edge, so the
+        // panels sit 2 pixels to either side of a centre at x 120.
+        gameScene.leftPanel.setPosition(120 - GameScene.barHeights[0] / 2 - i - 2, 212 - GameScene.barHeights[0]);
+        gameScene.rightPanel.setPosition(120 - GameScene.barHeights[0] / 2 - min + 2, 212 - GameScene.barHeights[0]);
         this.actionBar = new Effect(42, 0, 17, 4, 2);
         gameScene = this;
         int minSlots = 3;
@@ -211,13 +212,13 @@ public final class GameScene extends GameBase {
         GameBase.drawHud(g);
     }
 
-    public final int update(int delta) {
-        GameBase.updateTimer(delta);
+    public final int update(int curStage) {
+        GameBase.updateTimer(curStage);
         GameUtil.updatePopups();
-        this.leftPanel.update(delta);
-        this.rightPanel.update(delta);
+        this.leftPanel.update(curStage);
+        this.rightPanel.update(curStage);
         if (GameBase.isRunning()) {
-            this.actionBar.update(delta);
+            this.actionBar.update(curStage);
             // State 4 or a finished round submits the score once, then keeps returning 101 until
             // key 16 or a skip ends the round.
             if (this.state == 4 || GameBase.isTimeUp()) {
@@ -229,7 +230,7 @@ public final class GameScene extends GameBase {
             switch (this.state) {
                 case 0: {
                     if (GameScene.bonusActive) {
-                        GameScene.overlay.update(delta);
+                        GameScene.overlay.update(curStage);
                         if (GameScene.overlay.isAnimationDone()) {
                             GameScene.bonusActive = false;
                         }
@@ -242,7 +243,7 @@ public final class GameScene extends GameBase {
                         GameScene.started = false;
                     }
                     this.hero.update();
-                    SpritePool.update(delta);
+                    SpritePool.update(curStage);
                     GameScene scene = this;
                     SpriteItem hoverItem = Board.currentItem();
                     scene.updateTargets();
@@ -255,18 +256,18 @@ public final class GameScene extends GameBase {
                     // types 0, 3 and 4 place it 5 pixels lower than the others.
                     if (Board.isReady()) {
                         scene.state = 1;
-                        SpriteItem topItem = Board.currentItem();
-                        SpriteItem item = SpritePool.spawn(6, GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), Board.getOriginX(), topItem.baseY - GameScene.barHeights[GameScene.slotIndex], 0, 0);
-                        if (topItem.frameType == 0 || topItem.frameType == 3 || topItem.frameType == 4) {
-                            item.baseY = topItem.baseY - GameScene.barHeights[GameScene.slotIndex] + 5;
+                        SpriteItem hoverItem2 = Board.currentItem();
+                        SpriteItem item = SpritePool.spawn(6, GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), GameUtil.randomRange(0, 255), Board.getOriginX(), hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex], 0, 0);
+                        if (hoverItem2.frameType == 0 || hoverItem2.frameType == 3 || hoverItem2.frameType == 4) {
+                            item.baseY = hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex] + 5;
                         } else {
-                            item.baseY = topItem.baseY - GameScene.barHeights[GameScene.slotIndex];
+                            item.baseY = hoverItem2.baseY - GameScene.barHeights[GameScene.slotIndex];
                         }
                         scene.activeUnit = item;
                         scene.stopY = scene.activeUnit.baseY + Board.getOriginY();
                         // The unit begins 60 pixels above stopY; state 1 then drops it 10 pixels a
                         // frame until it reaches stopY.
-                        scene.activeUnit.setPosition(topItem.baseX + Board.getOriginX() - GameScene.barHeights[0] / 4, scene.stopY - 60);
+                        scene.activeUnit.setPosition(hoverItem2.baseX + Board.getOriginX() - GameScene.barHeights[0] / 4, scene.stopY - 60);
                         scene.activeUnit.removed = true;
                         if (Board.add(item)) {
                             item.moving = true;
@@ -289,15 +290,15 @@ public final class GameScene extends GameBase {
                     // jitter between minJitter and maxJitter, placed at its board position in
                     // screen space, and cleared from its slot.
                     if (stackStart >= 0) {
-                        for (int slotIdx = Board.slots.length - 1; slotIdx >= stackStart; --slotIdx) {
-                            if (Board.slots[slotIdx] != null) {
-                                Board.occupiedCounts[Board.slots[slotIdx].frameType]--;
-                                Board.slots[slotIdx].hit = true;
-                                Board.slots[slotIdx].visible = true;
-                                Board.slots[slotIdx].moving = false;
-                                Board.slots[slotIdx].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
-                                Board.slots[slotIdx].setPosition(Board.slots[slotIdx].baseX + Board.getOriginX(), Board.slots[slotIdx].baseY + Board.getOriginY());
-                                Board.slots[slotIdx] = null;
+                        for (int slotIdx2 = Board.slots.length - 1; slotIdx2 >= stackStart; --slotIdx2) {
+                            if (Board.slots[slotIdx2] != null) {
+                                Board.occupiedCounts[Board.slots[slotIdx2].frameType]--;
+                                Board.slots[slotIdx2].hit = true;
+                                Board.slots[slotIdx2].visible = true;
+                                Board.slots[slotIdx2].moving = false;
+                                Board.slots[slotIdx2].offsetY = GameUtil.randomRange(GameScene.minJitter, GameScene.maxJitter);
+                                Board.slots[slotIdx2].setPosition(Board.slots[slotIdx2].baseX + Board.getOriginX(), Board.slots[slotIdx2].baseY + Board.getOriginY());
+                                Board.slots[slotIdx2] = null;
                             }
                         }
                         // This break only leaves the switch early; the shared break below does the
@@ -307,18 +308,18 @@ public final class GameScene extends GameBase {
                     break;
                 }
                 case 1: {
-                    SpritePool.update(delta);
+                    SpritePool.update(curStage);
                     this.updateTargets();
-                    int nextY = this.activeUnit.posY + 10;
+                    int speed = this.activeUnit.posY + 10;
                     // Once the drop would pass stopY, the unit is pinned there and state 2 begins,
                     // with the action bar covering the span from stopY down to the board origin.
-                    if (nextY > this.stopY) {
-                        nextY = this.stopY;
+                    if (speed > this.stopY) {
+                        speed = this.stopY;
                         this.state = 2;
-                        this.actionBar.addItem(Board.getOriginX() - GameScene.barWidths[0] / 2, nextY, GameScene.barWidths[0], Board.getOriginY() - nextY, 15, 10, 20, false);
+                        this.actionBar.addItem(Board.getOriginX() - GameScene.barWidths[0] / 2, speed, GameScene.barWidths[0], Board.getOriginY() - speed, 15, 10, 20, false);
                         this.frameCounter = this.frameDelay;
                     }
-                    this.activeUnit.setPosition(this.activeUnit.posX, nextY);
+                    this.activeUnit.setPosition(this.activeUnit.posX, speed);
                     break;
                 }
                 case 2: {
@@ -343,7 +344,7 @@ public final class GameScene extends GameBase {
                     break;
                 }
                 case 3: {
-                    int shift = 0;
+                    int shift2 = 0;
                     --this.frameCounter;
                     if (this.frameCounter < 0) {
                         this.state = 4;
@@ -351,11 +352,11 @@ public final class GameScene extends GameBase {
                     for (int slot = 0; slot < Board.slots.length; ++slot) {
                         if (Board.slots[slot] != null) {
                             final SpriteItem item = Board.slots[slot];
-                            item.baseY -= shift + 1;
-                            ++shift;
+                            item.baseY -= shift2 + 1;
+                            ++shift2;
                         }
                     }
-                    this.activeUnit.setPosition(this.activeUnit.posX, this.activeUnit.posY - shift);
+                    this.activeUnit.setPosition(this.activeUnit.posX, this.activeUnit.posY - shift2);
                     break;
                 }
             }

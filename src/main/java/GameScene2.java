@@ -4,12 +4,12 @@ public final class GameScene2 extends GameBase {
 
    private Sprite background;
    private Sprite player;
-   private Sprite grid;
-   private Sprite upHint;
-   private Sprite downHint;
+   private Sprite cursor;
+   private Sprite shadowLeft;
+   private Sprite shadowRight;
    private Sprite label;
    private Sprite effect;
-   private int gridHeight;
+   private int gridCount;
    private int gridMinX;
    private int gridMaxX;
    private int gridMinY;
@@ -22,7 +22,7 @@ public final class GameScene2 extends GameBase {
    private int enemyOffsetRight;
    private int enemyOffsetTop;
    private int labelOffsetY;
-   private int labelBottomY;
+   private int shadowOffsetY;
    private int phase;
    private int aliveCount;
    private int rowCount;
@@ -89,7 +89,7 @@ public final class GameScene2 extends GameBase {
       // The background sprite is measured while briefly visible so Sprite.bounds holds the
       // box of each sequence; every read of bounds below depends on the computeBounds() just
       // before it.
-      this.gridHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+      this.gridCount = Sprite.bounds[3] - Sprite.bounds[1] + 1;
       this.gridMinX = Sprite.bounds[0];
       this.gridMaxX = Sprite.bounds[2];
       this.gridMinY = Sprite.bounds[1];
@@ -113,27 +113,27 @@ public final class GameScene2 extends GameBase {
       this.playerBoundRight = Sprite.bounds[2];
       this.playerBoundTop = Sprite.bounds[1];
       this.playerBoundBottom = Sprite.bounds[3];
-      this.grid = new Sprite();
-      this.grid.load(59, 1);
-      this.grid.setAnimation(1, 0, false);
-      this.grid.setPosition(57, 117);
+      this.cursor = new Sprite();
+      this.cursor.load(59, 1);
+      this.cursor.setAnimation(1, 0, false);
+      this.cursor.setPosition(57, 117);
       this.background.setAnimation(3, 0, false);
       this.background.computeBounds();
       this.enemyOffsetLeft = Sprite.bounds[0];
       this.enemyOffsetRight = Sprite.bounds[2];
       this.enemyOffsetTop = Sprite.bounds[1];
-      this.upHint = new Sprite();
-      this.upHint.load(59, 1);
-      this.upHint.setAnimation(10, 0, true);
-      this.downHint = new Sprite();
-      this.downHint.load(59, 1);
-      this.downHint.setAnimation(11, 0, true);
+      this.shadowLeft = new Sprite();
+      this.shadowLeft.load(59, 1);
+      this.shadowLeft.setAnimation(10, 0, true);
+      this.shadowRight = new Sprite();
+      this.shadowRight.load(59, 1);
+      this.shadowRight.setAnimation(11, 0, true);
       this.label = new Sprite();
       this.label.load(59, 1);
       this.label.setAnimation(9, 0, true);
       this.label.computeBounds();
       this.labelOffsetY = Sprite.bounds[1];
-      this.labelBottomY = Sprite.bounds[3];
+      this.shadowOffsetY = Sprite.bounds[3];
       this.effect = new Sprite();
       this.effect.load(59, 1);
       this.targets = new int[this.rowCount][5];
@@ -146,13 +146,13 @@ public final class GameScene2 extends GameBase {
       this.state = 0;
       // Integer division, so with a grid of 100 rows and rowCount 3 each row band is 33 pixels and
       // the last pixel rows are never used.
-      int rowHeight = this.gridHeight / this.rowCount;
+      int rowHeight = this.gridCount / this.rowCount;
 
       for(int index = 0; index < this.targets.length; ++index) {
          this.targets[index][3] = 0;
       }
 
-      this.grid.visible = true;
+      this.cursor.visible = true;
       int remaining = this.rowCount;
 
       int row;
@@ -167,7 +167,7 @@ public final class GameScene2 extends GameBase {
             do {
                candidateX = 57 + GameUtil.randomRange(this.gridMinX, this.gridMaxX);
                candidateY = 117 + this.gridMinY + rowHeight * row;
-            } while(this.grid.collide(candidateX, candidateY, 1) == -1);
+            } while(this.cursor.collide(candidateX, candidateY, 1) == -1);
 
             --remaining;
             this.occupied[row] = 1;
@@ -195,7 +195,7 @@ public final class GameScene2 extends GameBase {
          }
       }
 
-      this.grid.visible = false;
+      this.cursor.visible = false;
       // Every row now holds one active target with hitsToKill hits left.
       this.aliveCount = this.rowCount;
       this.phase = 1;
@@ -206,9 +206,9 @@ public final class GameScene2 extends GameBase {
       this.background.setPosition(0, 0);
       this.background.setAnimation(0, 0, false);
       this.background.draw(graphics);
-      this.grid.setPosition(57, 117);
-      this.grid.setAnimation(1, 0, false);
-      this.grid.draw(graphics);
+      this.cursor.setPosition(57, 117);
+      this.cursor.setAnimation(1, 0, false);
+      this.cursor.draw(graphics);
 
       for(int index = 0; index < this.targets.length; ++index) {
          if (this.targets[index][3] != 0) {
@@ -254,10 +254,10 @@ public final class GameScene2 extends GameBase {
             if (this.awaitingFirstMove) {
                // The shift doubles the offset, placing the hint sprites two offsets above the top
                // and two offsets above the bottom of the player box.
-               this.upHint.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundTop - (this.labelBottomY << 1));
-               this.upHint.draw(graphics);
-               this.downHint.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundBottom - (this.labelOffsetY << 1));
-               this.downHint.draw(graphics);
+               this.shadowLeft.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundTop - (this.shadowOffsetY << 1));
+               this.shadowLeft.draw(graphics);
+               this.shadowRight.setPosition(this.playerX + this.playerBoundLeft + this.playerWidth / 2, this.playerY + this.playerBoundBottom - (this.labelOffsetY << 1));
+               this.shadowRight.draw(graphics);
             }
          // Falls through on purpose: in the waiting state the hints are drawn and then the player
          // as well, while state 2 draws no player.
@@ -333,8 +333,8 @@ public final class GameScene2 extends GameBase {
                }
             }
 
-            this.upHint.update(delta);
-            this.downHint.update(delta);
+            this.shadowLeft.update(delta);
+            this.shadowRight.update(delta);
             this.label.update(delta);
 
             switch(this.state) {
@@ -468,9 +468,9 @@ public final class GameScene2 extends GameBase {
       GameUtil.clearPopups();
       this.background = null;
       this.player = null;
-      this.grid = null;
-      this.upHint = null;
-      this.downHint = null;
+      this.cursor = null;
+      this.shadowLeft = null;
+      this.shadowRight = null;
       this.label = null;
       this.effect = null;
    }

@@ -17,7 +17,7 @@ public final class GameScene3 extends GameBase
 	private int handOffsetX;
 	private int handOffsetY;
 	private int ringWidth;
-	private int arcCenterX;
+	private int scrollLimit;
 	private int baseY;
 	private int lowY;
 	private int highY;
@@ -28,8 +28,8 @@ public final class GameScene3 extends GameBase
 	private int radius;
 	private int sweep;
 	private int maxSweep;
-	private int triggerOffset;
-	private int triggerSweep;
+	private int hitMargin;
+	private int triggerY;
 	private int minSweep;
 	private boolean triggered;
 	private int spawnIndex;
@@ -69,7 +69,7 @@ public final class GameScene3 extends GameBase
 	private int[] usedB;
 	private int spawnTimer;
 	private int spawnDelay;
-	private int sideCount;
+	private int speedParam;
 	private int velocity;
 	private int step;
 	private int divisor;
@@ -95,11 +95,11 @@ public final class GameScene3 extends GameBase
 		this.lowY = 60;
 		this.highY = 130;
 		
-		this.arcCenterX = GameUtil.screenWidth;
+		this.scrollLimit = GameUtil.screenWidth;
 		this.radius = 30;
 		this.minSweep = 60;
 		this.maxSweep = 300;
-		this.triggerOffset = 100;
+		this.hitMargin = 100;
 
 		mode = gameMode;
 	}
@@ -117,28 +117,28 @@ public final class GameScene3 extends GameBase
 		switch(GameBase.getDifficulty())
 		{
 			case 1:
-				this.sideCount = 1;
+				this.speedParam = 1;
 				this.velocity = 8;
 				this.step = 6;
 				this.divisor = 10;
 				this.chance = 50;
 				break;
 			case 2:
-				this.sideCount = 1;
+				this.speedParam = 1;
 				this.velocity = 8;
 				this.step = 6;
 				this.divisor = 10;
 				this.chance = 50;
 				break;
 			case 3:
-				this.sideCount = 2;
+				this.speedParam = 2;
 				this.velocity = 14;
 				this.step = 8;
 				this.divisor = 10;
 				this.chance = 50;
 				break;
 			case 4:
-				this.sideCount = 2;
+				this.speedParam = 2;
 				this.velocity = 14;
 				this.step = 8;
 				this.divisor = 10;
@@ -146,7 +146,7 @@ public final class GameScene3 extends GameBase
 				break;
 			// Level 5 raises chance to 70, so about 70 of 100 rolls pick a bonus type.
 			case 5:
-				this.sideCount = 2;
+				this.speedParam = 2;
 				this.velocity = 20;
 				this.step = 10;
 				this.divisor = 10;
@@ -411,14 +411,14 @@ public final class GameScene3 extends GameBase
 	            }
 	            // The product is shifted right by 10 to drop fraction bits. If cos returns 1024,
 	            // radius 30 gives a 30 px offset.
-	            this.tipX = this.arcCenterX + (GameUtil.cos(this.sweep) * this.radius >> 10);
+	            this.tipX = this.scrollLimit + (GameUtil.cos(this.sweep) * this.radius >> 10);
 	            this.tipY = this.baseY + (GameUtil.sin(this.sweep) * this.radius >> 10);
 	            // Launch happens once per round.
 	            if(this.triggered)
 					break;
-	            // Upward swing launches once sweep reaches triggerSweep (60 + 100 = 160), with
+	            // Upward swing launches once sweep reaches triggerY (60 + 100 = 160), with
 	            // velocity (-8, -18) and y acceleration 2.
-	            if(this.velocity > 0 && this.sweep >= this.triggerSweep)
+	            if(this.velocity > 0 && this.sweep >= this.triggerY)
 	            {
 	                this.triggered = true;
 	                int idx = this.spawnIndex;
@@ -437,7 +437,7 @@ public final class GameScene3 extends GameBase
 	            }
 	            // Downward swing launches at 300 - 100 = 200, with velocity (-18, 8) and y
 	            // acceleration 1.
-	            if(this.velocity < 0 && this.sweep <= this.triggerSweep)
+	            if(this.velocity < 0 && this.sweep <= this.triggerY)
 	            {
 	                this.triggered = true;
 	                int idx = this.spawnIndex;
@@ -569,9 +569,9 @@ public final class GameScene3 extends GameBase
     {
         this.phase = 0;
         this.tipX = 1000;
-        // sideCount bounds the roll. Side 0 swings up from minSweep around highY, any other side
+        // speedParam bounds the roll. Side 0 swings up from minSweep around highY, any other side
         // down from maxSweep around lowY.
-        int side = GameUtil.randomRange(0, this.sideCount);
+        int side = GameUtil.randomRange(0, this.speedParam);
         int i;
         if(side == 0)
         {
@@ -580,7 +580,7 @@ public final class GameScene3 extends GameBase
             this.velocity = Math.abs(this.velocity);
             this.sweep = this.minSweep;
             this.baseY = this.highY;
-            this.triggerSweep = this.sweep + this.triggerOffset;
+            this.triggerY = this.sweep + this.hitMargin;
         } else
         {
         	this.dir = 1;
@@ -588,7 +588,7 @@ public final class GameScene3 extends GameBase
             this.velocity = -Math.abs(this.velocity);
             this.sweep = this.maxSweep;
             this.baseY = this.lowY;
-            this.triggerSweep = this.sweep - this.triggerOffset;
+            this.triggerY = this.sweep - this.hitMargin;
         }
         this.triggered = false;
         int newDir = this.dir;

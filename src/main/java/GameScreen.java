@@ -504,21 +504,21 @@ public final class GameScreen extends GameBase {
             /**
              * 按键判断是哪一条线。
              */
-            int lane = -1;
+            int ct = -1;
             // Keys are checked in this order, and only one lane is handled per update. A key that
             // is pressed but not checked is left uncleared.
             if (GameUtil.isKeyPressed(8192)) {
                 GameUtil.clearKey(8192);
-                lane = 0;
+                ct = 0;
             } else if (GameUtil.isKeyPressed(4096)) {
                 GameUtil.clearKey(4096);
-                lane = 1;
+                ct = 1;
             } else if (GameUtil.isKeyPressed(2048)) {
                 GameUtil.clearKey(2048);
-                lane = 2;
+                ct = 2;
             }
 
-            if (lane != -1) {
+            if (ct != -1) {
                 int lowest = 0;
                 int lowestI = -1;
                 for (int ii = 0; ii < monsters.length; ++ii) {
@@ -527,7 +527,7 @@ public final class GameScreen extends GameBase {
                     // win; spawned monsters start at y 54. A stopped monster (state 4) is eligible
                     // only while its stay timer is still above 0.
                     if (monsters[ii][4] != -1
-                            && monsters[ii][5] == lane
+                            && monsters[ii][5] == ct
                             && (monsters[ii][3] == 1
                                     || (monsters[ii][3] == 4 && monsters[ii][6] > 0))
                             && monsters[ii][1] > lowest) {
@@ -558,13 +558,13 @@ public final class GameScreen extends GameBase {
                         // Once a lane is flagged as hit, its cross lines are updated every frame
                         // from then on. The setAnimation calls restart their one-shot animation for
                         // each new hit.
-                        laneInfo[lane][6] = 1;
-                        laneSprites[lane][0].setAnimation(3, 0, false);
-                        laneSprites[lane][1].setAnimation(1, 0, false);
+                        laneInfo[ct][6] = 1;
+                        laneSprites[ct][0].setAnimation(3, 0, false);
+                        laneSprites[ct][1].setAnimation(1, 0, false);
                         /**
                          * 改变上部的发射器模式。
                          */
-                        switch (lane) {
+                        switch (ct) {
                             case 0:
                                 mode = 1;
                                 break;
@@ -582,7 +582,7 @@ public final class GameScreen extends GameBase {
                         ++hitCount;
                         // The effect is centred where the hit lane meets the stop line, with a
                         // spread radius of halfHitRange.
-                        effect.burst(168 + lane * 27, 183, 5, 0, halfHitRange, 0, 360, 3, 6, true);
+                        effect.burst(168 + ct * 27, 183, 5, 0, halfHitRange, 0, 360, 3, 6, true);
                     }
                     GameUtil.spawnPopup(168 + monsters[lowestI][5] * 27, 168, 0, -12, 1, markType);
                 }
@@ -596,7 +596,7 @@ public final class GameScreen extends GameBase {
                 // spawns during the first 2000 of elapsed time.
                 spawnCooldown = GameUtil.randomRange(5, 15);
 
-                final int spawnLane = GameUtil.randomRange(0, 3);
+                final int direction = GameUtil.randomRange(0, 3);
 
                 /**
                  * 第一个未使用的。
@@ -605,8 +605,8 @@ public final class GameScreen extends GameBase {
                     if (monsters[ii][4] == -1) {
                         monsters[ii][4] = 1;
                         monsters[ii][3] = 0;
-                        monsters[ii][5] = spawnLane;
-                        monsters[ii][0] = 168 + spawnLane * 27;
+                        monsters[ii][5] = direction;
+                        monsters[ii][0] = 168 + direction * 27;
                         monsters[ii][1] = 54;
                         monsters[ii][2] = fallSpeed;
                         // State 0 waits for this non-looping appear animation to finish before the

@@ -22,7 +22,7 @@ public final class GameScreen2 extends GameBase
 	 * Two tracker slots, each 9 ints: [0] active, [1]/[2] position (x1024), [3]/[4] target, [5]
 	 * step, [6] locked, [7] trackTable row, [8] held by the boss.
 	 */
-	private int[][]	trackers;
+	private int[][]	heroActivity;
 
 	/**
 	 * Forty brick slots, each 14 ints: [0]/[1] position x1024, [2] active, [3]/[4] acceleration,
@@ -37,15 +37,15 @@ public final class GameScreen2 extends GameBase
 	 */
 	private int[]	probe;
 
-	private int		bossX, bossY,
+	private int		trackX, trackY,
 					trackMinX, trackMaxX, trackMinY, trackMaxY;
 	/**
-	 * Boss collision bounds relative to bossX/bossY, taken from action 13.
+	 * Boss collision bounds relative to trackX/trackY, taken from action 13.
 	 */
-	private int		bossMinX, bossMaxX, bossMinY, bossMaxY;
+	private int		attackX, attackMaxX, attackY, attackMaxY;
 	private int		BOSS_START_X= 210, BOSS_MIN_X= 72, BOSS_START_Y= 155;
 	private int		attackPhase, attackTimer, bossHeight;
-	private boolean	threwBricks;
+	private boolean	attackState;
 		
 	private int		animFrame;
 	
@@ -54,7 +54,7 @@ public final class GameScreen2 extends GameBase
 	 * costs 30.
 	 */
 	private int		missCount, attackCount, playerLife;
-	private boolean	showTrackerLines, isTrackAlert;
+	private boolean	isTrackMultiply, isTrackAlert;
 	
 	/**
 	 * Pixels the boss moves per frame in attack phases 2 and 4; replaced by difficulty in
@@ -104,12 +104,13 @@ public final class GameScreen2 extends GameBase
 		enemySprite.load(58, 1);
 		enemySprite.setAnimation(13, 0, false);
 		enemySprite.computeBounds();
-		// bossHeight is used only to offset popups and the exclamation mark above the boss.
+		// bossHeight holds the boss sprite height; it is used only to offset popups and the
+		// exclamation mark above the boss.
 		bossHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-		bossMinX = Sprite.bounds[0];
-		bossMaxX = Sprite.bounds[2];
-		bossMinY = Sprite.bounds[1];
-		bossMaxY = Sprite.bounds[3];
+		attackX = Sprite.bounds[0];
+		attackMaxX = Sprite.bounds[2];
+		attackY = Sprite.bounds[1];
+		attackMaxY = Sprite.bounds[3];
 		
 		//	HUD
 		hudSprite = new Sprite();
@@ -134,20 +135,20 @@ public final class GameScreen2 extends GameBase
 				// A higher life count makes the unattacked penalty larger, because computeScore
 				// charges 30 per life minus attackCount.
 				playerLife				= 3;
-				showTrackerLines		= true;
+				isTrackMultiply		= true;
 				isTrackAlert	= true;
 				MOVE_SPEED	= 30;
 			break;
 			case 3: //  難
 			case 4: //  地獄
 				playerLife				= 4;
-				showTrackerLines		= false;
+				isTrackMultiply		= false;
 				isTrackAlert	= true;
 				MOVE_SPEED	= 20;
 			break;
 			case 5: //  不可能
 				playerLife				= 5;
-				showTrackerLines		= false;
+				isTrackMultiply		= false;
 				isTrackAlert	= false;
 				MOVE_SPEED	= 10;
 			break;
@@ -158,7 +159,7 @@ public final class GameScreen2 extends GameBase
 		resetBOSS();
 		//	建立地磚表
 		trackTable		= new int[40][14];
-		trackers		= new int[2][9];
+		heroActivity		= new int[2][9];
 		// Nothing is drawn in world space before this point; coordinates below are screen pixels,
 		// and table values are shifted right by 10 to get pixels.
 		GameUtil.initPopups(2);
@@ -208,25 +209,25 @@ public final class GameScreen2 extends GameBase
 			// Clip to the 224-pixel play area so crosshair lines do not run into the HUD strip
 			// below.
 			graphics.setClip(0, 0, GameUtil.screenWidth, 224);
-			for(int i = 0; i< trackers.length; i++)
+			for(int i = 0; i< heroActivity.length; i++)
 			{
 				// Skip trackers whose brick the boss already grabbed; their lock no longer
 				// applies.
-				if (trackers[i][0] == 0 || trackers[i][8] != 0) continue;
+				if (heroActivity[i][0] == 0 || heroActivity[i][8] != 0) continue;
 				//	增加軌道行進範圍
-				if (showTrackerLines)
+				if (isTrackMultiply)
 				{
 					heroSprite.setAnimation(10,0, false);
-					heroSprite.setPosition(trackers[i][1] >> 10, GameUtil.screenHeight/2);
+					heroSprite.setPosition(heroActivity[i][1] >> 10, GameUtil.screenHeight/2);
 					heroSprite.draw(graphics);
 					heroSprite.setAnimation(11,0, false);
-					heroSprite.setPosition(GameUtil.screenWidth/2, trackers[i][2] >> 10);
+					heroSprite.setPosition(GameUtil.screenWidth/2, heroActivity[i][2] >> 10);
 					heroSprite.draw(graphics);
 				}
 				//	紅色警示框
-				if (isTrackAlert && trackers[i][6] != 0)
+				if (isTrackAlert && heroActivity[i][6] != 0)
 				{
-					heroSprite.setPosition(trackers[i][1] >> 10, trackers[i][2] >> 10);	
+					heroSprite.setPosition(heroActivity[i][1] >> 10, heroActivity[i][2] >> 10);	
 					heroSprite.setAnimation(7,0, false);
 					//	動畫來回播放
 					if (animFrame % 2 == 0)
@@ -258,14 +259,14 @@ public final class GameScreen2 extends GameBase
 		if (!GameBase.isResultSet())
 		{
 			//	movable boss
-			enemySprite.setPosition(bossX, bossY);
+			enemySprite.setPosition(trackX, trackY);
 			enemySprite.draw(graphics);
 			if (attackPhase == 1)
 			{
 				//	exclamation mark
 				hudSprite.setAnimation(8,0,true);
 				// Mark drawn two sprite heights above the boss, while it waits for the attack key.
-				hudSprite.setPosition(bossX, bossY - (bossHeight<<1));
+				hudSprite.setPosition(trackX, trackY - (bossHeight<<1));
 				hudSprite.draw(graphics);
 			}
 		}
@@ -281,12 +282,12 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	//	更新內容
 	//------------------------------------------------------------
-	public final int update(int elapsed) 
+	public final int update(int keyStatus) 
 	{
 		//--------------------------------------------------
 		// handle soft key
 		//--------------------------------------------------
-		GameBase.updateTimer(elapsed);
+		GameBase.updateTimer(keyStatus);
 		//--------------------------------------------------
 		// handle animation
 		//--------------------------------------------------
@@ -304,7 +305,7 @@ public final class GameScreen2 extends GameBase
 					// The start key is only read while the result is hidden.
 					if (!GameBase.isResultSet())
 					{
-						hudSprite.update(elapsed);
+						hudSprite.update(keyStatus);
 						if (GameUtil.isKeyPressed(256))
 						{
 							GameUtil.clearKey(256);					// reset select key
@@ -435,10 +436,10 @@ public final class GameScreen2 extends GameBase
 				}
 			}
 			//	manage tracks activity
-			for (int i = 0; i < trackers.length; i++)
+			for (int i = 0; i < heroActivity.length; i++)
 			{
-				if (trackers[i][0] == 0) continue;
-				int trackIndex = trackers[i][7];
+				if (heroActivity[i][0] == 0) continue;
+				int trackIndex = heroActivity[i][7];
 				boolean found;
 				// A tracker whose brick has been freed is switched off instead of chasing a stale
 				// slot.
@@ -455,52 +456,52 @@ public final class GameScreen2 extends GameBase
 				
 				if (found)
 				{
-					trackers[i][3] = probe[0];
-					trackers[i][4] = probe[1];
+					heroActivity[i][3] = probe[0];
+					heroActivity[i][4] = probe[1];
 					//	搖動X軸設定
-					if (trackers[i][1] > trackers[i][3])
+					if (heroActivity[i][1] > heroActivity[i][3])
 					{
 						// The tracker steps by [5] toward the brick on each axis, stopping exactly
 						// on it instead of overshooting, so the equality test below can lock.
-						trackers[i][1] -= trackers[i][5];
+						heroActivity[i][1] -= heroActivity[i][5];
 						//	過了要到的位置則停下來
-						if (trackers[i][1] < trackers[i][3])
-							trackers[i][1] = trackers[i][3];
+						if (heroActivity[i][1] < heroActivity[i][3])
+							heroActivity[i][1] = heroActivity[i][3];
 					}
-					else if (trackers[i][1] < trackers[i][3])
+					else if (heroActivity[i][1] < heroActivity[i][3])
 					{
-						trackers[i][1] += trackers[i][5];
+						heroActivity[i][1] += heroActivity[i][5];
 						//	過了要到的位置則停下來
-						if (trackers[i][1] > trackers[i][3])
-							trackers[i][1] = trackers[i][3];
+						if (heroActivity[i][1] > heroActivity[i][3])
+							heroActivity[i][1] = heroActivity[i][3];
 					}
 					//	搖動Y軸設定
-					if (trackers[i][2] > trackers[i][4])
+					if (heroActivity[i][2] > heroActivity[i][4])
 					{
-						trackers[i][2] -= trackers[i][5];
+						heroActivity[i][2] -= heroActivity[i][5];
 						//	過了要到的位置則停下來
-						if (trackers[i][2] < trackers[i][4])
-							trackers[i][2] = trackers[i][4];
+						if (heroActivity[i][2] < heroActivity[i][4])
+							heroActivity[i][2] = heroActivity[i][4];
 					}
-					else if (trackers[i][2] < trackers[i][4])
+					else if (heroActivity[i][2] < heroActivity[i][4])
 					{
-						trackers[i][2] += trackers[i][5];
+						heroActivity[i][2] += heroActivity[i][5];
 						//	過了要到的位置則停下來
-						if (trackers[i][2] > trackers[i][4])
-							trackers[i][2] = trackers[i][4];
+						if (heroActivity[i][2] > heroActivity[i][4])
+							heroActivity[i][2] = heroActivity[i][4];
 					}
 					//	是否已經鎖定了目標？
-					if (trackers[i][6] == 0 && trackers[i][1] == trackers[i][3] && trackers[i][2] == trackers[i][4])
+					if (heroActivity[i][6] == 0 && heroActivity[i][1] == heroActivity[i][3] && heroActivity[i][2] == heroActivity[i][4])
 					{
 						// The first lock from any tracker arms the boss. attackPhase is 1 while a
 						// lock is waiting for the key.
 						attackPhase = 1;
-						trackers[i][6] = 1;
+						heroActivity[i][6] = 1;
 					}
 				} 
 				else
 				{
-					trackers[i][0] = 0;					// disable the activity
+					heroActivity[i][0] = 0;					// disable the activity
 				}
 			}
 			//--------------------------------------------------
@@ -525,7 +526,7 @@ public final class GameScreen2 extends GameBase
 					{
 						missCount++;
 						//	Prompt
-						GameUtil.spawnPopup(bossX, bossY - bossHeight, 0, -10, 1, 1);
+						GameUtil.spawnPopup(trackX, trackY - bossHeight, 0, -10, 1, 1);
 						break;
 					}
 					return 101;
@@ -535,8 +536,8 @@ public final class GameScreen2 extends GameBase
 					for (int xt = 0; xt < MOVE_SPEED; xt++)
 					{
 						//	Boss onMove
-						bossX--;
-						boolean grabbed = false;
+						trackX--;
+						boolean passed = false;
 						for (int i = 0; i < trackTable.length; i++)
 						{
 							//	檢查活動狀態
@@ -546,38 +547,38 @@ public final class GameScreen2 extends GameBase
 							probe[1] = trackTable[i][1] >> 10;
 							//	頭頂碰撞偵測
 							if (GameUtil.intersects(probe[0] + trackMinX, probe[0] + trackMaxX, probe[1] + trackMinY, probe[1] + trackMaxY,
-								   bossX + bossMinX, bossX + bossMaxX, bossY + bossMinY, bossY + bossMaxY))
+								   trackX + attackX, trackX + attackMaxX, trackY + attackY, trackY + attackMaxY))
 							{
 								//	設定為與BOSS連結
 								trackTable[i][12] = 1;
 								//	重新校正位序
-								trackTable[i][1] = bossY << 10;
+								trackTable[i][1] = trackY << 10;
 								//	把拉到的地磚設定成可追蹤的狀態
-								for (int j = 0; j < trackers.length; j++)
+								for (int j = 0; j < heroActivity.length; j++)
 								{
-									if (trackers[j][0] == 0) continue;
+									if (heroActivity[j][0] == 0) continue;
 									// Mark trackers of the grabbed brick so paint stops drawing
 									// their lock.
-									if (i == trackers[j][7]) trackers[j][8] = 1;
+									if (i == heroActivity[j][7]) heroActivity[j][8] = 1;
 								}
 								//	每次只偵測一次就好
-								grabbed = true;
+								passed = true;
 								break;
 							}
 						}
 						//  改變BOSS狀態
-						if (grabbed)
+						if (passed)
 						{
 							enemySprite.setAnimation(13, 0, false);
 							// probe[0] still holds the hit brick's pixel x, so the boss snaps onto
 							// it.
-							bossX = probe[0];
+							trackX = probe[0];
 							attackPhase = 3;
 							return 101;
 						}
-						else if (bossX < BOSS_MIN_X)
+						else if (trackX < BOSS_MIN_X)
 						{
-							bossX = BOSS_MIN_X;
+							trackX = BOSS_MIN_X;
 							enemySprite.setAnimation(13, 0, false);
 							attackPhase = 3;
 							return 101;
@@ -586,29 +587,29 @@ public final class GameScreen2 extends GameBase
 				return 101;
 				case 3:
 					// The boss waits until only target bricks remain active, held or otherwise.
-					boolean onlyTargetsLeft = true;
+					boolean isEmpty = true;
 					for (int i = 0; i < trackTable.length; i++)
 					{
 						if (trackTable[i][2] != 0)
 						{
 							if (trackTable[i][7] != 3)
 							{
-								onlyTargetsLeft = false;
+								isEmpty = false;
 								break;
 							}
 						}
 					}
-					if (onlyTargetsLeft) attackPhase = 4;	
+					if (isEmpty) attackPhase = 4;	
 				return 101;
 				//	重置位置然後設定攻擊timer
 				case 4:
 					// moveAttachedObjects runs again after the clamp so carried bricks end exactly
 					// at BOSS_START_X.
-					bossX += MOVE_SPEED;
+					trackX += MOVE_SPEED;
 					moveAttachedObjects();
-					if (bossX > BOSS_START_X)
+					if (trackX > BOSS_START_X)
 					{
-						bossX = BOSS_START_X;
+						trackX = BOSS_START_X;
 						moveAttachedObjects();
 						attackTimer = 15;
 						attackPhase = 5;
@@ -631,7 +632,7 @@ public final class GameScreen2 extends GameBase
 								// Released bricks keep their current y velocity and fall with the
 								// kept y acceleration, and [13] = 1 lets them drop past 224
 								// instead of the hero floor.
-								trackTable[i][0] = bossX << 10;
+								trackTable[i][0] = trackX << 10;
 								trackTable[i][9] = 0;
 								trackTable[i][3] = 0;
 								//	地磚脫離BOSS的飛翔狀態
@@ -641,12 +642,12 @@ public final class GameScreen2 extends GameBase
 						}
 						// A throw with nothing carried counts as a miss.
 						if (hasTrack)
-							threwBricks = true;
+							attackState = true;
 						else
 						{
-							threwBricks = false;
+							attackState = false;
 							missCount++;
-							GameUtil.spawnPopup(bossX, bossY - bossHeight, 0, -10, 1, 0);
+							GameUtil.spawnPopup(trackX, trackY - bossHeight, 0, -10, 1, 0);
 						}
 						
 						attackPhase = 6;
@@ -655,10 +656,10 @@ public final class GameScreen2 extends GameBase
 				case 6:
 					if (noObjectsActive())
 					{
-						if (threwBricks)
+						if (attackState)
 						{
 							attackCount++;
-							GameUtil.spawnPopup(bossX, bossY - bossHeight, 0, -10, 1, 2);
+							GameUtil.spawnPopup(trackX, trackY - bossHeight, 0, -10, 1, 2);
 						}
 						// A break leaves the switch, so the boss and hero are reset for the next
 						// round. Every other path returns first.
@@ -695,8 +696,8 @@ public final class GameScreen2 extends GameBase
 				trackTable[i] = null;
 		}
 		trackTable = null;
-		for (int i = 0; i < trackers.length; i++)
-			trackers[i] = null;
+		for (int i = 0; i < heroActivity.length; i++)
+			heroActivity[i] = null;
 		heroSprite 		= null;
 		brickSprite 		= null;
 		enemySprite 	= null;
@@ -705,9 +706,9 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	//	套用選項設定
 	//------------------------------------------------------------
-	public final void handleKey(int key)
+	public final void handleKey(int setting)
 	{
-		GameUtil.forwardKey(key);
+		GameUtil.forwardKey(setting);
 	}
 	//================================================================================
 	//	相關私用函式
@@ -731,22 +732,22 @@ public final class GameScreen2 extends GameBase
 	private void spawnTrack(int spawn_type)
 	{
 		//	取得英雄自己的寬度
-		int brickX		= heroX + heroMinX + trackW / 2;
-		int lastBrickX	= heroX + heroMaxX - trackW / 2;
-		int brickY;
-		int brickSpeedY;
-		int brickType;
-		while(brickX <= lastBrickX)
+		int temp_trackX		= heroX + heroMinX + trackW / 2;
+		int temp_maxTrackX	= heroX + heroMaxX - trackW / 2;
+		int temp_trackY;
+		int temp_trackSpeed;
+		int temp_trackType;
+		while(temp_trackX <= temp_maxTrackX)
 		{
 			//	英雄左手、中間與右手同時放磚
 			for (int j = 0; j < 3; j++)
 			{
 				//	隨機決定磚塊開始行進的Y軸。
-				brickY	 	= heroY + GameUtil.randomRange(heroMinY, heroMaxY) << 10;
+				temp_trackY	 	= heroY + GameUtil.randomRange(heroMinY, heroMaxY) << 10;
 				//	隨機決定磚塊行進的初始速度。0=從英雄頭上發射，1=從英雄頭上低射
-				brickSpeedY	= (spawn_type == 0) ? GameUtil.randomRange(-14336, -18432) : GameUtil.randomRange(-18432, -20480);
+				temp_trackSpeed	= (spawn_type == 0) ? GameUtil.randomRange(-14336, -18432) : GameUtil.randomRange(-18432, -20480);
 				//	隨機磚塊 - 角色想要的磚塊類型
-				brickType	= GameUtil.randomRange(0, 3);
+				temp_trackType	= GameUtil.randomRange(0, 3);
 				//	找出空的地磚欄位
 				int trackIndex = 0;
 				// When all 40 slots are in use the brick is silently dropped.
@@ -758,13 +759,13 @@ public final class GameScreen2 extends GameBase
 						continue;
 					}
 					//	目前地磚活動的X位置
-					trackTable[trackIndex][0] 	= brickX << 10;
+					trackTable[trackIndex][0] 	= temp_trackX << 10;
 					//	目前地磚活動的Y位置
-					trackTable[trackIndex][1] 	= brickY;
+					trackTable[trackIndex][1] 	= temp_trackY;
 					//	目前地磚X軸行進速度
 					trackTable[trackIndex][9] 	= 0;
 					//	目前地磚Y軸行進速度
-					trackTable[trackIndex][10] 	= brickSpeedY;
+					trackTable[trackIndex][10] 	= temp_trackSpeed;
 					//	目前地磚X軸加速權重
 					trackTable[trackIndex][3] 	= 0;
 					//	目前地磚Y軸加速權重
@@ -774,7 +775,7 @@ public final class GameScreen2 extends GameBase
 					//	目前地磚Y軸最大速度
 					trackTable[trackIndex][6] 	= 20<<10;
 					//	地磚類型
-					trackTable[trackIndex][7] 	= brickType;
+					trackTable[trackIndex][7] 	= temp_trackType;
 					//	是否開始進行追蹤的自動射擊功能
 					trackTable[trackIndex][11] 	= 0;
 					//	是否開始運作該地磚
@@ -792,7 +793,7 @@ public final class GameScreen2 extends GameBase
 				}
 			}
 			//	設定下一磚塊的X位置
-			brickX += trackW;
+			temp_trackX += trackW;
 		}
 	}
 	//------------------------------------------------------------
@@ -813,34 +814,34 @@ public final class GameScreen2 extends GameBase
 			trackTable[index][10] = -(16<<10);
 			trackTable[index][7] = 3;
 			//	將BOSS自動攻擊設定到可以追蹤的磚塊上面
-			int slot = 0;
+			int enemyIdx = 0;
 			// With both tracker slots in use no tracker is added, though the brick still becomes a
 			// target.
-			while (slot < trackers.length)
+			while (enemyIdx < heroActivity.length)
 			{
-				if (trackers[slot][0] != 0)
+				if (heroActivity[enemyIdx][0] != 0)
 				{
-					slot++;
+					enemyIdx++;
 					continue;
 				}
 				// need be alerted
-				trackers[slot][0] = 1;
+				heroActivity[enemyIdx][0] = 1;
 				//	左右哪裡隨機放一個
 				if (GameUtil.randomRange(0, 2) == 0)
-					trackers[slot][1] = GameUtil.screenWidth << 10;
-				else trackers[slot][1] = 0;
+					heroActivity[enemyIdx][1] = GameUtil.screenWidth << 10;
+				else heroActivity[enemyIdx][1] = 0;
 				//	上下隨機放置一個
 				if (GameUtil.randomRange(0, 2) == 0)
-					trackers[slot][2] = GameUtil.screenHeight << 10;
-				else trackers[slot][2] = 0;
+					heroActivity[enemyIdx][2] = GameUtil.screenHeight << 10;
+				else heroActivity[enemyIdx][2] = 0;
 				//	alerted tracks
-				trackers[slot][7] = index;
+				heroActivity[enemyIdx][7] = index;
 				//	no alert state
-				trackers[slot][6] = 0;
+				heroActivity[enemyIdx][6] = 0;
 				//	MOVE SPEED
-				trackers[slot][5] = 20 << 10;
+				heroActivity[enemyIdx][5] = 20 << 10;
 				//	disable tracking
-				trackers[slot][8] = 0;
+				heroActivity[enemyIdx][8] = 0;
 				break;
 			}
 			spawnCount--;
@@ -859,8 +860,8 @@ public final class GameScreen2 extends GameBase
 			//	另BOSS帶走磚塊
 			if (trackTable[i][12] != 0)
 			{
-				trackTable[i][0] = bossX << 10;
-				trackTable[i][1] = bossY << 10;
+				trackTable[i][0] = trackX << 10;
+				trackTable[i][1] = trackY << 10;
 			}
 		}
 	}
@@ -882,8 +883,8 @@ public final class GameScreen2 extends GameBase
 	private void resetBOSS()
 	{
 		enemySprite.setAnimation(12, 0, false);
-		bossX	 = BOSS_START_X;
-		bossY	 = BOSS_START_Y;
+		trackX	 = BOSS_START_X;
+		trackY	 = BOSS_START_Y;
 		attackPhase	 = 0;
 	}
 
@@ -892,14 +893,17 @@ public final class GameScreen2 extends GameBase
 	//------------------------------------------------------------
 	private int computeScore()
 	{
-		int unattackedPenalty 	= 0;
+		//  1.失誤比率(0)
+		int score_1 	= 0;
+		//  2.未攻擊次數(30)
+		int score_2 	= 0;
 		// Example: 1 miss, life 3, 1 attack gives 100-10-60 = 30 before clamping.
-		int score 	= 100 - (missCount * 10);
+		int score_all 	= 100 - (missCount * 10);
 		if (playerLife - attackCount > 0)
 		{
-			unattackedPenalty = (playerLife - attackCount) * 30;
-			score -= unattackedPenalty;
+			score_2 = (playerLife - attackCount) * 30;
+			score_all -= score_2;
 		}
-		return GameBase.clampScore(score);
+		return GameBase.clampScore(score_all);
 	}
 }

@@ -94,8 +94,8 @@ public final class GameScreen3 extends GameBase {
     private int minCount;
     private int maxCount;
 
-    private int meterShowTimer;
-    private int flashTime = 3;
+    private int reloadTimer;
+    private int reloadTime = 3;
 
 
     // ===== Init =====
@@ -185,7 +185,7 @@ public final class GameScreen3 extends GameBase {
         barWidth = 0;
         targetBarWidth = 0;
         finished = false;
-        meterShowTimer = 0;
+        reloadTimer = 0;
 
         // Object pool (used for pooling objects)
         objects = new int[6][12];
@@ -342,6 +342,7 @@ public final class GameScreen3 extends GameBase {
         if (isRunning()) {
             if (!isTimeUp()) {
                 if (!finished) {
+                    int dt = frameDelta;
                     switch (phase) {
 
                         // Holding key 16 both starts and continues filling.
@@ -351,9 +352,9 @@ public final class GameScreen3 extends GameBase {
                             break;
 
                         case 1:
-                            leftSprite.update(frameDelta);
-                            rightSprite.update(frameDelta);
-                            topSprite.update(frameDelta);
+                            leftSprite.update(dt);
+                            rightSprite.update(dt);
+                            topSprite.update(dt);
 
                             // while the key is held, increase the bar
                             if (GameUtil.isKeyPressed(16)) {
@@ -383,7 +384,7 @@ public final class GameScreen3 extends GameBase {
                                     powerMeter.show(meterId);
                                     powerMeter.setWidth(meterId, scrollPosition >> 10);
 
-                                    meterShowTimer = 10;
+                                    reloadTimer = 10;
                                 }
 
                                 lastScrollPosition = scrollPosition;
@@ -396,8 +397,8 @@ public final class GameScreen3 extends GameBase {
                             break;
 
                         case 2:
-                            leftSprite.update(frameDelta);
-                            topSprite.update(frameDelta);
+                            leftSprite.update(dt);
+                            topSprite.update(dt);
                             phaseTimer--;
                             if (phaseTimer < 0)
                                 phase = 0;
@@ -409,8 +410,8 @@ public final class GameScreen3 extends GameBase {
             int i;
 
             // count down until the meter bar is hidden again
-            meterShowTimer -= 1;
-            if (meterShowTimer < 0)
+            reloadTimer -= 1;
+            if (reloadTimer < 0)
                 powerMeter.hide(meterId);
 
 
@@ -448,6 +449,7 @@ public final class GameScreen3 extends GameBase {
                 }
             }
 
+            int gravity = frameDelta;
             for (i = 0; i < objects.length; i++) {
                 if (objects[i][6] != 0) { // active
                     switch (objects[i][7]) {
@@ -504,7 +506,7 @@ public final class GameScreen3 extends GameBase {
                                     }
 
                                 } else {
-                                    flashTimer = flashTime;
+                                    flashTimer = reloadTime;
                                     adjustBarWidth(-hitShift);
                                 }
                                 objects[i][6] = 0; // delete the object
@@ -515,7 +517,7 @@ public final class GameScreen3 extends GameBase {
                             switch (objects[i][11]) {
 
                                 case 0:
-                                    bombSprite.update(frameDelta);
+                                    bombSprite.update(gravity);
                                     if (bombSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
@@ -524,7 +526,7 @@ public final class GameScreen3 extends GameBase {
                                     }
                                     break;
                                 case 1:
-                                    missileSprite.update(frameDelta);
+                                    missileSprite.update(gravity);
                                     if (missileSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
@@ -533,7 +535,7 @@ public final class GameScreen3 extends GameBase {
                                     }
                                     break;
                                 case 2:
-                                    rocketSprite.update(frameDelta);
+                                    rocketSprite.update(gravity);
                                     if (rocketSprite.collide(objects[i][0] >> 10, objects[i][1] >> 10, spriteWidth) != -1) {
                                         objects[i][2] = 6144;
                                         objects[i][3] = -20480;
@@ -550,7 +552,7 @@ public final class GameScreen3 extends GameBase {
                             switch (objects[i][11]) {
 
                                 case 0:
-                                    bombSprite.update(frameDelta);
+                                    bombSprite.update(gravity);
                                     if (bombSprite.isAnimationDone()) {
                                         bombSprite.release();
                                         launchLocked = false;
@@ -558,7 +560,7 @@ public final class GameScreen3 extends GameBase {
                                     break;
 
                                 case 1:
-                                    missileSprite.update(frameDelta);
+                                    missileSprite.update(gravity);
                                     if (missileSprite.isAnimationDone()) {
                                         missileSprite.release();
                                         launchLocked = false;
@@ -566,7 +568,7 @@ public final class GameScreen3 extends GameBase {
                                     break;
 
                                 case 2:
-                                    rocketSprite.update(frameDelta);
+                                    rocketSprite.update(gravity);
                                     if (rocketSprite.isAnimationDone()) {
                                         rocketSprite.release();
                                         launchLocked = false;
@@ -785,7 +787,7 @@ public final class GameScreen3 extends GameBase {
     }
 
 
-    private void spawnObject(int x, int y, int type, int lane) {
+    private void spawnObject(int x, int y, int type, int param) {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][6] == 0) {
                 objects[i][0] = x; // x
@@ -800,7 +802,7 @@ public final class GameScreen3 extends GameBase {
 
                 objects[i][10] = spawnInterval; // duration
 
-                objects[i][11] = lane;
+                objects[i][11] = param; // Variation:
                 objects[i][2] = 0; // vel X
                 objects[i][3] = 0; // vel Y
                 // The state set just above is overridden; new objects always start falling.

@@ -10,9 +10,9 @@ public final class JumpGame extends GameBase
 
   private Sprite shadowSprite;
 
-  private int blockKinds = 5;
+  private int obstacleTypes = 5;
 
-  private int[] blockHeights = new int[blockKinds]; // 装饰块高度
+  private int[] obstacleHeights = new int[obstacleTypes]; // 装饰块高度
 
   private Effect hitEffect;
 
@@ -33,11 +33,11 @@ public final class JumpGame extends GameBase
 
   private int direction; // 左右
 
-  private int firstBlockFrame; // 第一种方块的帧号
+  private int firstLane; // 第一种方块的帧号
 
-  private int lastBlockFrame; // 最后一种方块的帧号
+  private int lastLane; // 最后一种方块的帧号
 
-  private int blockFrame; // 当前方块的帧号
+  private int lane; // 当前方块的帧号
 
   private int spawnedIndex; // 生成的对象池索引
 
@@ -47,9 +47,9 @@ public final class JumpGame extends GameBase
 
   private final int centerX = GameUtil.screenWidth / 2; // 屏幕中心x
 
-  private int baseX; // 底座x
+  private int scrollX; // 底座x
 
-  private int baseY; // 底座y
+  private int scrollY; // 底座y
 
   private int swayDelta; // 摇摆的移动距离
 
@@ -81,7 +81,7 @@ public final class JumpGame extends GameBase
 
   private int targetCount; // 目标个数
 
-  private int[][] blocks; // 方块数组
+  private int[][] obstacles; // 方块数组
 
   public final boolean initialize() {
     GameBase.initScene(21);
@@ -105,14 +105,14 @@ public final class JumpGame extends GameBase
     runnerSprite.setAnimation(1, 0, true);
     runnerSprite.computeBounds();
     // Right edge of the base hit zone, pulled in 6 pixels; a block counts as landed only while its
-    // x lies strictly between baseX+hitLeftOffset and baseX+hitRightOffset.
+    // x lies strictly between scrollX+hitLeftOffset and scrollX+hitRightOffset.
     hitRightOffset = Sprite.bounds[2] - 6;
     // Frames 3 to 7 give the heights of the five block kinds; index i matches block frame 8+i used
     // in update.
-    for (int i = 0; i < blockKinds; i++) {
+    for (int i = 0; i < obstacleTypes; i++) {
       runnerSprite.setAnimation(3 + i, 0, true);
       runnerSprite.computeBounds();
-      blockHeights[i] = Sprite.bounds[3] - Sprite.bounds[1];
+      obstacleHeights[i] = Sprite.bounds[3] - Sprite.bounds[1];
     }
     missCount = 0;
     hitCount = 0;
@@ -142,29 +142,29 @@ public final class JumpGame extends GameBase
     // Pool of 10 blocks with 12 ints each: 0/1 position, 2/3 velocity, 4/5 acceleration, 6
     // visible, 7 state (0 held, 1 falling, 2 riding the base), 8 frame, 9 second frame argument,
     // 10 landed flag, 11 y before this step.
-    blocks = new int[10][12];
+    obstacles = new int[10][12];
     runnerX = centerX;
     // Start fully above the screen so the drop-in in state 0 begins off screen.
     runnerY = 0 - runnerHeight;
     minX = centerX - 20;
     maxX = centerX + 20;
-    firstBlockFrame = 8;
-    lastBlockFrame = 12;
-    blockFrame = firstBlockFrame;
-    // Assumes the pool has a free slot; a -1 here would make setBlockPosition index out of
+    firstLane = 8;
+    lastLane = 12;
+    lane = firstLane;
+    // Assumes the pool has a free slot; a -1 here would make setObstaclePosition index out of
     // range.
-    spawnedIndex = spawnBlock(blockFrame, runnerX, runnerY);
+    spawnedIndex = spawnObstacle(lane, runnerX, runnerY);
     direction = GameUtil.randomRange(0, 2);
     moveSpeed = baseSpeed;
     state = 0;
-    baseX = GameUtil.screenWidth / 2;
-    baseY = 200;
-    swayMin = baseX - 60;
-    swayMax = baseX + 60;
+    scrollX = GameUtil.screenWidth / 2;
+    scrollY = 200;
+    swayMin = scrollX - 60;
+    swayMax = scrollX + 60;
     bonusState = 0;
     swayDirection = GameUtil.randomRange(0, 2);
     // The landing line starts 3 pixels above the base bottom and rises with each landed block.
-    groundLine = baseY + bottomY - 3;
+    groundLine = scrollY + bottomY - 3;
     passedCount = 0;
     if (swayDirection == 0)
       swayDelta = swaySpeed;
@@ -196,15 +196,15 @@ public final class JumpGame extends GameBase
         break;
     }
     // 摇摆
-    runnerSprite.setPosition(baseX, baseY);
+    runnerSprite.setPosition(scrollX, scrollY);
     runnerSprite.setAnimation(1, 0, false);
     runnerSprite.draw(g);
     // 木块
     g.setClip(0, 0, GameUtil.screenWidth, 224);
-    for (int i = 0; i < blocks.length; i++) {
-      if (blocks[i][6] != 0) {
-        runnerSprite.setPosition(blocks[i][0], blocks[i][1]);
-        runnerSprite.setAnimation(blocks[i][8], blocks[i][9], false);
+    for (int i = 0; i < obstacles.length; i++) {
+      if (obstacles[i][6] != 0) {
+        runnerSprite.setPosition(obstacles[i][0], obstacles[i][1]);
+        runnerSprite.setAnimation(obstacles[i][8], obstacles[i][9], false);
         runnerSprite.draw(g);
       }
     }
@@ -221,7 +221,7 @@ public final class JumpGame extends GameBase
         break;
     }
     // 底座
-    runnerSprite.setPosition(baseX, baseY);
+    runnerSprite.setPosition(scrollX, scrollY);
     runnerSprite.setAnimation(2, 0, false);
     runnerSprite.draw(g);
     hitEffect.draw(g);
@@ -250,7 +250,7 @@ public final class JumpGame extends GameBase
             runnerY = 70;
             state = 1;
           }
-          setBlockPosition(spawnedIndex, runnerX, runnerY);
+          setObstaclePosition(spawnedIndex, runnerX, runnerY);
           break;
         case 1:// 射击
           if (direction == 0) {
@@ -267,12 +267,12 @@ public final class JumpGame extends GameBase
               direction = 0;
             }
           }
-          setBlockPosition(spawnedIndex, runnerX, runnerY);
+          setObstaclePosition(spawnedIndex, runnerX, runnerY);
           if (GameUtil.isKeyPressed(16)) {
             i = spawnedIndex;
-            blocks[i][3] = 0; // y轴速度
-            blocks[i][5] = 2; // y方向加速度
-            blocks[i][7] = 1; // 状态:下落
+            obstacles[i][3] = 0; // y轴速度
+            obstacles[i][5] = 2; // y方向加速度
+            obstacles[i][7] = 1; // 状态:下落
             GameUtil.clearKey(16);
             // After the drop, wait 15 updates before rising off screen and fetching the next
             // block.
@@ -284,12 +284,12 @@ public final class JumpGame extends GameBase
           if (--jumpTimer < 0) {
             runnerY -= 20;
             if (runnerY + runnerHeight < 0) { // 如果跳出屏幕,生成新的木块
-              blockFrame++;
+              lane++;
               // Block frames run 8 to 12 in turn and wrap back to 8.
-              if (blockFrame > lastBlockFrame) {
-                blockFrame = firstBlockFrame;
+              if (lane > lastLane) {
+                lane = firstLane;
               }
-              spawnedIndex = spawnBlock(blockFrame, runnerX, runnerY);
+              spawnedIndex = spawnObstacle(lane, runnerX, runnerY);
               state = 0;// 落入
             }
           }
@@ -302,16 +302,16 @@ public final class JumpGame extends GameBase
       switch (bonusState) {
         case 0://摇摆
           if (swayDirection == 0) {
-            baseX += swayDelta;
-            if (baseX > swayMax) {
-              baseX = swayMax;
+            scrollX += swayDelta;
+            if (scrollX > swayMax) {
+              scrollX = swayMax;
               swayDelta = -swaySpeed;
               swayDirection = 1;
             }
           } else {
-            baseX += swayDelta;
-            if (baseX < swayMin) {
-              baseX = swayMin;
+            scrollX += swayDelta;
+            if (scrollX < swayMin) {
+              scrollX = swayMin;
               swayDelta = swaySpeed;
               swayDirection = 0;
             }
@@ -319,62 +319,62 @@ public final class JumpGame extends GameBase
           break;
       }
 
-      for (i = 0; i < blocks.length; i++) {
-        if (blocks[i][6] != 0) {
-          blocks[i][11] = blocks[i][1]; // 保存移动前的y坐标
-          switch (blocks[i][7]) {
+      for (i = 0; i < obstacles.length; i++) {
+        if (obstacles[i][6] != 0) {
+          obstacles[i][11] = obstacles[i][1]; // 保存移动前的y坐标
+          switch (obstacles[i][7]) {
             case 1: // 下落状态
-              blocks[i][0] += blocks[i][2]; //步进x位置
-              blocks[i][1] += blocks[i][3]; //步进y位置
-              blocks[i][2] += blocks[i][4]; //速度按加速度改变
-              blocks[i][3] += blocks[i][5]; //速度按加速度改变
+              obstacles[i][0] += obstacles[i][2]; //步进x位置
+              obstacles[i][1] += obstacles[i][3]; //步进y位置
+              obstacles[i][2] += obstacles[i][4]; //速度按加速度改变
+              obstacles[i][3] += obstacles[i][5]; //速度按加速度改变
               // 如果未达到目标个数,y从碰撞线上方到达碰撞线,并且x在底座范围内
-              if (!reachedTarget() && blocks[i][10] == 0 && blocks[i][11] < groundLine && blocks[i][1] >= groundLine && blocks[i][0] > baseX + hitLeftOffset && blocks[i][0] < baseX + hitRightOffset) {
-                switch (blocks[i][8]) {
+              if (!reachedTarget() && obstacles[i][10] == 0 && obstacles[i][11] < groundLine && obstacles[i][1] >= groundLine && obstacles[i][0] > scrollX + hitLeftOffset && obstacles[i][0] < scrollX + hitRightOffset) {
+                switch (obstacles[i][8]) {
                   case 8://种类0
-                    blocks[i][1] = groundLine - blockHeights[0];
+                    obstacles[i][1] = groundLine - obstacleHeights[0];
                     // The next block lands on top of this one; the +5 lets blocks overlap by 5
                     // pixels. For example, groundLine 215 and height 20 give a new line of 200.
-                    groundLine = (groundLine - blockHeights[0]) + 5;
+                    groundLine = (groundLine - obstacleHeights[0]) + 5;
                     break;
                   case 9:
-                    blocks[i][1] = groundLine - blockHeights[1];
-                    groundLine = (groundLine - blockHeights[1]) + 5;
+                    obstacles[i][1] = groundLine - obstacleHeights[1];
+                    groundLine = (groundLine - obstacleHeights[1]) + 5;
                     break;
                   case 10:
-                    blocks[i][1] = groundLine - blockHeights[2];
-                    groundLine = (groundLine - blockHeights[2]) + 5;
+                    obstacles[i][1] = groundLine - obstacleHeights[2];
+                    groundLine = (groundLine - obstacleHeights[2]) + 5;
                     break;
                   case 11:
-                    blocks[i][1] = groundLine - blockHeights[3];
-                    groundLine = (groundLine - blockHeights[3]) + 5;
+                    obstacles[i][1] = groundLine - obstacleHeights[3];
+                    groundLine = (groundLine - obstacleHeights[3]) + 5;
                     break;
                   case 12:
-                    blocks[i][1] = groundLine - blockHeights[4];
-                    groundLine = (groundLine - blockHeights[4]) + 5;
+                    obstacles[i][1] = groundLine - obstacleHeights[4];
+                    groundLine = (groundLine - obstacleHeights[4]) + 5;
                     break;
                 }
                 passedCount += 1;
                 if (reachedTarget()) {
-                  hitEffect.addItem(baseX + hitLeftOffset, baseY + topY, hitRightOffset - hitLeftOffset, bottomY - topY, 5, 0, 0, false);
+                  hitEffect.addItem((scrollX + hitLeftOffset), (scrollY + topY), (hitRightOffset - hitLeftOffset), (bottomY - topY), 5, 0, 0, false);
                   bonusState = 1;
                 }
-                blocks[i][0] = baseX;//跟随底座
+                obstacles[i][0] = scrollX;//跟随底座
                 // Switches to the matching landed frame, which is 5 lower (8 to 12 become 3 to 7).
-                blocks[i][8] -= blockKinds;
-                blocks[i][10] = 1;
-                blocks[i][7] = 2;// 跟随底座状态
-                GameUtil.spawnPopup(blocks[i][0], blocks[i][1], 0, -12, 1, 2);
+                obstacles[i][8] -= obstacleTypes;
+                obstacles[i][10] = 1;
+                obstacles[i][7] = 2;// 跟随底座状态
+                GameUtil.spawnPopup(obstacles[i][0], obstacles[i][1], 0, 4 - 16, 1, 2);
                 hitCount++;
-              } else if (blocks[i][11] < 224 && blocks[i][1] > 224) { //跌落画面
-                GameUtil.spawnPopup(blocks[i][0], blocks[i][1], 0, -12, 1, 0);
+              } else if (obstacles[i][11] < 224 && obstacles[i][1] > 224) { //跌落画面
+                GameUtil.spawnPopup(obstacles[i][0], obstacles[i][1], 0, 4 - 16, 1, 0);
                 missCount++;
-              } else if (blocks[i][1] > 264) {
-                blocks[i][6] = 0; //木块隐藏
+              } else if (obstacles[i][1] > 264) {
+                obstacles[i][6] = 0; //木块隐藏
               }
               break;
             case 2:
-              blocks[i][0] = baseX;
+              obstacles[i][0] = scrollX;
               break;
           }
         }
@@ -398,7 +398,7 @@ public final class JumpGame extends GameBase
     GameUtil.unloadImage(62, 0);
     GameUtil.clearPopups();
     hitEffect.release();
-    blocks = null;
+    obstacles = null;
     runnerSprite = null;
     shadowSprite = null;
   }
@@ -411,26 +411,26 @@ public final class JumpGame extends GameBase
    * Fills the first hidden slot, or returns -1 when all 10 are in use. Acceleration fields 4/5 are
    * not reset here.
    */
-  private int spawnBlock(int type, int x, int y) {
-    for (int i = 0; i < blocks.length; i++) {
-      if (blocks[i][6] == 0) {
-        blocks[i][8] = type;
-        blocks[i][0] = x;
-        blocks[i][1] = y;
-        blocks[i][2] = 0; //x速度
-        blocks[i][3] = 0; //y速度
-        blocks[i][10] = 0;
-        blocks[i][7] = 0;
-        blocks[i][6] = 1; //木块可见
+  private int spawnObstacle(int type, int x, int y) {
+    for (int i = 0; i < obstacles.length; i++) {
+      if (obstacles[i][6] == 0) {
+        obstacles[i][8] = type;
+        obstacles[i][0] = x;
+        obstacles[i][1] = y;
+        obstacles[i][2] = 0; //x速度
+        obstacles[i][3] = 0; //y速度
+        obstacles[i][10] = 0;
+        obstacles[i][7] = 0;
+        obstacles[i][6] = 1; //木块可见
         return i;
       }
     }
     return -1;
   }
 
-  private void setBlockPosition(int index, int x, int y) {
-    blocks[index][0] = x;
-    blocks[index][1] = y;
+  private void setObstaclePosition(int index, int x, int y) {
+    obstacles[index][0] = x;
+    obstacles[index][1] = y;
   }
 
   private boolean reachedTarget() {

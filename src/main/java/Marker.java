@@ -21,7 +21,7 @@ final class Marker {
     public static int frameDuration;
     public static int nextType;
     public static boolean flagEnabled;
-    public static int nextColorSet;
+    public static int sourceValue;
     private static boolean specialPending;
     public static int activeMarker;
     public static boolean paused;
@@ -66,8 +66,8 @@ final class Marker {
         shadowSprite = null;
         badgeSprite = null;
         if (orbitSprites != null) {
-            for (int i = 0; i < orbitSprites.length; i++) {
-                orbitSprites[i] = null;
+            for (int i1 = 0; i1 < orbitSprites.length; i1++) {
+                orbitSprites[i1] = null;
             }
         }
         iconSprite = null;
@@ -316,7 +316,7 @@ final class Marker {
                             this.done = false;
                             this.wasFlagged = flagEnabled;
                             this.special = specialPending;
-                            this.colorSet = nextColorSet;
+                            this.colorSet = sourceValue;
                             completedCount++;
                             if (targetState != -1) {
                                 this.state = 4;
@@ -358,10 +358,10 @@ final class Marker {
                 btn.setPosition(this.drawX, this.drawY);
                 btn.draw(g);
             } else if (GameConstants.mode != 1 || this.frameCounter == 0) {
-                int action = this.colorSet == 0 ? 40 : 0;
+                int blink = this.colorSet == 0 ? 40 : 0;
                 mainSprite.load(40, 0);
                 mainSprite.setPosition(this.drawX, this.drawY);
-                mainSprite.setAnimation(action, 0, true);
+                mainSprite.setAnimation(blink, 0, true);
                 mainSprite.draw(g);
             }
         } else if (this.state == activeSlot && GameConstants.mode != 1 && GameConstants.mode != 4
@@ -370,10 +370,10 @@ final class Marker {
             btn.setPosition(this.drawX, this.drawY);
             btn.draw(g);
         } else {
-            int action = this.colorSet == 0 ? 40 : 0;
+            int blink = this.colorSet == 0 ? 40 : 0;
             mainSprite.load(40, 0);
             mainSprite.setPosition(this.drawX, this.drawY);
-            mainSprite.setAnimation(action, 0, true);
+            mainSprite.setAnimation(blink, 0, true);
             mainSprite.draw(g);
         }
         if (mainSprite != null) {
@@ -397,9 +397,9 @@ final class Marker {
             shadowSprite.draw(g);
             if (orbitSprites != null) {
                 // Four sprites circling the marker, angles in fixed point (>> 10)
-                int baseAngle = 12 * (GameUtil.frameIndex % 30);
+                int idx = 12 * (GameUtil.frameIndex % 30);
                 for (int i = 0; i < 4; i++) {
-                    int angle = baseAngle - i * 30;
+                    int angle = idx - i * 30;
                     // Shift binds looser than / so this is (iw * cos / 2) >> 10. With iw 20 and
                     // cos 1024 the offset is 10, half the sprite width. Each sprite trails the
                     // previous one by 30 angle units.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The round ends after five landings or when time is up.
  */
 public final class PlayScene extends GameBase {
-   private Sprite backdropSprite;
+   private Sprite cannonSprite;
    private Effect effects;
    private static int maxEnemies = 20;
    /**
@@ -34,7 +34,7 @@ public final class PlayScene extends GameBase {
    private int aimX;
    private int aimY;
    private int swingOffset;
-   private int hookAngle;
+   private int swingSpeed;
    private int swingStep;
    private int returnStep;
    private int phase;
@@ -49,16 +49,16 @@ public final class PlayScene extends GameBase {
    private int dropState;
    private Actor droppedItem;
    private int spriteSpeed;
-   private int launchVyMin;
-   private int launchVyMax;
-   private int launchVxMin;
-   private int launchVxMax;
+   private int lowAngleMin;
+   private int lowAngleMax;
+   private int highAngleMin;
+   private int highAngleMax;
    private int dropsLanded;
    private int frameCount;
    private int spawnIndex;
    private int spawnCycle;
-   private int lastLaunchVy;
-   private static int launchVyTolerance;
+   private int lastAngle;
+   private static int angleTolerance;
    /**
     * Static, so every instance shares it. init sets all six entries to -1 (empty), and landings
     * only ever fill indices 4 down to 0.
@@ -86,12 +86,12 @@ public final class PlayScene extends GameBase {
       this.reachRight = false;
       this.dropStep = 10;
       this.spriteSpeed = 2;
-      this.launchVyMin = -15;
-      this.launchVyMax = -23;
-      this.launchVxMin = -9;
-      this.launchVxMax = -10;
+      this.lowAngleMin = -15;
+      this.lowAngleMax = -23;
+      this.highAngleMin = -9;
+      this.highAngleMax = -10;
       this.spawnCycle = 5;
-      this.lastLaunchVy = 0;
+      this.lastAngle = 0;
    }
 
    public final boolean initialize() {
@@ -120,9 +120,9 @@ public final class PlayScene extends GameBase {
       this.aimY = GameUtil.screenHeight / 2 - 50;
       this.shotCount = 0;
       this.missCount = 0;
-      this.backdropSprite = new Sprite();
-      this.backdropSprite.load(41, 1);
-      this.backdropSprite.setPosition(0, 0);
+      this.cannonSprite = new Sprite();
+      this.cannonSprite.load(41, 1);
+      this.cannonSprite.setPosition(0, 0);
 
       for(int i = 0; i < this.enemies.length; ++i) {
          Sprite s = new Sprite();
@@ -148,7 +148,7 @@ public final class PlayScene extends GameBase {
       this.pointerX = this.aimX;
       this.pointerY = this.aimY;
       this.swingOffset = 0;
-      this.hookAngle = 0;
+      this.swingSpeed = 0;
       this.phase = 0;
       this.hookSprite = new Sprite();
       this.hookSprite.load(41, 0);
@@ -164,10 +164,10 @@ public final class PlayScene extends GameBase {
    }
 
    public final void paint(Graphics g) {
-      this.backdropSprite.setAnimation(0, 0, false);
-      this.backdropSprite.draw(g);
-      this.backdropSprite.setAnimation(1, 0, false);
-      this.backdropSprite.draw(g);
+      this.cannonSprite.setAnimation(0, 0, false);
+      this.cannonSprite.draw(g);
+      this.cannonSprite.setAnimation(1, 0, false);
+      this.cannonSprite.draw(g);
       // The arc point sits radius/2 = 40 px from the origin. At angle 180 cos is -1024, which
       // gives xOff = originX - 40.
       if(!isResultSet()) {
@@ -219,10 +219,10 @@ public final class PlayScene extends GameBase {
       }
 
       if(!isResultSet()) {
-         // The hook tip sits swingOffset/2 from the aim point along angle hookAngle. Because
+         // The hook tip sits swingOffset/2 from the aim point along angle swingSpeed. Because
          // swingOffset is capped at ±50, the tip reaches at most 25 px.
-         int hx = this.aimX + (GameUtil.cos(this.hookAngle) * this.swingOffset / 2 >> 10);
-         int hy = this.aimY + (GameUtil.sin(this.hookAngle) * this.swingOffset / 2 >> 10);
+         int hx = this.aimX + (GameUtil.cos(this.swingSpeed) * this.swingOffset / 2 >> 10);
+         int hy = this.aimY + (GameUtil.sin(this.swingSpeed) * this.swingOffset / 2 >> 10);
          this.hookSprite.setPosition(hx, hy);
          this.pointerX = hx;
          this.pointerY = hy;
@@ -367,9 +367,9 @@ public final class PlayScene extends GameBase {
                   // This is the sine of the angle to the target, scaled by 1024: dy 12 over
                   // distance 24 gives 512.
                   int ratio = (this.aimY - this.hookedTarget.y << 10) / targetDist;
-                  this.hookAngle = GameUtil.asin(ratio);
+                  this.swingSpeed = GameUtil.asin(ratio);
                } else {
-                  this.hookAngle = 0;
+                  this.swingSpeed = 0;
                }
 
                this.hookedTarget.mode = 1;
@@ -378,7 +378,7 @@ public final class PlayScene extends GameBase {
                // direction in which swingOffset grows.
                if(this.hookedTarget.x >= this.aimX) {
                   this.reachRight = true;
-                  this.hookAngle = -this.hookAngle;
+                  this.swingSpeed = -this.swingSpeed;
                } else {
                   this.reachRight = false;
                }
@@ -387,7 +387,7 @@ public final class PlayScene extends GameBase {
                this.phase = 1;
                GameUtil.clearKey(16);
             } else {
-               this.hookAngle = 0;
+               this.swingSpeed = 0;
                this.reachRight = true;
             }
             break;
@@ -456,7 +456,7 @@ public final class PlayScene extends GameBase {
 
                   this.pointerX = this.aimX;
                   this.pointerY = this.aimY;
-                  this.hookAngle = 0;
+                  this.swingSpeed = 0;
                   this.phase = 0;
                   this.hooked = false;
                   // Leaves the switch, so the carry step below is skipped on this tick.
@@ -491,12 +491,12 @@ public final class PlayScene extends GameBase {
                this.activeShot.x = this.targetX;
                this.activeShot.y = this.targetY - 15;
                // Horizontal velocity is drawn between -10 and -9, vertical between -23 and -15.
-               this.activeShot.velocityX = GameUtil.randomRange(this.launchVxMax, this.launchVxMin);
-               this.activeShot.velocityY = GameUtil.randomRange(this.launchVyMax, this.launchVyMin);
-               int diff = Math.abs(this.lastLaunchVy - this.activeShot.velocityY);
+               this.activeShot.velocityX = GameUtil.randomRange(this.highAngleMax, this.highAngleMin);
+               this.activeShot.velocityY = GameUtil.randomRange(this.lowAngleMax, this.lowAngleMin);
+               int diff = Math.abs(this.lastAngle - this.activeShot.velocityY);
                // keep consecutive launches from being too similar
-               if(this.lastLaunchVy < 0 && diff < launchVyTolerance) {
-                  this.activeShot.velocityY = this.launchVyMin - Math.abs((this.activeShot.velocityY - launchVyTolerance) % (this.launchVyMin - this.launchVyMax));
+               if(this.lastAngle < 0 && diff < angleTolerance) {
+                  this.activeShot.velocityY = this.lowAngleMin - Math.abs((this.activeShot.velocityY - angleTolerance) % (this.lowAngleMin - this.lowAngleMax));
                }
 
                this.activeShot.speed = this.spriteSpeed;
@@ -509,7 +509,7 @@ public final class PlayScene extends GameBase {
             // The arc runs at half speed until the wrap at 360 doubles it again; at base speed, 6
             // becomes 3.
             this.angularSpeed /= 2;
-            this.lastLaunchVy = this.activeShot.velocityY;
+            this.lastAngle = this.activeShot.velocityY;
             this.activeShot = null;
          }
       }
@@ -574,47 +574,47 @@ public final class PlayScene extends GameBase {
     * passes 100 through unchanged.
     */
    private int computeScore() {
-      int score = 100;
+      int power = 100;
       int missed = this.missCount;
       switch(getDifficulty()) {
       case 1:
-         score = 100 - missed * 15;
+         power = 100 - missed * 15;
          if(isTimeUp()) {
-            score -= 20;
+            power -= 20;
          }
          break;
       case 2:
-         score = 100 - missed * 15;
+         power = 100 - missed * 15;
          if(isTimeUp()) {
-            score -= 20;
+            power -= 20;
          }
          break;
       case 3:
-         score = 100 - missed * 15;
+         power = 100 - missed * 15;
          if(isTimeUp()) {
-            score -= 30;
+            power -= 30;
          }
          break;
       case 4:
-         score = 100 - missed * 15;
+         power = 100 - missed * 15;
          if(isTimeUp()) {
-            score -= 30;
+            power -= 30;
          }
          break;
       case 5:
-         score = 100 - missed * 15;
+         power = 100 - missed * 15;
          if(isTimeUp()) {
-            score -= 50;
+            power -= 50;
          }
          break;
       default:
          break;
       }
 
-      return clampScore(score);
+      return clampScore(power);
    }
 
    static {
-      launchVyTolerance = 4;
+      angleTolerance = 4;
    }
 }

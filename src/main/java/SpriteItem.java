@@ -126,20 +126,20 @@ final class SpriteItem {
         GameScene.barSprite.draw(g);
     }
 
-    public final boolean overlaps(int x, int y, int width, int height) {
+    public final boolean overlaps(int left3, int up3, int right3, int down3) {
 
         // An item counts only its first overlap; after that it never reports one again.
         if (hit)
             return false;
 
-        int left = posX;
-        int right = posX + getWidth();
-        int top = posY;
-        int bottom = posY + getHeight();
+        int left1 = posX;
+        int right1 = posX + getWidth();
+        int up1 = posY;
+        int down1 = posY + getHeight();
 
         // Third and fourth arguments are a width and height, not far edges; touching edges count
         // as overlap.
-        if (right < x || left > x + width || bottom < y || top > y + height)
+        if (right1 < left3 || left1 > left3 + right3 || down1 < up3 || up1 > up3 + down3)
             return false;
 
         hit = true;

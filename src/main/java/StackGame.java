@@ -18,7 +18,7 @@ public final class StackGame extends GameBase {
      */
     private int[][] history;
     private int[] lastPoint;
-    private int[] segmentCentre;
+    private int[] segmentEnds;
     private int historyCount;
     private int slotY = 1;
     private int slotVy = 2;
@@ -51,7 +51,7 @@ public final class StackGame extends GameBase {
     private int laneWidth;
     private int laneHeight;
     private int cursorWidth;
-    private int fillHeight;
+    private int cursorHeight;
     private int segmentWidth;
     private int moveStep;
     private int hitRange;
@@ -88,7 +88,7 @@ public final class StackGame extends GameBase {
         this.cursorWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
         this.board.setAnimation(4, 2, false);
         this.board.computeBounds();
-        this.fillHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+        this.cursorHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
         // Hits count within half the lane height of the centre; misses are judged against 1.5
         // times that, measured from the nearer limit.
         this.hitRange = this.laneHeight / 2;
@@ -114,7 +114,7 @@ public final class StackGame extends GameBase {
         this.items = new int[this.maxItems][this.slotCount];
         this.history = new int[this.maxItems][3];
         this.lastPoint = new int[3];
-        this.segmentCentre = new int[2];
+        this.segmentEnds = new int[2];
         this.segmentIndex = 0;
         for (int i = 0; i < this.history.length; i++) {
             this.history[i][0] = -1;
@@ -285,10 +285,10 @@ public final class StackGame extends GameBase {
                         this.lastPoint[0] = this.history[this.segmentIndex][0];
                         this.lastPoint[1] = this.history[this.segmentIndex][1];
                         this.lastPoint[2] = this.history[this.segmentIndex][2];
-                        this.segmentCentre[0] = this.lastPoint[1];
-                        this.segmentCentre[1] = this.lastPoint[2];
-                        this.segmentX = this.segmentCentre[0] - this.segmentWidth / 2;
-                        this.segmentEnd = this.segmentCentre[0] + this.segmentWidth / 2;
+                        this.segmentEnds[0] = this.lastPoint[1];
+                        this.segmentEnds[1] = this.lastPoint[2];
+                        this.segmentX = this.segmentEnds[0] - this.segmentWidth / 2;
+                        this.segmentEnd = this.segmentEnds[0] + this.segmentWidth / 2;
                         // Points 0 to 2 get the plain fill of state 4. After point 3 is read the
                         // first time, the movers are removed and segmentIndex is stepped back so
                         // that point is read again after the second round; points 3 to 5 then get
@@ -319,7 +319,7 @@ public final class StackGame extends GameBase {
                     if (--this.waitTicks < 0) {
                         // Each fill step covers one segment width centred on the recorded x,
                         // advancing by moveStep every three ticks.
-                        this.spawnItem(2, this.segmentX, this.segmentCentre[1] + GameUtil.randomRange(-5, 5));
+                        this.spawnItem(2, this.segmentX, this.segmentEnds[1] + GameUtil.randomRange(-5, 5));
                         this.segmentX += this.moveStep;
                         this.track.setWidth(this.trackId, this.segmentX - 48);
                         if (this.segmentX > this.segmentEnd) {
@@ -333,9 +333,9 @@ public final class StackGame extends GameBase {
                     if (--this.waitTicks < 0) {
                         // Three pieces per step, spread half a lane above, at and below the
                         // recorded y.
-                        this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentCentre[1] + this.laneHeight / 2 + GameUtil.randomRange(-5, 5));
-                        this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentCentre[1] + GameUtil.randomRange(-5, 5));
-                        this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentCentre[1] - this.laneHeight / 2 + GameUtil.randomRange(-5, 5));
+                        this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentEnds[1] + this.laneHeight / 2 + GameUtil.randomRange(-5, 5));
+                        this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentEnds[1] + GameUtil.randomRange(-5, 5));
+                        this.spawnItem(GameUtil.randomRange(3, 5), this.segmentX + GameUtil.randomRange(-5, 5), this.segmentEnds[1] - this.laneHeight / 2 + GameUtil.randomRange(-5, 5));
                         this.segmentX += this.moveStep;
                         this.track.setWidth(this.trackId, this.segmentX - 48);
                         if (this.segmentX > this.segmentEnd) {

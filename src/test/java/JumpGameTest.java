@@ -7,7 +7,7 @@ import org.junit.Test;
 public class JumpGameTest {
    /** Waits for the held block with the base at x, drops it with FIRE and lets it fall. */
    private static void dropAt(JumpGame game, int x) throws Exception {
-      while (Emulator.intField(game, "state") != 1 || Emulator.intField(game, "baseX") != x) {
+      while (Emulator.intField(game, "state") != 1 || Emulator.intField(game, "scrollX") != x) {
          Emulator.run(1);
       }
       Emulator.key(Canvas.KEY_NUM5, true);
